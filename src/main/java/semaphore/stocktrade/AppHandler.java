@@ -1,0 +1,662 @@
+package semaphore.stocktrade;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnCancelListener;
+import android.content.DialogInterface.OnClickListener;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager.BadTokenException;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import semaphore.stocktrade.TradeApp.ConfirmListener;
+import semaphore.stocktrade.tradecore.R;
+import semaphore.stocktrade.ui.TradeMain;
+import semaphore.stocktrade.util.Util;
+
+/**
+ * Runs UI commands posted as Messages against the activity given at construction, keyed by
+ * msg.what. Every message is handled while holding this object's lock.
+ */
+public class AppHandler extends Handler
+{
+	private Activity topActivity = null;
+	private Toast notify = null;
+	private ProgressDialog progressDlg = null;
+	private AlertDialog alert = null, confirmAlert = null;
+	DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+		public void onClick(DialogInterface dialog, int id) {
+			dialog.cancel();
+		}
+	};
+	
+	protected AppHandler(Activity activity)
+	{
+		topActivity = activity;
+	}
+
+    public final Activity getActivity()
+    {
+        return topActivity;
+    }
+	public void handleMessage(Message msg)
+	{
+		synchronized (this)
+		{
+			switch (msg.what)
+			{
+				default:
+					// Every code except 4 first closes any progress dialog and toast. An unknown
+					// code therefore still clears them before processMsg ignores it.
+					dismisDialogues();
+					if (topActivity == null)
+					{
+						// wait() releases the lock for up to 500 ms. If the activity is still null
+						// afterwards, or the wait is interrupted, the message is dropped.
+						try{ synchronized(this){ wait(500); if (topActivity == null) return;} }
+						catch (Exception e) { return; }
+					}
+					// retry up to three times, resetting the dialog state after each failure
+					for (int i=0; i<3; i++)
+					{
+						try
+						{
+							processMsg(msg);
+							break;
+						}
+						catch (Exception e) {
+							// Only drops the references and dismisses nothing, so the next attempt
+							// builds fresh dialogs instead of reusing a half-built one.
+							// topActivity is non-null here, so the log call cannot fail.
+							reset();
+                            Log.e("lcw", topActivity.toString(), e);
+							// An interrupt during the 100 ms pause ends the retries early.
+							try{ synchronized(this){ wait(100); } }
+							catch (Exception e2) { break; }
+						}
+					}
+					
+					break;
+				// Handled outside the retry loop and without dismissing the toast.
+				case 4: // cancel progress
+					if (progressDlg != null)
+					{
+						try { progressDlg.dismiss(); }
+						catch (Exception e)
+                        {
+                            Log.e("lcw", "AppHandler, progressDlg.dismiss fail="+e.getMessage());
+                        }
+					}
+					break;
+			}
+		}
+	}
+	private void dismisDialogues()
+	{
+		try
+		{
+			if (progressDlg != null)
+			{
+				try { progressDlg.dismiss(); }
+				catch (Exception e) {
+                    Log.e("lcw", "AppHandler, dismisDialogues fail="+e.getMessage());
+                }
+			}
+			if (notify != null)
+				notify.cancel();
+		}catch (Exception e) {}
+	}
+	private String stringOrNull(Object obj)
+	{
+		if (obj == null)
+			return null;
+		return obj.toString();
+		
+	}
+	private void processMsg(Message msg)
+	{
+		Object[] obj = null;
+		
+		// msg.obj must match the layout each case casts to. A wrong type throws ClassCastException
+		// and a null Boolean or Integer element throws NullPointerException. Either one triggers
+		// reset and a retry in handleMessage.
+		switch(msg.what)
+		{
+			case 0: // show alert
+				// The cast requires an actual String[], not an Object[] holding strings.
+				obj = (String[]) msg.obj;
+				showAlert((String)obj[0], (String)obj[1]);
+				break;
+			case 98: // end app
+				topActivity.finish();
+				break;
+			case 3: // start app
+                Intent i = new Intent(topActivity.getApplication(), TradeMain.class);
+                topActivity.startActivity(i);
+				// The new screen is started first. The current activity is finished only when it
+				// is the login activity.
+				if (TradeApp.getInstance().getLoginActivity().isInstance(topActivity)) {
+                    Log.d("lcw", "AppHandler, processMsg, finish LoginForm");
+                    topActivity.finish();
+                }
+				break;
+			case 7: // show login
+				Intent intent = new Intent(topActivity.getApplication(), TradeApp.getInstance().getLoginActivity());
+                topActivity.startActivity(intent);
+                Log.d("lcw", "AppHandler, processMsg, finish SHOW_LOGIN");
+                topActivity.finish();
+				break;
+			case 8: // close connections
+				TradeApp.getInstance().closeConnections();
+				break;
+			case 99: // check connections
+				// No reconnect is requested while the login screen is on top.
+				if (!TradeApp.getInstance().getLoginActivity().isInstance(topActivity))
+					TradeApp.getInstance().requestConnections();
+				break;
+			case 2: // show progress
+				// A visible plain alert suppresses the progress dialog entirely.
+				if (alert != null && alert.isShowing())
+					return;
+				obj = (Object[]) msg.obj;
+				showProgress((String)obj[0], (String)obj[1], (DialogInterface.OnCancelListener)obj[2]);
+				break;
+			case 6: // show confirm
+				obj = (Object[]) msg.obj;
+				showConfirm((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (Boolean)obj[3]);
+				break;
+			case 1: // notify
+				// A null msg.obj throws here and is retried like any other failure.
+				notify = Toast.makeText(topActivity, msg.obj.toString(), Toast.LENGTH_LONG);
+				notify.show();
+				break;
+			case 9: // start intent
+				Intent inte = (Intent)msg.obj;
+				topActivity.startActivity(inte);
+				break;
+			case 413:
+				obj = (Object[])msg.obj;
+				// Expects 7 elements: title, message, positive listener, negative click listener,
+				// cancel listener, positive text, negative text.
+				showConfirmWidthBtnText((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (DialogInterface.OnClickListener)obj[3], (DialogInterface.OnCancelListener)obj[4], (String)obj[5], (String)obj[6]);
+				break;
+			case 401:
+				obj = (Object[])msg.obj;
+				// Expects 6 elements. The last two are the link target and its optional label.
+				showConfirmWithHyperlink((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (Boolean)obj[3], (String)obj[4], (String)obj[5]);
+				break;
+			case 415:
+				obj = (Object[])msg.obj;
+				// Expects 8 elements: five text sections, listener, Boolean nonCancelable, Integer
+				// color code.
+				showConfirmCustom((SpannableStringBuilder)obj[0], (SpannableStringBuilder)obj[1], (SpannableStringBuilder)obj[2], (SpannableStringBuilder)obj[3], (SpannableStringBuilder)obj[4], (ConfirmListener)obj[5], (Boolean)obj[6], (Integer)obj[7]);			
+				break;
+			
+			case 416:
+				obj = (Object[])msg.obj;
+				// Same as 415 plus positive and negative button texts, 10 elements in all.
+				showConfirmCustom((SpannableStringBuilder)obj[0], (SpannableStringBuilder)obj[1], (SpannableStringBuilder)obj[2], (SpannableStringBuilder)obj[3], (SpannableStringBuilder)obj[4], (ConfirmListener)obj[5], (Boolean)obj[6], (Integer)obj[7], (String)obj[8], (String)obj[9]);			
+				break;
+				
+			case 10:
+				obj = (Object[]) msg.obj;
+				showConfirmCustomView((String)obj[0], (String)obj[1], (Integer)obj[2], (ConfirmListener)obj[3], (Boolean)obj[4]);
+				break;	
+				
+			case 11:
+				obj = (Object[]) msg.obj;
+				showCustomAlertDialog((String)obj[0], (View)obj[1], (ConfirmListener)obj[2], (OnClickListener)obj[3], (OnClickListener)obj[4], (String)obj[5], (String)obj[6]);
+				break;	
+		}
+	}
+	private void showProgress(String title, String message, OnCancelListener listener)
+	{
+		progressDlg = new ProgressDialog(topActivity);
+		// With a listener, the back key cannot cancel and only the added button can. That button
+		// calls cancel(), which reaches the listener. Without a listener, the back key cancels and
+		// no button is shown.
+		progressDlg.setCancelable(listener==null);
+		if(listener!=null)
+		{
+			progressDlg.setButton("취소", cancelListener);
+		}
+		progressDlg.setTitle(title);
+		progressDlg.setMessage(message);
+		progressDlg.setOnCancelListener(listener);
+		progressDlg.show();
+	}
+	private void reset()
+	{
+		progressDlg = null;
+		notify = null;
+		alert = null;
+		confirmAlert = null;
+	}
+	private void showConfirm(String title, String message, ConfirmListener listener, boolean nonCancelable)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);	
+		// The empty builder message gives the created dialog a message area for the later
+		// setMessage to fill.
+		if (!nonCancelable)
+			builder.setMessage("").setCancelable(true).setNegativeButton("취소", cancelListener);
+		
+		confirmAlert = builder.create();
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", listener);
+		// The same listener gets the positive click, cancel and dismiss, so it can be called more
+		// than once for one dialog.
+		confirmAlert.setOnCancelListener(listener);
+		confirmAlert.setOnDismissListener(listener);
+		
+		if (title != null)
+			confirmAlert.setTitle(title);
+		if (nonCancelable)
+			confirmAlert.setCancelable(false);
+			
+		confirmAlert.setMessage(message);
+		
+		try {
+			
+			confirmAlert.show();
+			
+		} catch (BadTokenException e) {
+            Log.e("lcw", "WindowManager.BadTokenException e = "+e.getMessage());
+		} catch (Exception e) {
+			Log.e("lcw", "showConfirm Exception e = " +e.getMessage());
+		}
+		
+	}
+	
+	private void showConfirmWidthBtnText(String title, String message, ConfirmListener listener
+			, OnClickListener cancelListener, OnCancelListener cancelcancelListener, String posiBtnTxt, String negiBtnTxt)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);	
+		
+		// The negative button appears only when its text is non-empty.
+		if (!TextUtils.isEmpty(negiBtnTxt))
+			builder.setMessage("").setCancelable(true).setNegativeButton(negiBtnTxt, cancelListener);
+
+		// Any earlier confirm dialog is closed before its reference is replaced.
+		if( null != confirmAlert) {
+			confirmAlert.dismiss();
+		}
+		confirmAlert = builder.create();
+		// The listener is wired to the positive button only, not to dismiss.
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, listener);
+		
+		if (cancelcancelListener != null) {
+			confirmAlert.setOnCancelListener(cancelcancelListener);
+		}
+		if (title != null) {
+			confirmAlert.setTitle(title);
+		}
+			
+		confirmAlert.setMessage(message);
+		
+		try {
+			confirmAlert.show();
+			
+		} catch (BadTokenException e) {
+			Log.e("lcw", "WindowManager.BadTokenException e = "+e.getMessage());
+		} catch (Exception e) {
+			Log.e("lcw", "showConfirm Exception e = " +e.getMessage());
+		}
+	}
+	
+	private void showCustomAlertDialog(String title,View view, ConfirmListener listener
+			, OnClickListener okLis, OnClickListener cancelLis, String posiBtnTxt, String negiBtnTxt){
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);	
+		
+		if (view != null) {
+			builder.setView(view);
+		}
+		if (title != null) {
+			builder.setTitle(title);
+		}
+		
+		builder.setPositiveButton(posiBtnTxt, okLis);
+		builder.setNegativeButton(negiBtnTxt, cancelLis);
+		
+		if( null != confirmAlert) {
+			confirmAlert.dismiss();
+		}
+		confirmAlert = builder.create();
+		
+		
+		try {
+			confirmAlert.show();
+			
+		} catch (BadTokenException e) {
+			Log.e("lcw", "WindowManager.BadTokenException e = "+e.getMessage());
+		} catch (Exception e) {
+			Log.e("lcw", "showCustomAlertDialog Exception e = " +e.getMessage());
+		}
+	}
+	
+	private void showAlert(String title, String message)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);	
+		
+		builder.setMessage("").setCancelable(true).setPositiveButton("확인", 
+			new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int id)
+				{
+					dialog.dismiss();
+				}
+			});
+
+		alert = builder.create();
+		
+		if (title != null)
+			alert.setTitle(title);
+			
+		alert.setMessage(message);
+        // Not guarded, so a failure here goes to the retry loop in handleMessage.
+        alert.show();
+	}
+	
+	private void showConfirmCustomView(String title, String message,
+			final int layoutId, ConfirmListener listener, boolean nonCancelable) {
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
+		LayoutInflater l = LayoutInflater.from(topActivity);
+		final View layout = l.inflate(layoutId, null);
+
+		if (!nonCancelable)
+			builder.setCancelable(true).setNegativeButton("취소", cancelListener);
+
+		builder.setView(layout);
+		
+		confirmAlert = builder.create();
+		confirmAlert.setView(layout, 0, 0, 0, 0);
+
+		ConfirmListener _l = new ConfirmListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				
+				dialog.dismiss();
+				}
+		};	
+		// A null listener becomes one that just dismisses, so the positive button always closes
+		// the dialog.
+		if (listener == null)
+			listener = _l;
+			
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", listener);
+		confirmAlert.setOnCancelListener(listener);
+		confirmAlert.setOnDismissListener(listener);
+
+		confirmAlert.show();
+	}
+	/**
+	 * Builds a dialog from customalert with up to five text sections. A section that is null or
+	 * empty is hidden.
+	 */
+	private void showConfirmCustom(SpannableStringBuilder sb, SpannableStringBuilder sb1, SpannableStringBuilder sb2, SpannableStringBuilder sb3, SpannableStringBuilder sb4, ConfirmListener listener, boolean nonCancelable, int color)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
+		final LayoutInflater l = LayoutInflater.from(topActivity);
+		final View layout = l.inflate(R.layout.customalert, null);
+
+		LinearLayout dialogContents = (LinearLayout) layout.findViewById(R.id.llDialogContents); 
+		
+		// Codes 5 and 6 select fixed opaque background colors. Any other value gives black.
+		switch (color) {
+		case 5:
+			dialogContents.setBackgroundColor(0xFFC87422);
+			break;
+		case 6:
+			dialogContents.setBackgroundColor(0xFF9F2C2C);
+			break;
+		default:
+			dialogContents.setBackgroundColor(Color.BLACK);
+		}
+			
+		TextView title = (TextView) layout.findViewById(R.id.txtDialogTitle);
+		if (sb != null && Util.isEmpty(sb.toString()) == false)
+		{
+			// The layout is freshly inflated, so append leaves exactly this text.
+			title.append(sb);
+			title.setVisibility(View.VISIBLE);
+		}
+		else
+			title.setVisibility(View.GONE);
+		
+		TextView top = (TextView) layout.findViewById(R.id.txtDialogTopMsg);
+		if (sb1 != null && Util.isEmpty(sb1.toString()) == false)
+		{
+			top.append(sb1);
+			top.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			top.setVisibility(View.GONE);
+		}
+		
+		LinearLayout llDialogMsg = (LinearLayout) layout.findViewById(R.id.llDialogMsg);
+		TextView body = (TextView) layout.findViewById(R.id.txtDialogMsg);
+		if (sb2 != null && Util.isEmpty(sb2.toString()) == false)
+		{
+			body.append(sb2);
+			
+			body.setVisibility(View.VISIBLE);
+			llDialogMsg.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			llDialogMsg.setVisibility(View.GONE);
+		}
+		
+		
+		TextView tail = (TextView) layout.findViewById(R.id.txtDialogTailMsg);
+		if (sb3 != null && Util.isEmpty(sb3.toString()) == false)
+		{
+			tail.append(sb3);
+			tail.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			tail.setVisibility(View.GONE);
+		}
+		
+		LinearLayout llSubMsg = (LinearLayout) layout.findViewById(R.id.llSubMsg);
+		if (sb4 != null && Util.isEmpty(sb4.toString()) == false)
+		{
+			llSubMsg.setVisibility(View.VISIBLE);
+			TextView subMsg = (TextView) layout.findViewById(R.id.txtDialogSubMsg);
+			subMsg.append(sb4);
+		}
+		else
+		{
+			llSubMsg.setVisibility(View.GONE);
+		}
+		
+		if (!nonCancelable)
+			builder.setCancelable(true).setNegativeButton("취소", cancelListener);
+
+		
+		builder.setView(layout);
+		
+		confirmAlert = builder.create();
+		// Zero spacing makes the custom layout fill the dialog without padding.
+		confirmAlert.setView(layout, 0, 0, 0, 0);
+
+		ConfirmListener _l = new ConfirmListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{dialog.dismiss();}
+		};
+		
+		// Without a caller listener, the default only dismisses.
+		if (listener != null)
+			_l = listener;
+
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", _l);
+		confirmAlert.setOnCancelListener(_l);
+		confirmAlert.setOnDismissListener(_l);
+
+		confirmAlert.show();
+	}
+	private void showConfirmCustom(SpannableStringBuilder sb, SpannableStringBuilder sb1, SpannableStringBuilder sb2, SpannableStringBuilder sb3, SpannableStringBuilder sb4, ConfirmListener listener, boolean nonCancelable, int color, String posiBtnTxt, String negiBtnTxt)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
+		final LayoutInflater l = LayoutInflater.from(topActivity);
+		final View layout = l.inflate(R.layout.customalert, null);
+
+		LinearLayout dialogContents = (LinearLayout) layout.findViewById(R.id.llDialogContents); 
+		
+		switch (color) {
+		case 5:
+			dialogContents.setBackgroundColor(0xFFC87422);
+			break;
+		case 6:
+			dialogContents.setBackgroundColor(0xFF9F2C2C);
+			break;
+		default:
+			dialogContents.setBackgroundColor(Color.BLACK);
+		}
+			
+		TextView title = (TextView) layout.findViewById(R.id.txtDialogTitle);
+		if (sb != null && Util.isEmpty(sb.toString()) == false)
+		{
+			title.append(sb);
+			title.setVisibility(View.VISIBLE);
+		}
+		else
+			title.setVisibility(View.GONE);
+		
+		TextView top = (TextView) layout.findViewById(R.id.txtDialogTopMsg);
+		if (sb1 != null && Util.isEmpty(sb1.toString()) == false)
+		{
+			top.append(sb1);
+			top.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			top.setVisibility(View.GONE);
+		}
+		
+		LinearLayout llDialogMsg = (LinearLayout) layout.findViewById(R.id.llDialogMsg);
+		TextView body = (TextView) layout.findViewById(R.id.txtDialogMsg);
+		if (sb2 != null && Util.isEmpty(sb2.toString()) == false)
+		{
+			body.append(sb2);
+			
+			body.setVisibility(View.VISIBLE);
+			llDialogMsg.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			llDialogMsg.setVisibility(View.GONE);
+		}
+		
+		
+		TextView tail = (TextView) layout.findViewById(R.id.txtDialogTailMsg);
+		if (sb3 != null && Util.isEmpty(sb3.toString()) == false)
+		{
+			tail.append(sb3);
+			tail.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			tail.setVisibility(View.GONE);
+		}
+		
+		LinearLayout llSubMsg = (LinearLayout) layout.findViewById(R.id.llSubMsg);
+		if (sb4 != null && Util.isEmpty(sb4.toString()) == false)
+		{
+			llSubMsg.setVisibility(View.VISIBLE);
+			TextView subMsg = (TextView) layout.findViewById(R.id.txtDialogSubMsg);
+			subMsg.append(sb4);
+		}
+		else
+		{
+			llSubMsg.setVisibility(View.GONE);
+		}
+		
+		// negiBtnTxt is used only when the dialog is cancelable.
+		if (!nonCancelable)
+			builder.setCancelable(true).setNegativeButton(negiBtnTxt, cancelListener);
+
+		
+		builder.setView(layout);
+		
+		confirmAlert = builder.create();
+		confirmAlert.setView(layout, 0, 0, 0, 0);
+
+		ConfirmListener _l = new ConfirmListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{dialog.dismiss();}
+		};
+		
+		if (listener != null)
+			_l = listener;
+
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, _l);
+		confirmAlert.setOnCancelListener(_l);
+		confirmAlert.setOnDismissListener(_l);
+
+		confirmAlert.show();
+	}
+	
+    public void showConfirmWithHyperlink(String title, String message, ConfirmListener listener, boolean nonCancelable, String message2, String popMsg2)
+    {
+        // An empty or null message shows nothing at all.
+        if( Util.isEmpty(message) ) {return;}
+        
+        AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
+        if (!nonCancelable)
+            builder.setMessage("").setCancelable(true).setNegativeButton("취소", cancelListener);
+
+        confirmAlert = builder.create();
+        confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", listener);
+        confirmAlert.setOnCancelListener(listener);
+        confirmAlert.setOnDismissListener(listener);
+
+        if (title != null)
+            confirmAlert.setTitle(title);
+
+        if( null != message2 ) {
+        	// The message is cut only when a link is present. For example, a 200-character message
+        	// becomes its first 160 characters plus "...", 163 in total.
+        	if(message.length()>160)
+        	{
+        		message = Util.trySubstring(message, 0, 160)+"...";
+        	}
+            // The link text is popMsg2, or the target itself when popMsg2 is empty.
+            final String urlMsg = "<a href=\"" + message2 + "\">" + (Util.isEmpty(popMsg2) ? message2 : popMsg2 )+ "</a>";
+            TextView tv = new TextView(topActivity);
+            tv.setGravity(Gravity.CENTER);
+            tv.setTextSize(20);
+            tv.setPadding(3,0,3,10);
+            tv.setText(Html.fromHtml(urlMsg));
+            // Needed for the anchor in the TextView to respond to taps.
+            tv.setMovementMethod(LinkMovementMethod.getInstance());
+            confirmAlert.setView(tv);
+        }
+
+        if (nonCancelable)
+            confirmAlert.setCancelable(false);
+
+        confirmAlert.setMessage(message);
+        
+        confirmAlert.show();
+    }
+	
+	  
+}
