@@ -46,7 +46,7 @@ public class TradeAccount
 	 */
 	public void setPassword(String plainPW, String encryptedPW)
 	{
-		if ( TradeApp.crypto == null ) {
+		if ( TradeApp.cr == null ) {
 			isSecPW = false;
 			this.plainPassword = plainPW;
 			this.encryptedPassword = encryptedPW;
@@ -102,11 +102,11 @@ public class TradeAccount
 
 	private static String encrypt(String s)
 	{
-		if (Util.isEmpty(s) || TradeApp.crypto==null) {
+		if (Util.isEmpty(s) || TradeApp.cr==null) {
 			return "";
 		}
 
-		return TradeApp.crypto.encrypt(s);
+		return TradeApp.cr.encrypt(s);
 	}
 
 	/**
@@ -114,10 +114,10 @@ public class TradeAccount
 	 */
 	private static String decrypt(String s)
 	{
-		if (Util.isEmpty(s) || TradeApp.crypto==null) {
+		if (Util.isEmpty(s) || TradeApp.cr==null) {
 			return "";
 		}
 
-		return TradeApp.crypto.decrypt(s);
+		return TradeApp.cr.decrypt(s);
 	}
 }

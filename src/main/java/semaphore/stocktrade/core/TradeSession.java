@@ -196,7 +196,7 @@ public abstract class TradeSession extends SiseAgent {
             handleException(-1, e);
         } finally {
             // The token is cleared even if wiping the preferences throws.
-            TradeApp.verifiedToken = "";
+            TradeApp.re = "";
         }
     }
 

@@ -11,7 +11,7 @@ public class StockClientReceiver extends BroadcastReceiver {
         if(intent.getAction().equals("semaphore.stockclient.finish")) {
             Log.d("lcw", "shinhan GOT THE Broadcast intent of stockclient finished");
             XApp.finishedStockClient = true;
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
             System.exit(0);
         }
     }

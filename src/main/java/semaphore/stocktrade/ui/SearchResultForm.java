@@ -677,7 +677,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		// because the static adapter class reads them.
 		gridHeaderHeight = (int) (45 * resources.getDisplayMetrics().density);
 		gridCellHeight = (int) (40 * resources.getDisplayMetrics().density);
-		switchMode = TradeApp.switchMode;
+		switchMode = TradeApp.swi;
 
 		dStock = new GridData();
 		dInfo = new GridData();
@@ -718,8 +718,8 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 
 		dStock.setHeader(new String[]{"종목명"});
 
-		final String errorText = TradeApp.errorText;
-		final ZCrypto crypto = TradeApp.crypto;
+		final String errorText = TradeApp.er;
+		final ZCrypto crypto = TradeApp.cr;
 		final String title = Util.guardNull(super.getIntent().getStringExtra("title"));
 
 		// With no session or no query for this title the activity ends before any view reads
@@ -734,7 +734,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 			return;
 		}
 		Log.i("lcw", "SearchResultForm: targetPage="+query.targetPage);
-		final String seed = TradeApp.sessionSeed;
+		final String seed = TradeApp.as;
 
 		((TextView) findViewById(R.id.title)).setText(title);
 		if (!Util.isEmpty(title) && title.length() > 8) {
@@ -767,7 +767,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 			final Message m = new Message();
 			m.what = MSG_CONFIRM_EXIT;
 			m.arg1 = 90;
-			m.obj = TradeApp.errorText2;
+			m.obj = TradeApp.er2;
 			handler.sendMessageDelayed(m,  600);
 		}
 

@@ -258,9 +258,9 @@ public abstract class TradeHandler {
 			boolean chk =  WarningChecker.check(
 					orderAmount, 
 					price, 
-					form.getTradeTabId() == TradeMain.getTabIndex_매수() ? false : (
+					form.getTradeTabId() == TradeMain.getTabIndex_매수() ? WarningChecker.T_매수 : (
 					form.getTradeTabId() != TradeMain.getTabIndex_정정() ? 
-					true : (!Util.guardNull(selectedOrder.getValue("증권통거래모듈내부매수매도구분")).equals("매수"))),
+					WarningChecker.T_매도 : (Util.guardNull(selectedOrder.getValue("증권통거래모듈내부매수매도구분")).equals("매수") ? WarningChecker.T_매수 : WarningChecker.T_매도)),
 					form.getOrderOption() == null ? true : form.getOrderOption().isPriceEditable()
 					);
 			if (!chk) {
