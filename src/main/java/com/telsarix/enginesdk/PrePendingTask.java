@@ -1,0 +1,7 @@
+package com.telsarix.enginesdk;
+
+import java.util.concurrent.CountDownLatch;
+
+public interface PrePendingTask {
+	CountDownLatch getLock();
+}
