@@ -2,6 +2,8 @@ package com.telsarix.enginesdk.av;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,9 +35,64 @@ public class ListScanAsyncTaskTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final List<String> events = new ArrayList<>();
+    private final List<int[]> progress = new ArrayList<>();
+    private ListScanResult end;
+    private File log;
+
+    @Before
+    public void setUp() throws Exception {
+        final Field logger = ScanResultLogger.class.getDeclaredField("INSTANCE");
+        logger.setAccessible(true);
+        logger.set(null, null);
+        log = new File(tmp.getRoot(), "scan.log");
+        ScanResultLogger.initialize(log.getPath());
+    }
+
     @After
     public void tearDown() {
         System.clearProperty(EngineManagerWrapper.HASH_LIST_PROPERTY);
+    }
+
+    private void scan(final String... targets) throws Exception {
+        final ListScanCallback callback = new ListScanCallback() {
+            public void onUpdateProgress(int percent, int completed, int total) {
+                assertTrue(Looper.myLooper() == Looper.getMainLooper());
+                progress.add(new int[] {percent, completed, total});
+            }
+            public void onCancel(int code, ListScanElement element, ListScanResult result) {
+                events.add("cancel " + code);
+            }
+            public void onScanError(int code, ListScanElement element) {
+                events.add("error " + code);
+            }
+            public void onComplete(int code, ListScanElement element, ListScanResult result) {
+                events.add("complete " + code);
+                end = result;
+            }
+        };
+        final ListScanTaskObserver observer = new ListScanTaskObserver() {
+            public void prepare() {
+                events.add("prepare");
+            }
+            public void done(int code) {
+                events.add("done " + code);
+            }
+        };
+        final ListScanElement element = new ListScanElement(RuntimeEnvironment.getApplication(), Arrays.asList(targets));
+
+        assertTrue(ListScanAsyncTask.initialize(element, callback, observer));
+        assertFalse(ListScanAsyncTask.initialize(element, callback, observer));
+        ListScanAsyncTask.getInstance().execute();
+        for (long stop = System.currentTimeMillis() + 10000; events.size() < 3 && System.currentTimeMillis() < stop; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ListScanAsyncTask.getInstance());
+    }
+
+    private String logText() throws Exception {
+        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -51,63 +109,30 @@ public class ListScanAsyncTaskTest {
         Files.write(hashList.toPath(), ("# test list\n" + hex + " Test.Malware\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty(EngineManagerWrapper.HASH_LIST_PROPERTY, hashList.getPath());
 
-        final Field logger = ScanResultLogger.class.getDeclaredField("INSTANCE");
-        logger.setAccessible(true);
-        logger.set(null, null);
-        final File log = new File(tmp.getRoot(), "scan.log");
-        ScanResultLogger.initialize(log.getPath());
-
-        final Application app = RuntimeEnvironment.getApplication();
-        final List<String> events = new ArrayList<>();
-        final List<int[]> progress = new ArrayList<>();
-        final ListScanResult[] end = new ListScanResult[1];
-        final ListScanCallback callback = new ListScanCallback() {
-            public void onUpdateProgress(int percent, int completed, int total) {
-                assertTrue(Looper.myLooper() == Looper.getMainLooper());
-                progress.add(new int[] {percent, completed, total});
-            }
-            public void onCancel(int code, ListScanElement element, ListScanResult result) {
-                events.add("cancel " + code);
-            }
-            public void onScanError(int code, ListScanElement element) {
-                events.add("error " + code);
-            }
-            public void onComplete(int code, ListScanElement element, ListScanResult result) {
-                events.add("complete " + code);
-                end[0] = result;
-            }
-        };
-        final ListScanTaskObserver observer = new ListScanTaskObserver() {
-            public void prepare() {
-                events.add("prepare");
-            }
-            public void done(int code) {
-                events.add("done " + code);
-            }
-        };
-        final ListScanElement element = new ListScanElement(app, Arrays.asList(clean.getPath(), app.getPackageName(), infected.getPath()));
-
-        assertTrue(ListScanAsyncTask.initialize(element, callback, observer));
-        assertTrue(!ListScanAsyncTask.initialize(element, callback, observer));
-        ListScanAsyncTask.getInstance().execute();
-        for (long stop = System.currentTimeMillis() + 10000; events.size() < 3 && System.currentTimeMillis() < stop; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        scan(clean.getPath(), RuntimeEnvironment.getApplication().getPackageName(), infected.getPath());
 
         assertEquals(Arrays.asList("prepare", "done 0", "complete 0"), events);
-        assertEquals(3, end[0].getTotalCount());
-        assertEquals(3, end[0].getCompletedCount());
-        assertEquals(1, end[0].getDetectedCount());
-        assertEquals(infected.getPath(), end[0].getDetectedList().get(0).getTarget());
+        assertEquals(3, end.getTotalCount());
+        assertEquals(3, end.getCompletedCount());
+        assertEquals(1, end.getDetectedCount());
         assertArrayEquals(new int[] {0, 0, 0}, progress.get(0));
         assertArrayEquals(new int[] {100, 3, 3}, progress.get(progress.size() - 1));
-        assertTrue(ListScanAsyncTask.getInstance() == null);
 
         ScanResultLogger.getInstance().writeSingleScanResult(0, new SingleScanElement(clean.getPath()), null);
-        final String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        final String text = logText();
         assertTrue(text, text.contains("total count: 3") && text.contains("detected count: 1"));
         assertTrue(text, text.contains("malware name: Test.Malware, target: " + infected.getPath()));
         assertTrue(text, text.contains("scan file path: " + clean.getPath()));
+    }
+
+    @Test
+    public void engineErrorEndsInOnScanErrorWithoutFullProgress() throws Exception {
+        System.setProperty(EngineManagerWrapper.HASH_LIST_PROPERTY, new File(tmp.getRoot(), "missing.lst").getPath());
+
+        scan(tmp.newFile("a.bin").getPath());
+
+        assertEquals(Arrays.asList("prepare", "done 0", "error -2"), events);
+        assertEquals(0, progress.get(progress.size() - 1)[0]);
+        assertTrue(logText().contains("scan result: -2"));
     }
 }
