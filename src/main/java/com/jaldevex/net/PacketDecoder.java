@@ -121,7 +121,7 @@ public class PacketDecoder extends PacketInputStream {
 			if (n <= 0)
 				return 0;
 			int rbs = getReadableBufferSize();
-			if (rbs == 0) {
+			if (pos >= rbs) {
 				fill(1);
 				rbs = getReadableBufferSize();
 			}
@@ -169,9 +169,9 @@ public class PacketDecoder extends PacketInputStream {
 		}
 
 		private void fill(int extra) throws IOException {
-			if (pos + extra > count) {
-				if (pos >= packetSize)
-					throw new EOFException("pos >= packetSize:" + packetSize);
+			if (pos >= packetSize)
+				throw new EOFException("pos >= packetSize:" + packetSize);
+			if (pos + extra > count && count < packetSize) {
 				if (in == null)
 					throw new IOException("stream closed.");
 				// This is at most one read, so fewer bytes than requested may arrive, and callers

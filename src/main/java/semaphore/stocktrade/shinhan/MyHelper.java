@@ -100,12 +100,9 @@ public class MyHelper {
 		return result;
 	}
 
-	// The bytes read from the decoder are discarded; a zero-filled buffer is returned.
 	public static byte[] recvXPacketDecoder(int len, PacketDecoder decoder) throws IOException
 	{
-		byte[] result = new byte[len];
-		decoder.readBytes(len);
-		return result;
+		return decoder.readBytes(len);
 	}
 
 	private static String toHexaString(byte[] data)

@@ -92,7 +92,12 @@ public abstract class SiseConnection extends PacketConnection {
 				+ ", local=" + s.getLocalAddress().getHostAddress() + ":" + s.getLocalPort()
 			);
 			// Waits at most 60 seconds for the TCP connection.
-			s.connect(serverAddr, 60 * 1000);
+			try {
+				s.connect(serverAddr, 60 * 1000);
+			} catch (IOException e) {
+				disconnect();
+				throw e;
+			}
 			TradeApp.slog( 
 				"+++SiseConnection, connected!", 
 				" server=" + serverAddr.getHostName() + ":" + serverAddr.getPort()
