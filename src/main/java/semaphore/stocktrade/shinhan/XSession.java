@@ -201,7 +201,7 @@ public class XSession extends TradeSession {
 
     @Override
     public int getOrderPrice(StockData data) {
-        return data.getIntValue("", 0);
+        return data.getIntValue("\uc8fc\ubb38\ub2e8\uac00", 0);
 
     }
 
@@ -209,9 +209,9 @@ public class XSession extends TradeSession {
     public int getOrderNo(StockData data) {
         String trCode = data.getTrCode();
         if (trCode.equals("3433") || trCode.equals("3433")) {
-            return data.getIntValue("", 0);
+            return data.getIntValue("\uc8fc\ubb38\ubc88\ud638", 0);
         } else if (trCode.equals("1131")) {
-            return data.getIntValue("", 0);
+            return data.getIntValue("\uc608\uc57d\ubc88\ud638", 0);
         } else {
             return 0;
         }
@@ -402,7 +402,7 @@ public class XSession extends TradeSession {
 
     byte[] getBytes(String s) {
         try {
-            return s.getBytes("");
+            return s.getBytes("EUC-KR");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -431,7 +431,7 @@ public class XSession extends TradeSession {
         if (XApp.isStageServerMode) {
             try {
                 String txt = "" + XPacket.getPacketType(trCode) + "(" + trCode + ")"
-                        + new String(packet.data, "");
+                        + new String(packet.data, "EUC-KR");
                 Log.e("", "" + txt);
             } catch (Exception err) {
             }
@@ -524,7 +524,7 @@ public class XSession extends TradeSession {
         synchronized (reqQueue) {
             TradeRequest q = reqQueue.next;
             if (q != null) {
-                while (q != null && q.trCode != trCode) {
+                while (q != null && !q.trCode.equals(trCode)) {
                     q = q.next;
                     if (q == null)
                         break;
@@ -562,11 +562,11 @@ public class XSession extends TradeSession {
                     throw new IOException("" + ret);
             } else {
                 try {
-                    ksc.encrypt(passport.getUserPassword().getBytes());
+                    XEncoder.tradePassword_enc = ksc.encrypt(passport.getUserPassword().getBytes());
                 } catch (KSException e) {
                     e.printStackTrace();
                 }
-                sendPacket("0108", true, String.format("", passport.getUserId(),
+                sendPacket("0108", true, String.format("%-12s%-128s", passport.getUserId(),
                         passport.getUserPassword()).getBytes(), 0, 0);
 
             }
@@ -1264,8 +1264,8 @@ public class XSession extends TradeSession {
                     selected = retryListener.waitResult();
                 } catch (InterruptedException e) {
                 }
-                if (selected >= 0) {
-                    sendPacket(q.trCode, q.doEncrypt, q.dataSource, q.arg1, q.arg2);
+                if (retryListener.isSelectedOK()) {
+                    sendPacket(q.trCode, q.doEncrypt, q.dataSource, q.arg1, q.arg2, false);
                 }
             }
         }
@@ -1383,7 +1383,7 @@ public class XSession extends TradeSession {
                 myLog(trCode, dList);
                 Log.e("", "dataSource length = " + data.length);
                 String txt = "" + XPacket.getPacketType(trCode) + "(" + trCode + ")"
-                        + new String(data, "");
+                        + new String(data, "EUC-KR");
                 Log.e("", "" + txt);
             } catch (Exception err) {
             }
@@ -1441,6 +1441,7 @@ public class XSession extends TradeSession {
         pktSize -= 18;
         String cmdType = stream.readByteString(4);
         int status = stream.readDigits(4, false);
+        stream.setPacketSize(pktSize);
 
         if (status != 0) {/* a non-zero status carries an error message */
             String err = stream.readUTF(pktSize);
@@ -1515,9 +1516,9 @@ public class XSession extends TradeSession {
         String trType = data.trCode;
         PacketOutputStream out = outStream;
         out.write("SEMA".getBytes());
-        String pktLen = String.format("", sendPacket.length + 26);
+        String pktLen = String.format("%06d", sendPacket.length + 26);
         out.write(pktLen.getBytes());
-        out.write("".getBytes());
+        out.write("data".getBytes());
         out.writeBytes(trType, ' ', 12);
         out.write(sendPacket);
 
@@ -1613,7 +1614,7 @@ public class XSession extends TradeSession {
             macAddress = macAddress.substring(0, 12);
         }
 
-        String str = String.format("", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, zero, " ",
+        String str = String.format("%05d%-4s%-14s%-16s%-1s%-6s%d%d%-17s%-3s%-20s%d%d%-2s%d%d", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, zero, " ",
                 "101", macAddress, one, one, " ", doEncrypt ? 1 : 0, zero);
 
         byte[] d = str.getBytes();
