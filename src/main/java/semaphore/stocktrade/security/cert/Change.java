@@ -138,6 +138,7 @@ public class Change extends Activity implements View.OnClickListener, TextView.O
                     Toast.makeText(getApplicationContext(), "비밀번호 변경이 완료되었습니다.", Toast.LENGTH_LONG).show();
                     finish();
                 }
+                break;
 
             case R.id.btnCancel:
                 finish();
