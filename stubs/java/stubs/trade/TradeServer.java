@@ -1,12 +1,15 @@
 /*
  * Stands in for the broker's trade server: loopback TCP speaking the "SEMA" frames and TR packets
  * that XSession writes. Users, accounts, holdings and credit holdings come from plain files in the
- * data folder (users.csv, accounts.csv, holdings.csv, credit.csv; names and prices from stocks.csv);
+ * data folder (users.csv, accounts.csv, holdings.csv, credit.csv; names and prices from stocks.csv;
+ * each user's certificate from the store folder users.csv names, made there at start if missing);
  * orders, executions and reservations live in memory. KSClient is the key agreement's other end.
  */
 package stubs.trade;
 
 import com.selvetra.ks.KSClient;
+
+import stubs.certs.MakeTestCert;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -75,21 +78,21 @@ public class TradeServer {
 	}
 
 	private TradeServer(int port, File dir) throws IOException {
-		for (String[] r : csv(dir, "stocks.csv")) {
+		for (String[] r : csv(dir, "stocks.csv", -1)) {
 			Stock s = new Stock();
 			s.name = r[1];
 			s.price = Integer.parseInt(r[3]);
 			stocks.put(r[0], s);
 		}
-		for (String[] r : csv(dir, "users.csv")) {
+		for (String[] r : csv(dir, "users.csv", 6)) {
 			User u = new User();
 			u.id = r[0];
 			u.pw = r[1];
-			u.cert = loadCert(new File(dir, r[2]));
-			u.joined = r[3].equals("Y");
+			u.joined = r[2].equals("Y");
+			u.cert = loadCert(new File(dir, r[4]), r[5], r[3]);
 			users.put(u.id, u);
 		}
-		for (String[] r : csv(dir, "accounts.csv")) {
+		for (String[] r : csv(dir, "accounts.csv", -1)) {
 			Account a = new Account();
 			a.no = r[0];
 			a.product = r[1];
@@ -99,26 +102,31 @@ public class TradeServer {
 			a.cash = Long.parseLong(r[5]);
 			accounts.put(a.no, a);
 		}
-		for (String[] r : csv(dir, "holdings.csv"))
+		for (String[] r : csv(dir, "holdings.csv", -1))
 			accounts.get(r[0]).stock.put(r[1], lot(r[1], 0, Integer.parseInt(r[2]), Long.parseLong(r[3]), 0, ""));
-		for (String[] r : csv(dir, "credit.csv"))
+		for (String[] r : csv(dir, "credit.csv", -1))
 			accounts.get(r[0]).credit.add(lot(r[1], Integer.parseInt(r[2]), Integer.parseInt(r[3]), Long.parseLong(r[4]), Long.parseLong(r[5]), r[6]));
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 	}
 
-	private static List<String[]> csv(File dir, String name) throws IOException {
+	private static List<String[]> csv(File dir, String name, int limit) throws IOException {
 		List<String[]> rows = new ArrayList<>();
 		List<String> lines = Files.readAllLines(new File(dir, name).toPath(), StandardCharsets.UTF_8);
 		for (String l : lines.subList(1, lines.size()))
 			if (!l.trim().isEmpty())
-				rows.add(l.trim().split(",", -1));
+				rows.add(l.trim().split(",", limit));
 		return rows;
 	}
 
-	private static X509Certificate loadCert(File certDir) throws IOException {
-		try (InputStream in = new FileInputStream(new File(certDir, "signCert.der"))) {
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		} catch (java.security.cert.CertificateException e) {
+	/** The certificate in the user's store folder; made there by MakeTestCert when the folder has none. */
+	private static X509Certificate loadCert(File store, String dn, String certPassword) throws IOException {
+		File[] dirs = store.listFiles(d -> new File(d, "signCert.der").exists());
+		try {
+			File dir = dirs != null && dirs.length > 0 ? dirs[0] : MakeTestCert.make(store, dn, certPassword, 365);
+			try (InputStream in = new FileInputStream(new File(dir, "signCert.der"))) {
+				return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			}
+		} catch (Exception e) {
 			throw new IOException(e);
 		}
 	}
