@@ -198,6 +198,11 @@ public class TradeServer {
 		W d(long v, int n) {
 			return t(String.format("%0" + n + "d", v), n);
 		}
+
+		/** A number in a text column: right-aligned, space-padded. */
+		W n(long v, int n) {
+			return t(String.format("%" + n + "d", v), n);
+		}
 	}
 
 	/** Fixed-width field reader. */
@@ -363,13 +368,13 @@ public class TradeServer {
 				for (Lot l : a.credit)
 					loans += l.loan;
 				w.t(a.no, 11).t(a.product, 2).d(a.cash, 12).d(a.held, 12).d(0, 12).d(a.cash - a.held, 12).d((a.cash - a.held) * 100 / 40, 12)
-						.d(loans, 12).d(0, 12).d(0, 12).d(0, 12).d(0, 12).d(a.cash - a.held, 12).d(0, 12).d(0, 12);
+						.d(loans, 12).d(0, 12).n(0, 12).n(0, 12).d(0, 12).d(a.cash - a.held, 12).n(0, 12).n(0, 12);
 				break;
 			case "3351":
 				w.t(a.no, 11).t(a.product, 2).t("5", 1).t("1", 1).t("1", 1).t("N", 1).t("", 50).d(a.stock.size(), 3);
 				for (Lot l : a.stock.values()) {
 					int px = stocks.get(l.code).price;
-					w.t("A" + l.code, 12).t(stocks.get(l.code).name, 40).d(l.qty, 12).d(l.qty - l.selling, 12).d(l.selling, 12)
+					w.t("A" + l.code, 12).t(stocks.get(l.code).name, 40).n(l.qty, 12).n(l.qty - l.selling, 12).n(l.selling, 12)
 							.d(l.avg * l.qty, 12).d(l.avg, 12).d(px, 12).d((long) px * l.qty, 12);
 					profit(w, l, px);
 				}
@@ -378,10 +383,10 @@ public class TradeServer {
 				w.t(a.no, 11).t(a.product, 2).t("1", 1).t("N", 1).t("", 50).d(a.credit.size(), 3);
 				for (Lot l : a.credit) {
 					int px = stocks.get(l.code).price;
-					w.t("A" + l.code, 12).t(stocks.get(l.code).name, 20).d(l.qty, 12).d(l.qty - l.selling, 12).d(l.type, 1).t("", 1)
+					w.t("A" + l.code, 12).t(stocks.get(l.code).name, 20).n(l.qty, 12).n(l.qty - l.selling, 12).d(l.type, 1).t("", 1)
 							.t(l.type == 3 ? "자기융자" : "유통융자", 20).d(l.avg, 12).d(px, 12).d((long) px * l.qty, 12);
 					profit(w, l, px);
-					w.d(l.loan, 12).t(l.date, 8).t("", 8).d(0, 12);
+					w.n(l.loan, 12).t(l.date, 8).t("", 8).n(0, 12);
 				}
 				break;
 			case "3433":
@@ -393,8 +398,8 @@ public class TradeServer {
 						list.add(o);
 				w.t(a.no, 11).t(a.product, 2).t(all ? "1" : "2", 1).t("1", 1).t("0", 1).t(now("yyyyMMdd"), 8).t("N", 1).t("", 50).d(list.size(), 3);
 				for (Order o : list)
-					w.t("A" + o.code, 12).t(stocks.get(o.code).name, 40).d(o.filled, 12).d(o.fillPrice, 12).d(o.open, 12)
-							.t((o.credit > 0 ? "신용" : "현금") + (o.side == 2 ? "매수" : "매도"), 10).d(o.qty, 12).d(o.price, 12).d(o.no, 10).d(o.orgNo, 10)
+					w.t("A" + o.code, 12).t(stocks.get(o.code).name, 40).n(o.filled, 12).d(o.fillPrice, 12).n(o.open, 12)
+							.t((o.credit > 0 ? "신용" : "현금") + (o.side == 2 ? "매수" : "매도"), 10).n(o.qty, 12).d(o.price, 12).n(o.no, 10).n(o.orgNo, 10)
 							.t(o.time, 8).t(o.fillTime, 8).t(o.ptype == 3 ? "시장가" : "지정가", 20).d(o.ptype, 2)
 							.d(o.side == 2 || o.credit == 0 ? o.credit : (o.credit - 1) * 11, 2).t(o.credit == 0 ? "보통" : "신용", 10).t(o.date, 8);
 				break;
@@ -406,9 +411,9 @@ public class TradeServer {
 						rl.add(r);
 				w.t(a.no, 11).t(print, 8).t("0", 1).t("0", 1).t("N", 1).t("", 50).d(rl.size(), 3);
 				for (Resv r : rl)
-					w.t("A", 1).t(r.code, 11).t(r.product, 2).t(stocks.get(r.code).name, 20).d(r.qty, 12).d(r.price, 12)
-							.t(r.side == 2 ? "매수" : "매도", 10).d(r.ptype, 2).t("", 10).d(r.no, 6).t(r.date, 10).t(r.time, 8)
-							.t("", 120).d(r.qty, 12).d(r.price, 12).t("", 10);
+					w.t("A", 1).t(r.code, 11).t(r.product, 2).t(stocks.get(r.code).name, 20).n(r.qty, 12).n(r.price, 12)
+							.t(r.side == 2 ? "매수" : "매도", 10).d(r.ptype, 2).t("", 10).n(r.no, 6).t(r.date, 10).t(r.time, 8)
+							.t("", 120).n(r.qty, 12).n(r.price, 12).t("", 10);
 				break;
 			case "5023": {
 				Stock st = stocks.get(f.s(12).substring(1));
