@@ -483,9 +483,9 @@ public class TradeServer {
 			if (!tr.equals("3012") && !tr.equals("3042"))
 				w.t(o.date, 8).t("1", 1);
 			if (resv)
-				w.t("0", 1).t("0", 1).d(o.no, 18).t("예약주문이 접수되었습니다.", 120);
+				w.t("0", 1).t("0", 1).n(o.no, 18).t("예약주문이 접수되었습니다.", 120);
 			else
-				w.d(o.no, 10).t(o.open == 0 ? "주문이 체결되었습니다." : "주문이 접수되었습니다.", 35).t("", 35).t("", 35);
+				w.n(o.no, 10).t(o.open == 0 ? "주문이 체결되었습니다." : "주문이 접수되었습니다.", 35).t("", 35).t("", 35);
 			ok(tr, w);
 		}
 
@@ -512,7 +512,7 @@ public class TradeServer {
 					return;
 				}
 				resvs.remove(r);
-				ok(tr, w.t("0", 1).t("0", 1).d(org, 18).d(org, 18).t("예약주문이 취소되었습니다.", 120));
+				ok(tr, w.t("0", 1).t("0", 1).n(org, 18).n(org, 18).t("예약주문이 취소되었습니다.", 120));
 				return;
 			}
 			Order o = null;
@@ -554,7 +554,7 @@ public class TradeServer {
 				}
 				no = n.no;
 			}
-			ok(tr, w.t("", 10).d(no, 10).t(action == 3 ? "정정주문이 접수되었습니다." : "취소주문이 접수되었습니다.", 35).t("", 35).t("", 35));
+			ok(tr, w.t("", 10).n(no, 10).t(action == 3 ? "정정주문이 접수되었습니다." : "취소주문이 접수되었습니다.", 35).t("", 35).t("", 35));
 		}
 
 		/** Books an order: a buy holds its cost (40% for credit), a sell its quantity; then it may fill. */

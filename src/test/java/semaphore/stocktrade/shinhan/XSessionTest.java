@@ -119,6 +119,7 @@ public class XSessionTest {
 	}
 
 	private String order(OrderArgs args, int tab, int handler) throws Exception {
+		ui.clear();
 		session.sendOrderRequest(args, XOrderType.getTradeHandlers(tab).get(handler).getOrderType());
 		return (String) await(ui, NOTIFY).obj;
 	}
