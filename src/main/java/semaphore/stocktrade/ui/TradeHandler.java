@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
+import semaphore.stocklib.Etc;
 import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.OrderArgs;
 import semaphore.stocktrade.core.OrderOption;
@@ -465,7 +466,7 @@ public abstract class TradeHandler {
 			@Override
 			protected Object doInBackground(Object[] objects) {
 				try{
-					StringBuilder urlBuilder = new StringBuilder("https://stockinfo.example/mobilestock/corpinfo/stockcodevent.aspx?code=");
+					StringBuilder urlBuilder = new StringBuilder(Etc.serviceUrl("https://stockinfo.example/mobilestock/corpinfo/stockcodevent.aspx?code="));
 					urlBuilder.append(RiskCode);
 
 					// An empty code returns "" before any connection is opened.

@@ -1,0 +1,247 @@
+package semaphore.stocktrade.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import semaphore.stocktrade.AppHandler;
+import semaphore.stocktrade.TradeApp;
+import semaphore.stocktrade.core.StockData;
+import semaphore.stocktrade.core.TradeSession;
+import semaphore.stocktrade.shinhan.TestLogin;
+import semaphore.stocktrade.shinhan.XSession;
+import semaphore.stocktrade.sise.SiseAgent;
+import semaphore.stocktrade.tradecore.R;
+import stubs.sise.SiseServer;
+import stubs.trade.TradeServer;
+
+/** The trading screens, each opened as TradeMain opens it, against the sise and trade stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class TradeScreensTest {
+	private TradeServer trade;
+	private SiseServer sise;
+	private XSession session;
+
+	@Before
+	public void setUp() throws Exception {
+		TradeApp.swi = 10;
+		TradeApp.as = TradeApp.re = "passed";
+		File data = Files.createTempDirectory("screens").toFile();
+		for (String f : new String[] {"stocks.csv", "users.csv", "accounts.csv", "holdings.csv", "credit.csv"})
+			Files.copy(new File("stubs/data", f).toPath(), new File(data, f).toPath());
+		trade = TradeServer.start(0, data);
+		sise = SiseServer.start(0, data);
+		LinkedBlockingQueue<Message> ui = new LinkedBlockingQueue<>();
+		TradeApp.setAppHandler(new AppHandler(null) {
+			@Override
+			public boolean sendMessageAtTime(Message m, long t) {
+				return ui.add(Message.obtain(m));
+			}
+		});
+		TradeMain.setSelectedStock("005930", "삼성전자");
+		session = new XSession();
+		SiseAgent.getInstance().setServerAddress("127.0.0.1", sise.getPort(), "testuser");
+		TestLogin.start(session, new File(data, "certs/testuser").listFiles()[0], trade.getPort());
+		for (Message m; (m = ui.poll(20, TimeUnit.SECONDS)) == null || m.what != 3; )
+			assertNotNull("not logged in", m);
+		session.getSelectedAccount().setPassword("0000", "0000");
+	}
+
+	@After
+	public void tearDown() {
+		session.doLogout(true);
+		SiseAgent.getInstance().disconnect();
+		trade.close();
+		sise.close();
+	}
+
+	static void waitFor(String what, BooleanSupplier ok) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !ok.getAsBoolean(); Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+		}
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	static <T extends Activity> T open(Class<T> c) {
+		return open(c, new Intent(RuntimeEnvironment.getApplication(), c));
+	}
+
+	static AlertDialog confirm(String what) throws InterruptedException {
+		waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return d;
+	}
+
+	static String toast(String what) throws InterruptedException {
+		ShadowToast.reset();
+		waitFor(what, () -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private final java.util.List<Message> results = new java.util.ArrayList<>();
+
+	/** What the session answers for a query page (what 1 rows, what 3 deposit), as the screens receive it. */
+	private Message query(String title, int what) throws InterruptedException {
+		results.clear();
+		android.os.Handler h = new android.os.Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				results.add(Message.obtain(m));
+			}
+		};
+		session.setCurrentSearchIntent(session.getSearchQuery(title));
+		session.sendSearchQuery(title, h);
+		waitFor(title, () -> results.stream().anyMatch(m -> m.what == what && m.arg2 == 99));
+		return results.stream().filter(m -> m.what == what).findFirst().get();
+	}
+
+	private StockData row(String title, String code) throws InterruptedException {
+		for (StockData d : (StockData[]) query(title, 1).obj)
+			if (d.getStockNo().equals(code))
+				return d;
+		return null;
+	}
+
+	private static void select(android.widget.Spinner s, String label) {
+		for (int i = 0; i < s.getCount(); i++)
+			if (s.getItemAtPosition(i).toString().equals(label))
+				s.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitQuote(String code) throws InterruptedException {
+		int c = Integer.parseInt(code);
+		waitFor("quote " + code, () -> SiseAgent.getLastSisePacket().nCode == c && SiseAgent.getLastSisePacket().nowValue > 0
+				&& SiseAgent.getLastHogaPacket().getHogaList()[0].getPrice() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sends the form's order through its confirm dialog; returns the trade stand-in's answer. */
+	private static String order(BaseTradeForm f) throws InterruptedException {
+		ShadowToast.reset();
+		ShadowAlertDialog.reset();
+		f.btnOrder.performClick();
+		confirm("order confirm");
+		waitFor("order result", () -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Picks the row of code from the order tab's picker (a SearchResultForm) and returns to the tab. */
+	private static void pick(org.robolectric.android.controller.ActivityController<? extends BaseTradeForm> c, String code) throws InterruptedException {
+		c.get().findViewById(R.id.stockInfo).performClick();
+		Intent picker = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		c.pause().stop();
+		SearchResultForm r = open(SearchResultForm.class, picker);
+		android.widget.GridView g = r.findViewById(R.id.gvStockList);
+		waitFor("picker rows", () -> g.getCount() > 0);
+		for (int i = 0; i < g.getCount(); i++)
+			if (((StockData) g.getItemAtPosition(i)).getStockNo().equals(code))
+				g.performItemClick(null, i, 0);
+		assertTrue(r.isFinishing());
+		c.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void buyTakesThePickedStockWithKeypadPasswordAndIsFilled() throws Exception {
+		session.getSelectedAccount().setPassword(null, null);
+		org.robolectric.android.controller.ActivityController<MaesuForm> c = Robolectric.buildActivity(MaesuForm.class).setup();
+		MaesuForm f = c.get();
+		f.findViewById(R.id.pwdAccount).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult keypad = shadowOf(f).getNextStartedActivityForResult();
+		shadowOf(f).receiveResult(keypad.intent, Activity.RESULT_OK, new Intent().putExtra("planPassword", "0000"));
+		assertEquals("0000", session.getSelectedAccount().getEncryptedPassword());
+
+		f.findViewById(R.id.stockInfo).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(f).getNextStartedActivityForResult();
+		assertEquals("semaphore.stockguru.SelectStock", picker.intent.getAction());
+		c.pause().stop();
+		shadowOf(f).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("stockCode", 660).putExtra("companyName", "SK하이닉스"));
+		c.restart().resume();
+		waitQuote("000660");
+		assertEquals("SK하이닉스", ((TextView) f.findViewById(R.id.companyName)).getText().toString());
+		assertEquals(100, f.edtPrice.stepValue);
+		select(f.findViewById(R.id.opderOption), "시장가");
+		f.edtAmount.setText("2");
+		String no = order(f);
+		assertTrue(no, no.matches("(?s).*\\d+.*"));
+		assertEquals("12", row("보유잔고", "000660").getValue("잔고수량"));
+	}
+
+	@Test
+	public void buyPricesFromBookCurrentPriceAndGetsMaxQuantity() throws Exception {
+		MaesuForm f = open(MaesuForm.class);
+		waitQuote("005930");
+		android.widget.ListView book = f.findViewById(R.id.hogaList);
+		waitFor("book", () -> book.getCount() == 22);
+		semaphore.stocktrade.core.HogaInfo ask = (semaphore.stocktrade.core.HogaInfo) book.getItemAtPosition(5);
+		book.performItemClick(null, 5, 0);
+		assertEquals(TradeMain.dfPrice.format(ask.getPrice()), f.edtPrice.getText().toString());
+		f.findViewById(R.id.btnCurrentPrice).performClick();
+		assertEquals(TradeMain.dfPrice.format(SiseAgent.getCurrentPrice()), f.edtPrice.getText().toString());
+
+		f.edtPrice.setText("71,500");
+		ShadowAlertDialog.reset();
+		f.btnRate.performClick();
+		waitFor("max quantity", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, d.getListView().getCount());
+		shadowOf(d).clickOnItem(0);
+		assertEquals("139", f.edtAmount.getText().toString());
+	}
+
+	@Test
+	public void sellPicksFromHoldingsWithSellableQuantity() throws Exception {
+		org.robolectric.android.controller.ActivityController<MaedoForm> c = Robolectric.buildActivity(MaedoForm.class).setup();
+		MaedoForm f = c.get();
+		pick(c, "000660");
+		waitQuote("000660");
+		assertEquals("10", f.edtAmount.getText().toString());
+		f.edtAmount.setText("4");
+		f.edtPrice.setText("178,200");
+		order(f);
+		assertEquals("6", row("보유잔고", "000660").getValue("잔고수량"));
+	}
+
+	@Test
+	public void creditRepayPicksFromCreditHoldingsWithLoanDate() throws Exception {
+		session.setSelectedAccount(1).setPassword("1111", "1111");
+		org.robolectric.android.controller.ActivityController<MaedoForm> c = Robolectric.buildActivity(MaedoForm.class).setup();
+		MaedoForm f = c.get();
+		select(f.findViewById(R.id.payType), "자기융자");
+		pick(c, "005930");
+		assertEquals("자기융자", ((android.widget.Spinner) f.findViewById(R.id.payType)).getSelectedItem().toString());
+		assertEquals("2024/01/02", f.edtDate.getText().toString());
+		assertEquals("20", f.edtAmount.getText().toString());
+	}
+}
