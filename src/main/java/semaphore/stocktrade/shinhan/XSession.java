@@ -67,8 +67,8 @@ public class XSession extends TradeSession {
         if (intent == null)
             return null;
         intent.makeNewSessionId();
-        sendSearchQuery(intent, 0);
         searchResultHandler = caller;
+        sendSearchQuery(intent, 0);
         return intent;
     }
 

@@ -244,4 +244,101 @@ public class TradeScreensTest {
 		assertEquals("2024/01/02", f.edtDate.getText().toString());
 		assertEquals("20", f.edtAmount.getText().toString());
 	}
+
+	/** Places a buy of 005930 from the buy tab. */
+	private String buy(String option, String price, int qty) throws InterruptedException {
+		MaesuForm b = open(MaesuForm.class);
+		waitQuote("005930");
+		select(b.findViewById(R.id.opderOption), option);
+		b.edtPrice.setText(price);
+		b.edtAmount.setText("" + qty);
+		return order(b);
+	}
+
+	private org.robolectric.android.controller.ActivityController<JungjungForm> jungjung(String payType, String code) throws InterruptedException {
+		org.robolectric.android.controller.ActivityController<JungjungForm> c = Robolectric.buildActivity(JungjungForm.class).setup();
+		select(c.get().findViewById(R.id.payType), payType);
+		pick(c, code);
+		return c;
+	}
+
+	@Test
+	public void correctionFillsThePickedOpenOrder() throws Exception {
+		String no = buy("지정가", "70,000", 10);
+		JungjungForm f = jungjung("주문 정정", "005930").get();
+		assertTrue(no, no.startsWith(((TextView) f.findViewById(R.id.orderNo)).getText().toString()));
+		assertEquals("70,000", f.edtPrice.getText().toString());
+		assertEquals("10", f.edtAmount.getText().toString());
+		f.edtPrice.setText("71,500");
+		order(f);
+		assertEquals(0, ((StockData[]) query("미체결내역", 1).obj).length);
+		assertEquals("110", row("보유잔고", "005930").getValue("잔고수량"));
+	}
+
+	@Test
+	public void cancelRemovesThePickedOpenOrder() throws Exception {
+		buy("지정가", "70,000", 3);
+		JungjungForm f = jungjung("주문 취소", "005930").get();
+		assertTrue(f.btnOrder.getText().toString().endsWith("취소"));
+		order(f);
+		assertEquals(0, ((StockData[]) query("미체결내역", 1).obj).length);
+	}
+
+	@Test
+	public void reservationCancelRemovesThePickedReservation() throws Exception {
+		buy("지정가(예약)", "70,000", 2);
+		assertEquals(1, ((StockData[]) query("예약주문", 1).obj).length);
+		order(jungjung("예약 취소", "005930").get());
+		assertEquals(0, ((StockData[]) query("예약주문", 1).obj).length);
+	}
+
+	@Test
+	public void inquiryTabOpensEveryQueryWithItsRows() throws Exception {
+		buy("지정가", "70,000", 1);
+		buy("지정가(예약)", "70,000", 1);
+		session.getAccounts().get(1).setPassword("1111", "1111");
+		SearchChoiceForm s = open(SearchChoiceForm.class);
+		android.widget.ListView l = (android.widget.ListView) shadowOf(s).getContentView();
+		assertEquals(6, l.getCount());
+		for (int i = 0; i < l.getCount(); i++) {
+			l.performItemClick(null, i, 0);
+			Intent q = shadowOf(s).getNextStartedActivity();
+			assertTrue(q.getBooleanExtra("showDetailOnClick", false));
+			if (q.getComponent().getClassName().equals(YesookumForm.class.getName())) {
+				YesookumForm y = open(YesookumForm.class, q);
+				StockDataAdapter a = (StockDataAdapter) ((android.widget.ListView) y.findViewById(R.id.infoGrid)).getAdapter();
+				waitFor("deposit", () -> a.getData() != null && a.getData().size() > 20);
+				assertEquals("10,000,000", a.getData().get("03|예수금"));
+				continue;
+			}
+			SearchResultForm r = open(SearchResultForm.class, q);
+			if (l.getItemAtPosition(i).toString().equals("신용보유잔고"))
+				((android.widget.Spinner) r.findViewById(R.id.accountList)).setSelection(1);
+			android.widget.GridView g = r.findViewById(R.id.gvStockList);
+			waitFor("rows of " + l.getItemAtPosition(i), () -> g.getCount() > 0);
+			session.setSelectedAccount(0);
+		}
+	}
+
+	@Test
+	public void holdingRowShowsItsDetailAndGoesToFavourites() throws Exception {
+		SearchChoiceForm s = open(SearchChoiceForm.class);
+		android.widget.ListView l = (android.widget.ListView) shadowOf(s).getContentView();
+		l.performItemClick(null, 2, 0);
+		SearchResultForm r = open(SearchResultForm.class, shadowOf(s).getNextStartedActivity());
+		android.widget.GridView g = r.findViewById(R.id.gvStockList);
+		waitFor("holdings", () -> g.getCount() == 2);
+		g.getOnItemLongClickListener().onItemLongClick(g, null, 0, 0);
+		StockDataForm d = open(StockDataForm.class, shadowOf(r).getNextStartedActivity());
+		StockDataAdapter a = (StockDataAdapter) ((android.widget.ListView) d.findViewById(R.id.infoGrid)).getAdapter();
+		assertEquals("삼성전자", a.getData().get("0|종목명"));
+		assertEquals("100", a.getData().values().stream().filter("100"::equals).findFirst().orElse(null));
+
+		ShadowToast.reset();
+		shadowOf(r).clickMenuItem(R.id.addfavlist);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		waitFor("favourites answer", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("잔고종목을 관심종목에 추가"));
+		assertTrue(sise.getCommands().contains(36));
+	}
 }
