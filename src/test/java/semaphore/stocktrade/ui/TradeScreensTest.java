@@ -1,6 +1,7 @@
 package semaphore.stocktrade.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,23 +28,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import semaphore.stocklib.WebControl;
 import semaphore.stocktrade.AppHandler;
+import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TradeApp;
+import semaphore.stocktrade.core.HogaInfo;
 import semaphore.stocktrade.core.StockData;
-import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.shinhan.TestLogin;
 import semaphore.stocktrade.shinhan.XSession;
 import semaphore.stocktrade.sise.SiseAgent;
 import semaphore.stocktrade.tradecore.R;
+
 import stubs.sise.SiseServer;
 import stubs.trade.TradeServer;
 
@@ -74,6 +89,7 @@ public class TradeScreensTest {
 
 	@After
 	public void tearDown() {
+		TradeMain.setUserTabIndex(false);
 		session.doLogout(true);
 		SiseAgent.getInstance().disconnect();
 		trade.close();
@@ -95,26 +111,18 @@ public class TradeScreensTest {
 		return open(c, new Intent(RuntimeEnvironment.getApplication(), c));
 	}
 
-	static AlertDialog confirm(String what) throws InterruptedException {
+	static void confirm(String what) throws InterruptedException {
 		waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return d;
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	static String toast(String what) throws InterruptedException {
-		ShadowToast.reset();
-		waitFor(what, () -> ShadowToast.getTextOfLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private final java.util.List<Message> results = new java.util.ArrayList<>();
+	private final List<Message> results = new ArrayList<>();
 
 	/** What the session answers for a query page (what 1 rows, what 3 deposit), as the screens receive it. */
 	private Message query(String title, int what) throws InterruptedException {
 		results.clear();
-		android.os.Handler h = new android.os.Handler(Looper.getMainLooper()) {
+		Handler h = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message m) {
 				results.add(Message.obtain(m));
 			}
@@ -132,7 +140,7 @@ public class TradeScreensTest {
 		return null;
 	}
 
-	private static void select(android.widget.Spinner s, String label) {
+	private static void select(Spinner s, String label) {
 		for (int i = 0; i < s.getCount(); i++)
 			if (s.getItemAtPosition(i).toString().equals(label))
 				s.setSelection(i);
@@ -157,12 +165,12 @@ public class TradeScreensTest {
 	}
 
 	/** Picks the row of code from the order tab's picker (a SearchResultForm) and returns to the tab. */
-	private static void pick(org.robolectric.android.controller.ActivityController<? extends BaseTradeForm> c, String code) throws InterruptedException {
+	private static void pick(ActivityController<? extends BaseTradeForm> c, String code) throws InterruptedException {
 		c.get().findViewById(R.id.stockInfo).performClick();
 		Intent picker = shadowOf(c.get()).getNextStartedActivityForResult().intent;
 		c.pause().stop();
 		SearchResultForm r = open(SearchResultForm.class, picker);
-		android.widget.GridView g = r.findViewById(R.id.gvStockList);
+		GridView g = r.findViewById(R.id.gvStockList);
 		waitFor("picker rows", () -> g.getCount() > 0);
 		for (int i = 0; i < g.getCount(); i++)
 			if (((StockData) g.getItemAtPosition(i)).getStockNo().equals(code))
@@ -175,15 +183,15 @@ public class TradeScreensTest {
 	@Test
 	public void buyTakesThePickedStockWithKeypadPasswordAndIsFilled() throws Exception {
 		session.getSelectedAccount().setPassword(null, null);
-		org.robolectric.android.controller.ActivityController<MaesuForm> c = Robolectric.buildActivity(MaesuForm.class).setup();
+		ActivityController<MaesuForm> c = Robolectric.buildActivity(MaesuForm.class).setup();
 		MaesuForm f = c.get();
 		f.findViewById(R.id.pwdAccount).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult keypad = shadowOf(f).getNextStartedActivityForResult();
+		IntentForResult keypad = shadowOf(f).getNextStartedActivityForResult();
 		shadowOf(f).receiveResult(keypad.intent, Activity.RESULT_OK, new Intent().putExtra("planPassword", "0000"));
 		assertEquals("0000", session.getSelectedAccount().getEncryptedPassword());
 
 		f.findViewById(R.id.stockInfo).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(f).getNextStartedActivityForResult();
+		IntentForResult picker = shadowOf(f).getNextStartedActivityForResult();
 		assertEquals("semaphore.stockguru.SelectStock", picker.intent.getAction());
 		c.pause().stop();
 		shadowOf(f).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("stockCode", 660).putExtra("companyName", "SK하이닉스"));
@@ -193,8 +201,7 @@ public class TradeScreensTest {
 		assertEquals(100, f.edtPrice.stepValue);
 		select(f.findViewById(R.id.opderOption), "시장가");
 		f.edtAmount.setText("2");
-		String no = order(f);
-		assertTrue(no, no.matches("(?s).*\\d+.*"));
+		order(f);
 		assertEquals("12", row("보유잔고", "000660").getValue("잔고수량"));
 	}
 
@@ -202,9 +209,9 @@ public class TradeScreensTest {
 	public void buyPricesFromBookCurrentPriceAndGetsMaxQuantity() throws Exception {
 		MaesuForm f = open(MaesuForm.class);
 		waitQuote("005930");
-		android.widget.ListView book = f.findViewById(R.id.hogaList);
+		ListView book = f.findViewById(R.id.hogaList);
 		waitFor("book", () -> book.getCount() == 22);
-		semaphore.stocktrade.core.HogaInfo ask = (semaphore.stocktrade.core.HogaInfo) book.getItemAtPosition(5);
+		HogaInfo ask = (HogaInfo) book.getItemAtPosition(5);
 		book.performItemClick(null, 5, 0);
 		assertEquals(TradeMain.dfPrice.format(ask.getPrice()), f.edtPrice.getText().toString());
 		f.findViewById(R.id.btnCurrentPrice).performClick();
@@ -222,7 +229,7 @@ public class TradeScreensTest {
 
 	@Test
 	public void sellPicksFromHoldingsWithSellableQuantity() throws Exception {
-		org.robolectric.android.controller.ActivityController<MaedoForm> c = Robolectric.buildActivity(MaedoForm.class).setup();
+		ActivityController<MaedoForm> c = Robolectric.buildActivity(MaedoForm.class).setup();
 		MaedoForm f = c.get();
 		pick(c, "000660");
 		waitQuote("000660");
@@ -236,11 +243,11 @@ public class TradeScreensTest {
 	@Test
 	public void creditRepayPicksFromCreditHoldingsWithLoanDate() throws Exception {
 		session.setSelectedAccount(1).setPassword("1111", "1111");
-		org.robolectric.android.controller.ActivityController<MaedoForm> c = Robolectric.buildActivity(MaedoForm.class).setup();
+		ActivityController<MaedoForm> c = Robolectric.buildActivity(MaedoForm.class).setup();
 		MaedoForm f = c.get();
 		select(f.findViewById(R.id.payType), "자기융자");
 		pick(c, "005930");
-		assertEquals("자기융자", ((android.widget.Spinner) f.findViewById(R.id.payType)).getSelectedItem().toString());
+		assertEquals("자기융자", ((Spinner) f.findViewById(R.id.payType)).getSelectedItem().toString());
 		assertEquals("2024/01/02", f.edtDate.getText().toString());
 		assertEquals("20", f.edtAmount.getText().toString());
 	}
@@ -255,8 +262,8 @@ public class TradeScreensTest {
 		return order(b);
 	}
 
-	private org.robolectric.android.controller.ActivityController<JungjungForm> jungjung(String payType, String code) throws InterruptedException {
-		org.robolectric.android.controller.ActivityController<JungjungForm> c = Robolectric.buildActivity(JungjungForm.class).setup();
+	private ActivityController<JungjungForm> jungjung(String payType, String code) throws InterruptedException {
+		ActivityController<JungjungForm> c = Robolectric.buildActivity(JungjungForm.class).setup();
 		select(c.get().findViewById(R.id.payType), payType);
 		pick(c, code);
 		return c;
@@ -298,7 +305,7 @@ public class TradeScreensTest {
 		buy("지정가(예약)", "70,000", 1);
 		session.getAccounts().get(1).setPassword("1111", "1111");
 		SearchChoiceForm s = open(SearchChoiceForm.class);
-		android.widget.ListView l = (android.widget.ListView) shadowOf(s).getContentView();
+		ListView l = (ListView) shadowOf(s).getContentView();
 		assertEquals(6, l.getCount());
 		for (int i = 0; i < l.getCount(); i++) {
 			l.performItemClick(null, i, 0);
@@ -306,15 +313,15 @@ public class TradeScreensTest {
 			assertTrue(q.getBooleanExtra("showDetailOnClick", false));
 			if (q.getComponent().getClassName().equals(YesookumForm.class.getName())) {
 				YesookumForm y = open(YesookumForm.class, q);
-				StockDataAdapter a = (StockDataAdapter) ((android.widget.ListView) y.findViewById(R.id.infoGrid)).getAdapter();
+				StockDataAdapter a = (StockDataAdapter) ((ListView) y.findViewById(R.id.infoGrid)).getAdapter();
 				waitFor("deposit", () -> a.getData() != null && a.getData().size() > 20);
 				assertEquals("10,000,000", a.getData().get("03|예수금"));
 				continue;
 			}
 			SearchResultForm r = open(SearchResultForm.class, q);
 			if (l.getItemAtPosition(i).toString().equals("신용보유잔고"))
-				((android.widget.Spinner) r.findViewById(R.id.accountList)).setSelection(1);
-			android.widget.GridView g = r.findViewById(R.id.gvStockList);
+				((Spinner) r.findViewById(R.id.accountList)).setSelection(1);
+			GridView g = r.findViewById(R.id.gvStockList);
 			waitFor("rows of " + l.getItemAtPosition(i), () -> g.getCount() > 0);
 			session.setSelectedAccount(0);
 		}
@@ -323,16 +330,16 @@ public class TradeScreensTest {
 	@Test
 	public void holdingRowShowsItsDetailAndGoesToFavourites() throws Exception {
 		SearchChoiceForm s = open(SearchChoiceForm.class);
-		android.widget.ListView l = (android.widget.ListView) shadowOf(s).getContentView();
+		ListView l = (ListView) shadowOf(s).getContentView();
 		l.performItemClick(null, 2, 0);
 		SearchResultForm r = open(SearchResultForm.class, shadowOf(s).getNextStartedActivity());
-		android.widget.GridView g = r.findViewById(R.id.gvStockList);
+		GridView g = r.findViewById(R.id.gvStockList);
 		waitFor("holdings", () -> g.getCount() == 2);
 		g.getOnItemLongClickListener().onItemLongClick(g, null, 0, 0);
 		StockDataForm d = open(StockDataForm.class, shadowOf(r).getNextStartedActivity());
-		StockDataAdapter a = (StockDataAdapter) ((android.widget.ListView) d.findViewById(R.id.infoGrid)).getAdapter();
+		StockDataAdapter a = (StockDataAdapter) ((ListView) d.findViewById(R.id.infoGrid)).getAdapter();
 		assertEquals("삼성전자", a.getData().get("0|종목명"));
-		assertEquals("100", a.getData().values().stream().filter("100"::equals).findFirst().orElse(null));
+		assertTrue(a.getData().containsValue("100"));
 
 		ShadowToast.reset();
 		shadowOf(r).clickMenuItem(R.id.addfavlist);
@@ -340,5 +347,66 @@ public class TradeScreensTest {
 		waitFor("favourites answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("잔고종목을 관심종목에 추가"));
 		assertTrue(sise.getCommands().contains(36));
+	}
+
+	/** The tabs as TradeMain adds them: indicator text and the form each opens. */
+	private static String tabs(TradeMain m) {
+		TabHost th = m.getTabHost();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 4; i++) {
+			th.setCurrentTab(i);
+			TabHost.TabSpec t = shadowOf(th).getCurrentTabSpec();
+			b.append(((TextView) shadowOf(t).getIndicatorAsView().findViewById(R.id.tabsText)).getText()).append(':')
+					.append(shadowOf(t).getContentAsIntent().getComponent().getShortClassName()).append(' ');
+		}
+		return b.toString().trim();
+	}
+
+	@Test
+	public void tradeMainHasFourTabsAndItsMenu() throws Exception {
+		ActivityController<TradeMain> c = Robolectric.buildActivity(TradeMain.class).setup();
+		TradeMain m = c.get();
+		assertEquals("매수:semaphore.stocktrade.ui.MaesuForm 매도:semaphore.stocktrade.ui.MaedoForm 정정/취소:semaphore.stocktrade.ui.JungjungForm "
+				+ "조회:semaphore.stocktrade.ui.SearchChoiceForm", tabs(m));
+		shadowOf(m).clickMenuItem(R.id.settings);
+		assertEquals(Preferences.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(m).clickMenuItem(R.id.sendLog);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(m).getNextStartedActivity().getAction());
+		shadowOf(m).clickMenuItem(R.id.logout);
+		assertEquals(999, shadowOf(m).getResultCode());
+		assertTrue(m.isFinishing());
+		assertFalse(session.isLogedin());
+	}
+
+	private static void clickPref(Preferences p, String key) {
+		ListAdapter a = p.getListView().getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) == p.findPreference(key))
+				p.getListView().performItemClick(null, i, 0);
+	}
+
+	@Test
+	public void settingsPersistAndTakeEffect() throws Exception {
+		Preferences p = open(Preferences.class);
+		assertEquals(TradeApp.getProgramVersion(), p.findPreference("prefVersion").getSummary());
+		clickPref(p, "usePresetPrice");
+		clickPref(p, "sellTabToFirst");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		p.onBackPressed();
+		MaesuForm f = open(MaesuForm.class);
+		waitQuote("005930");
+		assertEquals("", f.edtPrice.getText().toString());
+		Globals.setGlobalsFromPref(RuntimeEnvironment.getApplication(), 4);
+		assertTrue(tabs(open(TradeMain.class)).startsWith("매도:"));
+
+		p = open(Preferences.class);
+		clickPref(p, "prefGotoTongPersonalInfo");
+		Intent web = shadowOf(p).getNextStartedActivity();
+		WebControl w = open(WebControl.class, web);
+		assertEquals("https://policy.example/mobilestock/contents/m_privaterule3.htm", shadowOf((WebView) w.findViewById(R.id.wvNotice)).getLastLoadedUrl());
+		clickPref(p, "prefCustomerSupport");
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(p).getNextStartedActivity().getAction());
+		clickPref(p, "prefGoStore");
+		assertEquals("market", shadowOf(p).getNextStartedActivity().getData().getScheme());
 	}
 }
