@@ -222,7 +222,7 @@ public class WebControl extends Activity {
 		String url = (String) getIntent().getCharSequenceExtra(urlTag);
 		if(!currentUrlStr.equals(url)) {
 			noticeWeb.clearView();
-			noticeWeb.loadUrl(url);
+			noticeWeb.loadUrl(Etc.serviceUrl(url));
 			currentUrlStr	= url;
 		}
 	}

@@ -926,7 +926,7 @@ public abstract class TradeApp extends Application {
         ArrayList<String> data = new ArrayList<String>();
         try {
             String theUrl = "https://trade-service.example/app/corpinfo/stockcodespecial.aspx";
-            URL url = new URL(theUrl);
+            URL url = new URL(Etc.serviceUrl(theUrl));
             URLConnection ucon = url.openConnection();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(ucon.getInputStream()));

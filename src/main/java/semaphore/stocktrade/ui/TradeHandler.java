@@ -472,7 +472,7 @@ public abstract class TradeHandler {
 					if(TextUtils.isEmpty(RiskCode)){ return ""; }
 
 					//URL설정
-					url = new URL(urlBuilder.toString());
+					url = new URL(semaphore.stocklib.Etc.serviceUrl(urlBuilder.toString()));
 					//접속
 					HttpURLConnection conn	 =	(HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
