@@ -111,7 +111,7 @@ public class LoginForm extends SecureActivity implements View.OnClickListener, L
 		for (PackageInfo pi : getPackageManager().getInstalledPackages(0))
 			targets.add(pi.packageName);
 		ScanResultLogger.initialize(getFilesDir() + "/.StockTradeLogs/avscan.log");
-		if (!ListScanAsyncTask.initialize(new ListScanElement(targets), this, this)) {
+		if (!ListScanAsyncTask.initialize(new ListScanElement(this, targets), this, this)) {
 			initAppInfo();
 			return;
 		}
@@ -132,7 +132,7 @@ public class LoginForm extends SecureActivity implements View.OnClickListener, L
 		if (result.getDetectedCount() > 0) {
 			String names = "";
 			for (MalwareInfo info : result.getDetectedList())
-				names += "\n" + info;
+				names += "\n" + info.getMalwareName() + " (" + info.getTarget() + ")";
 			TradeApp.showAlert("악성코드 검사", "악성코드가 발견되었습니다." + names);
 		}
 		initAppInfo();
