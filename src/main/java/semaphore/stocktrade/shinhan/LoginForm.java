@@ -110,7 +110,7 @@ public class LoginForm extends SecureActivity implements View.OnClickListener, L
 		ArrayList<String> targets = new ArrayList<String>();
 		for (PackageInfo pi : getPackageManager().getInstalledPackages(0))
 			targets.add(pi.packageName);
-		ScanResultLogger.initialize(getFilesDir() + "/.StockTradeLogs/avscan.log");
+		ScanResultLogger.initialize(getFilesDir() + "/avscan.log");
 		if (!ListScanAsyncTask.initialize(new ListScanElement(this, targets), this, this)) {
 			initAppInfo();
 			return;

@@ -1,0 +1,71 @@
+package semaphore.stocktrade.shinhan;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.selvetra.ks.KSCertificateLoader;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import semaphore.stocktrade.core.TradeSession;
+import stubs.StartAll;
+import stubs.sise.SiseServer;
+import stubs.trade.TradeServer;
+import stubs.web.WebServer;
+
+/** The sise, trade and web stand-ins on free loopback ports over a copy of stubs/data, and the parent app's launch intent pointed at them. */
+class StandIns implements AutoCloseable {
+	final File data;
+	final SiseServer sise;
+	final TradeServer trade;
+	final WebServer web;
+
+	StandIns(File tmp) throws Exception {
+		data = tmp;
+		for (File f : new File("stubs/data").listFiles())
+			if (f.isFile())
+				Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		StartAll.testUserCert(data);
+		sise = SiseServer.start(0, data);
+		trade = TradeServer.start(0, data);
+		System.setProperty("stubs.web.tradeServer", "127.0.0.1:" + trade.getPort());
+		web = WebServer.start(0, data);
+		System.setProperty("stocktrade.serviceUrl", "http://127.0.0.1:" + web.getPort());
+	}
+
+	/** What the stock-client app sends: its user code, the sise server, the trade-server lookup URL and the stock to open. */
+	static Intent launchIntent(Context c, Class<?> cls, int sisePort, int webPort) {
+		return new Intent(c, cls).putExtra("userId", "tong0001").putExtra("serverAddr", "127.0.0.1").putExtra("serverPort", sisePort)
+				.putExtra("tradeServerInfoUrl", "http://127.0.0.1:" + webPort + "/tradeserverinfo.aspx").putExtra("stockCode", 5930)
+				.putExtra("tabIndex", 0);
+	}
+
+	Intent launchIntent(Context c, Class<?> cls) {
+		return launchIntent(c, cls, sise.getPort(), web.getPort());
+	}
+
+	/** Puts the test user's certificate into the app's certificate store. */
+	static void installCert(Context c, File certDir) throws Exception {
+		File dir = new File(KSCertificateLoader.getStoreDir(c), "testuser");
+		dir.mkdirs();
+		for (File f : certDir.listFiles())
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** The session lives as long as the process; a test starts like a fresh process. */
+	static void dropSession() throws Exception {
+		Field f = TradeSession.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	public void close() throws Exception {
+		web.close();
+		trade.close();
+		sise.close();
+		System.clearProperty("stocktrade.serviceUrl");
+	}
+}
