@@ -132,7 +132,7 @@ public class LoginForm extends SecureActivity implements View.OnClickListener, L
 		if (result.getDetectedCount() > 0) {
 			String names = "";
 			for (MalwareInfo info : result.getDetectedList())
-				names += "\n" + info.getMalwareName() + " (" + info.getTarget() + ")";
+				names += "\n" + info;
 			TradeApp.showAlert("악성코드 검사", "악성코드가 발견되었습니다." + names);
 		}
 		initAppInfo();

@@ -175,7 +175,7 @@ public class LoginFormTest {
 		LoginForm form = Robolectric.buildActivity(LoginForm.class, stands.launchIntent(app, LoginForm.class)).setup().get();
 		assertTrue(form.scanProgress.isShowing());
 		assertFalse(form.btnLogin.isEnabled());
-		until(() -> shownAlert("Test.Dropper (com.example.bad)") != null);
+		until(() -> shownAlert("malware name: Test.Dropper, target: com.example.bad") != null);
 		assertFalse(form.scanProgress.isShowing());
 		until(() -> form.btnLogin.isEnabled());
 	}
