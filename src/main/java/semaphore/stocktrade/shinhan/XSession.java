@@ -1192,6 +1192,10 @@ public class XSession extends TradeSession {
         if (out == null) {
             throw new IOException("connection closed");
         }
+        // XApp.initAppInfo sets the address before any login: the open frame waits for the user id
+        if (passport == null) {
+            throw new IOException("not logged in");
+        }
         synchronized (out) {
             if (sessionId == null) {
                 Log.d("", "SEMA open");

@@ -28,21 +28,28 @@ public class ExitRecordingRunner extends RobolectricTestRunner {
 		System.setProperty("exit.status", "" + status);
 	}
 
+	/** Robolectric makes its own instance (public, no arguments) where it links the call. */
+	public static class Exit extends Interceptor {
+		public Exit() {
+			super(new MethodRef("java.lang.System", "exit"));
+		}
+
+		public Function<Object, Object> handle(MethodSignature signature) {
+			return (theClass, value, params) -> {
+				exit((Integer) params[0]);
+				return null;
+			};
+		}
+
+		public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+			return MethodHandles.lookup().findStatic(ExitRecordingRunner.class, "exit", type);
+		}
+	}
+
 	@Override
 	protected Collection<Interceptor> findInterceptors() {
 		Collection<Interceptor> all = new ArrayList<Interceptor>(super.findInterceptors());
-		all.add(new Interceptor(new MethodRef("java.lang.System", "exit")) {
-			public Function<Object, Object> handle(MethodSignature signature) {
-				return (theClass, value, params) -> {
-					exit((Integer) params[0]);
-					return null;
-				};
-			}
-
-			public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
-				return MethodHandles.lookup().findStatic(ExitRecordingRunner.class, "exit", type);
-			}
-		});
+		all.add(new Exit());
 		return all;
 	}
 

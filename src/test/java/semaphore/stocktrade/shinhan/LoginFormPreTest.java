@@ -28,6 +28,7 @@ public class LoginFormPreTest {
 		pre.findViewById(R.id.btnSetting).performClick();
 		ShadowActivity.PermissionsRequest request = shadowOf(pre).getLastRequestedPermission();
 		assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(pre).getNextStartedActivity().getAction());
 		for (int i = 0; i < results.length; i++)
 			if (results[i] == PackageManager.PERMISSION_GRANTED)
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
@@ -53,6 +54,7 @@ public class LoginFormPreTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("사용권한이 없어 어플을 시작할 수 없습니다.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pre.isFinishing());
 	}
 

@@ -39,7 +39,6 @@ import semaphore.stocktrade.core.StockCodeMng;
 import semaphore.stocktrade.core.TradeAccount;
 import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.ui.TradeMain;
-import stubs.StartAll;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFormTest {
@@ -53,7 +52,7 @@ public class LoginFormTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		stands = new StandIns(tmp.newFolder("data"));
-		StandIns.installCert(app, new File(stands.data, "certs/testuser"));
+		StandIns.installCert(app, stands.data);
 		StandIns.dropSession();
 		TradeApp.as = TradeApp.re = null;
 		StockCodeMng.setStockCodeList(new ArrayList<String>());
@@ -109,8 +108,8 @@ public class LoginFormTest {
 		assertTrue(form.edtCert.getText().toString().contains("testuser"));
 		form.edtUserId.setText("testuser");
 		keypad(form, R.id.edtUserPw, password);
-		keypad(form, R.id.edtCertPw, StartAll.TEST_CERT_PASSWORD);
-		assertEquals("********", form.edtUserPw.getText().toString());
+		keypad(form, R.id.edtCertPw, "Cert1234!");
+		assertEquals(password.replaceAll(".", "*"), form.edtUserPw.getText().toString());
 		form.btnLogin.performClick();
 		return form;
 	}

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import semaphore.stocktrade.core.TradeSession;
-import stubs.StartAll;
 import stubs.sise.SiseServer;
 import stubs.trade.TradeServer;
 import stubs.web.WebServer;
@@ -28,7 +27,6 @@ class StandIns implements AutoCloseable {
 		for (File f : new File("stubs/data").listFiles())
 			if (f.isFile())
 				Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		StartAll.testUserCert(data);
 		sise = SiseServer.start(0, data);
 		trade = TradeServer.start(0, data);
 		System.setProperty("stubs.web.tradeServer", "127.0.0.1:" + trade.getPort());
@@ -47,11 +45,11 @@ class StandIns implements AutoCloseable {
 		return launchIntent(c, cls, sise.getPort(), web.getPort());
 	}
 
-	/** Puts the test user's certificate into the app's certificate store. */
-	static void installCert(Context c, File certDir) throws Exception {
+	/** Copies testuser's certificate, which the trade stand-in keeps under data/certs/testuser, into the app's certificate store. */
+	static void installCert(Context c, File data) throws Exception {
 		File dir = new File(KSCertificateLoader.getStoreDir(c), "testuser");
 		dir.mkdirs();
-		for (File f : certDir.listFiles())
+		for (File f : new File(data, "certs/testuser").listFiles()[0].listFiles())
 			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 

@@ -50,7 +50,7 @@ public class StartApp {
 			System.setProperty("stocktrade.serviceUrl", "http://127.0.0.1:" + webPort);
 		Application app = RuntimeEnvironment.getApplication();
 		if (new File("stubs/data/certs/testuser").isDirectory())
-			StandIns.installCert(app, new File("stubs/data/certs/testuser"));
+			StandIns.installCert(app, new File("stubs/data"));
 
 		Intent launch = StandIns.launchIntent(app, LoginFormPre.class, sisePort, webPort).setAction(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER);
