@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import com.telsarix.enginesdk.av.ListScanAsyncTask;
@@ -22,12 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import semaphore.stocktrade.TradeApp;
 
@@ -41,8 +40,6 @@ import semaphore.stocktrade.TradeApp;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-	final Set<String> toasts = new LinkedHashSet<String>();
-
 	@Test
 	public void start() throws Exception {
 		int sisePort = Integer.getInteger("sise.port", 19100), webPort = Integer.getInteger("web.port", 19300);
@@ -62,10 +59,7 @@ public class StartApp {
 
 		LoginForm form = Robolectric.buildActivity(LoginForm.class, shadowOf(pre).getNextStartedActivity()).setup().get();
 		long settle = System.currentTimeMillis() + 2000;
-		LoginFormTest.until(() -> {
-			toasts.add(ShadowToast.getTextOfLatestToast());
-			return ListScanAsyncTask.getInstance() == null && TradeApp.isFinishedNoticeCheck() && System.currentTimeMillis() > settle;
-		});
+		LoginFormTest.until(() -> ListScanAsyncTask.getInstance() == null && TradeApp.isFinishedNoticeCheck() && System.currentTimeMillis() > settle);
 
 		System.out.println("activity: " + form.getClass().getName());
 		print(form.getWindow().getDecorView());
@@ -81,9 +75,8 @@ public class StartApp {
 				v.draw(canvas);
 				canvas.restore();
 			}
-		toasts.remove(null);
-		for (String t : toasts)
-			System.out.println("toast: " + t);
+		for (Toast t : shadowOf(app).getShownToasts())
+			System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(t), "text"));
 		try (FileOutputStream out = new FileOutputStream("target/start-app.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
