@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -171,9 +172,13 @@ public class LoginFormTest {
 		shadowOf(app.getPackageManager()).installPackage(bad);
 		behindTheCheck();
 
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		LoginForm form = Robolectric.buildActivity(LoginForm.class, stands.launchIntent(app, LoginForm.class)).setup().get();
 		assertTrue(form.scanProgress.isShowing());
+		assertEquals("", TradeSession.getInstance().getPhoneId());
 		assertFalse(form.btnLogin.isEnabled());
+		new Thread(held.get(0)).start();
 		until(() -> shownAlert("malware name: Test.Dropper, target: com.example.bad") != null);
 		assertFalse(form.scanProgress.isShowing());
 		until(() -> form.btnLogin.isEnabled());

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import semaphore.stocktrade.core.TradeSession;
+import semaphore.stocktrade.sise.SiseAgent;
 import stubs.sise.SiseServer;
 import stubs.trade.TradeServer;
 import stubs.web.WebServer;
@@ -55,9 +56,15 @@ class StandIns implements AutoCloseable {
 
 	/** The session lives as long as the process; a test starts like a fresh process. */
 	static void dropSession() throws Exception {
-		Field f = TradeSession.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		if (TradeSession.getInstance() != null) {
+			TradeSession.getInstance().disconnect();
+			SiseAgent.getInstance().disconnect();
+		}
+		for (Class<?> c : new Class<?>[] { TradeSession.class, SiseAgent.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	public void close() throws Exception {
