@@ -33,9 +33,10 @@ import semaphore.stocktrade.TradeApp;
 /**
  * The README's start command for the app under Robolectric (mvn -B test -Dtest=StartApp): starts
  * the launcher activity with the extras the parent app sends, pointed at the stand-ins stubs.StartAll
- * runs (sise 19100 and web 19300, or -Dsise.port / -Dweb.port), grants the permissions as a user
- * does, and prints the screen it reaches: the activity, its visible texts, dialogs and toasts, and
- * target/start-app.png. Not a test (no Test suffix): mvn test leaves it out.
+ * runs (sise 19100, web 19300, relay 19400, or -Dsise.port / -Dweb.port / -Dstocktrade.relayAddr),
+ * grants the permissions as a user does, and prints the screen it reaches: the activity, its
+ * visible texts, dialogs and toasts, and target/start-app.png. Not a test (no Test suffix): mvn
+ * test leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,8 @@ public class StartApp {
 		int sisePort = Integer.getInteger("sise.port", 19100), webPort = Integer.getInteger("web.port", 19300);
 		if (System.getProperty("stocktrade.serviceUrl") == null)
 			System.setProperty("stocktrade.serviceUrl", "http://127.0.0.1:" + webPort);
+		if (System.getProperty("stocktrade.relayAddr") == null)
+			System.setProperty("stocktrade.relayAddr", "127.0.0.1:19400");
 		Application app = RuntimeEnvironment.getApplication();
 		if (new File("stubs/data/certs/testuser").isDirectory())
 			StandIns.installCert(app, new File("stubs/data"));
