@@ -76,6 +76,8 @@ public class SiseAgentTest {
 	@Test
 	public void connectsAndRegisters() throws Exception {
 		startWithServer();
+		assertFalse(agent.isConnected());
+		agent.startSiseHogaReceive("005930", handler, handler);
 		await("registration", () -> server.getPhoneIds().contains("user01"));
 		assertEquals(1, (int) server.getCommands().get(0));
 		assertTrue(agent.isConnected());
@@ -221,11 +223,11 @@ public class SiseAgentTest {
 			}
 		};
 		agent.setServerAddress("127.0.0.1", port, "user01");
+		agent.startSiseHogaReceive("005930", handler, handler);
 		await("refusal reported", () -> { synchronized (threads) { return threads.size() == 1; } });
 		assertNotEquals(Looper.getMainLooper().getThread(), threads.get(0));
 		assertFalse(connected.get(0));
 		assertFalse(agent.isConnected());
-		agent.startSiseHogaReceive("005930", handler, handler);
-		await("retry", () -> { synchronized (threads) { return threads.size() == 2; } });
+		await("retry while pending", () -> { synchronized (threads) { return threads.size() == 2; } });
 	}
 }
