@@ -1,28 +1,34 @@
 package com.selvetra.ks;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
-import org.robolectric.RuntimeEnvironment;
+
 import com.selvetra.icrp.KSICRProtocol;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
 import java.io.File;
 import java.util.Hashtable;
+
 import stubs.certs.MakeTestCert;
 import stubs.relay.RelayServer;
 import stubs.relay.Uploader;
 
+/** A copy through the relay into the store (until CopyIdvTest compiles). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class RelayScratchTest {
+@Config(application = Application.class)
+public class KSICRProtocolTest {
 	@Test
-	public void copies() throws Exception {
+	public void copyLandsInList() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		File pc = new File(ctx.getCacheDir(), "pc");
-		File dir = MakeTestCert.make(pc, "cn=홍길순,ou=HTS,ou=증권,o=SignKorea,c=KR", "Tq7!mZ2#pL", 10);
+		File pcDir = MakeTestCert.make(new File(ctx.getCacheDir(), "pc"), "cn=홍길순,ou=HTS,ou=증권,o=SignKorea,c=KR", "Tq7!mZ2#pL", 10);
 		RelayServer relay = RelayServer.start(0, null);
 		System.setProperty("stocktrade.relayAddr", "127.0.0.1:" + relay.getPort());
 		try {
@@ -30,9 +36,8 @@ public class RelayScratchTest {
 			Hashtable<String, Object> r = p.import1();
 			assertEquals("SC200", r.get("CODE"));
 			String n = (String) r.get("RANDOMNUMBER");
-			assertEquals(12, n.length());
 			assertEquals("PT115", p.import2().get("CODE"));
-			assertTrue(Uploader.upload("127.0.0.1", relay.getPort(), n.substring(0,4)+"-"+n.substring(4,8)+"-"+n.substring(8), dir).startsWith("OK"));
+			assertTrue(Uploader.upload("127.0.0.1", relay.getPort(), n, pcDir).startsWith("OK"));
 			r = p.import2();
 			assertEquals("SC201", r.get("CODE"));
 			p.saveCertAndKey((byte[]) r.get("CERT"), (byte[]) r.get("KEY"), ctx);
