@@ -121,7 +121,11 @@ public class XSessionTest {
 	private String order(OrderArgs args, int tab, int handler) throws Exception {
 		ui.clear();
 		session.sendOrderRequest(args, XOrderType.getTradeHandlers(tab).get(handler).getOrderType());
-		return (String) await(ui, NOTIFY).obj;
+		for (;;) {
+			String notice = (String) await(ui, NOTIFY).obj;
+			if (!notice.endsWith("조회완료"))
+				return notice;
+		}
 	}
 
 	private static OrderOption option(String label) {
