@@ -66,15 +66,13 @@ public abstract class PacketConnection {
 	}
 
 	private void readLoop() {
-		boolean first = true;
 		for (;;) {
 			try {
 				if (!isConnected()) {
 					synchronized (pending) {
-						while (!first && pending.isEmpty())
+						while (pending.isEmpty())
 							pending.wait();
 					}
-					first = false;
 					connect();
 					synchronized (pending) {
 						pending.notifyAll();
