@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import semaphore.stocklib.Etc;
 import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.OrderArgs;
 import semaphore.stocktrade.core.OrderOption;
@@ -466,14 +465,14 @@ public abstract class TradeHandler {
 			@Override
 			protected Object doInBackground(Object[] objects) {
 				try{
-					StringBuilder urlBuilder = new StringBuilder(Etc.serviceUrl("https://stockinfo.example/mobilestock/corpinfo/stockcodevent.aspx?code="));
+					StringBuilder urlBuilder = new StringBuilder("https://stockinfo.example/mobilestock/corpinfo/stockcodevent.aspx?code=");
 					urlBuilder.append(RiskCode);
 
 					// An empty code returns "" before any connection is opened.
 					if(TextUtils.isEmpty(RiskCode)){ return ""; }
 
 					//URL설정
-					url = new URL(urlBuilder.toString());
+					url = new URL(semaphore.stocklib.Etc.serviceUrl(urlBuilder.toString()));
 					//접속
 					HttpURLConnection conn	 =	(HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
