@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,12 @@ public class CalculatorTest {
 	private static void press(Dialog d, String... keys) {
 		for (String k : keys)
 			d.getWindow().getDecorView().findViewWithTag(k).performClick();
+	}
+
+	@After
+	public void tearDown() {
+		Globals.isSavedPrice = Globals.defaultIsSavedPrice;
+		Globals.savedPrice = "";
 	}
 
 	private static MotionEvent down() {

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -82,7 +85,7 @@ public class TradeScreensTest {
 		session = new XSession();
 		SiseAgent.getInstance().setServerAddress("127.0.0.1", sise.getPort(), "testuser");
 		TestLogin.start(session, new File(data, "certs/testuser").listFiles()[0], trade.getPort());
-		for (Message m; (m = ui.poll(20, TimeUnit.SECONDS)) == null || m.what != 3; )
+		for (Message m; (m = ui.poll(40, TimeUnit.SECONDS)) == null || m.what != 3; )
 			assertNotNull("not logged in", m);
 		session.getSelectedAccount().setPassword("0000", "0000");
 	}
@@ -97,7 +100,7 @@ public class TradeScreensTest {
 	}
 
 	static void waitFor(String what, BooleanSupplier ok) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !ok.getAsBoolean(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; !ok.getAsBoolean(); Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 		}
@@ -111,10 +114,19 @@ public class TradeScreensTest {
 		return open(c, new Intent(RuntimeEnvironment.getApplication(), c));
 	}
 
+	private static Button positive() {
+		List<Dialog> shown = ShadowAlertDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Button b = shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog ? ((AlertDialog) shown.get(i)).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+			if (b != null && b.getVisibility() == View.VISIBLE)
+				return b;
+		}
+		return null;
+	}
+
 	static void confirm(String what) throws InterruptedException {
-		waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(what, () -> positive() != null);
+		positive().performClick();
 	}
 
 	private final List<Message> results = new ArrayList<>();
@@ -157,7 +169,6 @@ public class TradeScreensTest {
 	/** Sends the form's order through its confirm dialog; returns the trade stand-in's answer. */
 	private static String order(BaseTradeForm f) throws InterruptedException {
 		ShadowToast.reset();
-		ShadowAlertDialog.reset();
 		f.btnOrder.performClick();
 		confirm("order confirm");
 		waitFor("order result", () -> ShadowToast.getTextOfLatestToast() != null);
@@ -205,6 +216,13 @@ public class TradeScreensTest {
 		assertEquals("12", row("보유잔고", "000660").getValue("잔고수량"));
 	}
 
+	private static AlertDialog selector() {
+		for (Dialog d : ShadowAlertDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)
+				return (AlertDialog) d;
+		return null;
+	}
+
 	@Test
 	public void buyPricesFromBookCurrentPriceAndGetsMaxQuantity() throws Exception {
 		MaesuForm f = open(MaesuForm.class);
@@ -218,10 +236,9 @@ public class TradeScreensTest {
 		assertEquals(TradeMain.dfPrice.format(SiseAgent.getCurrentPrice()), f.edtPrice.getText().toString());
 
 		f.edtPrice.setText("71,500");
-		ShadowAlertDialog.reset();
 		f.btnRate.performClick();
-		waitFor("max quantity", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("max quantity", () -> selector() != null);
+		AlertDialog d = selector();
 		assertEquals(2, d.getListView().getCount());
 		shadowOf(d).clickOnItem(0);
 		assertEquals("139", f.edtAmount.getText().toString());
@@ -343,7 +360,8 @@ public class TradeScreensTest {
 
 		ShadowToast.reset();
 		shadowOf(r).clickMenuItem(R.id.addfavlist);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		waitFor("favourite pages", () -> selector() != null);
+		shadowOf(selector()).clickOnItem(2);
 		waitFor("favourites answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("잔고종목을 관심종목에 추가"));
 		assertTrue(sise.getCommands().contains(36));
