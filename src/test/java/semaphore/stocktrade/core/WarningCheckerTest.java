@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WarningCheckerTest {
 	private static final int T = WarningChecker.T_매수;
+
+	@After
+	public void tearDown() {
+		WarningChecker.setWaringOrderNoti(false, false, false);
+	}
 
 	@Test
 	public void warnsAboveWarningBaseAndHoldsAboveSuspendBase() {

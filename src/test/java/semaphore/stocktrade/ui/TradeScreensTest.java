@@ -50,6 +50,7 @@ import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.HogaInfo;
 import semaphore.stocktrade.core.StockData;
+import semaphore.stocktrade.core.WarningChecker;
 import semaphore.stocktrade.shinhan.TestLogin;
 import semaphore.stocktrade.shinhan.XSession;
 import semaphore.stocktrade.sise.SiseAgent;
@@ -127,6 +128,7 @@ public class TradeScreensTest {
 	static void confirm(String what) throws InterruptedException {
 		waitFor(what, () -> positive() != null);
 		positive().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private final List<Message> results = new ArrayList<>();
@@ -212,7 +214,19 @@ public class TradeScreensTest {
 		assertEquals(100, f.edtPrice.stepValue);
 		select(f.findViewById(R.id.opderOption), "시장가");
 		f.edtAmount.setText("2");
-		order(f);
+		WarningChecker.setWaringOrderNoti(true, false, false);
+		WarningChecker.WPriceBase = 100000;
+		try {
+			ShadowToast.reset();
+			f.btnOrder.performClick();
+			assertEquals("경고기준 주문확인", WarningChecker.title.toString());
+			confirm("warning");
+			confirm("order confirm");
+			waitFor("order result", () -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			WarningChecker.WPriceBase = 1500000000L;
+			WarningChecker.setWaringOrderNoti(false, false, false);
+		}
 		assertEquals("12", row("보유잔고", "000660").getValue("잔고수량"));
 	}
 
