@@ -2,7 +2,7 @@ package com.selvetra.ks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -18,9 +18,9 @@ public class KSClientTest {
 		other.keyInit();
 		other.keyFinal(server.keyInit());
 		try {
-			other.decrypt(client.encrypt(new byte[40]));
-			fail();
+			assertFalse(java.util.Arrays.equals(new byte[40], other.decrypt(client.encrypt(new byte[40]))));
 		} catch (KSException e) {
+			// a wrong key most often breaks the padding
 		}
 	}
 }
