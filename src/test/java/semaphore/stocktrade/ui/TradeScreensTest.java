@@ -58,6 +58,7 @@ import semaphore.stocktrade.tradecore.R;
 
 import stubs.sise.SiseServer;
 import stubs.trade.TradeServer;
+import stubs.web.WebServer;
 
 /** The trading screens, each opened as TradeMain opens it, against the sise and trade stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +66,13 @@ public class TradeScreensTest {
 	private TradeServer trade;
 	private SiseServer sise;
 	private XSession session;
+	private File data;
 
 	@Before
 	public void setUp() throws Exception {
 		TradeApp.swi = 10;
 		TradeApp.as = TradeApp.re = "passed";
-		File data = Files.createTempDirectory("screens").toFile();
+		data = Files.createTempDirectory("screens").toFile();
 		for (String f : new String[] {"stocks.csv", "users.csv", "accounts.csv", "holdings.csv", "credit.csv"})
 			Files.copy(new File("stubs/data", f).toPath(), new File(data, f).toPath());
 		trade = TradeServer.start(0, data);
@@ -235,6 +237,24 @@ public class TradeScreensTest {
 			if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)
 				return (AlertDialog) d;
 		return null;
+	}
+
+	@Test
+	public void cashBuyOfAFlaggedStockShowsItsRiskNotice() throws Exception {
+		WebServer web = WebServer.start(0, data);
+		System.setProperty("stocktrade.serviceUrl", "http://127.0.0.1:" + web.getPort());
+		try {
+			TradeMain.setSelectedStock("012340", "모의관리종목");
+			MaesuForm f = open(MaesuForm.class);
+			select(f.findViewById(R.id.opderOption), "시장가");
+			f.edtAmount.setText("1");
+			f.btnOrder.performClick();
+			waitFor("risk notice", () -> ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+					&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("관리종목, 시장경보종목(투자경고), 단기과열종목\n")));
+		} finally {
+			System.clearProperty("stocktrade.serviceUrl");
+			web.close();
+		}
 	}
 
 	@Test
