@@ -17,22 +17,27 @@ import stubs.trade.TradeServer;
 import stubs.web.WebServer;
 
 /** The sise, trade and web stand-ins on free loopback ports over a copy of stubs/data, and the parent app's launch intent pointed at them. */
-class StandIns implements AutoCloseable {
+public class StandIns implements AutoCloseable {
 	final File data;
 	final SiseServer sise;
 	final TradeServer trade;
 	final WebServer web;
 
 	StandIns(File tmp) throws Exception {
-		data = tmp;
-		for (File f : new File("stubs/data").listFiles())
-			if (f.isFile())
-				Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		data = copyData(tmp);
 		sise = SiseServer.start(0, data);
 		trade = TradeServer.start(0, data);
 		System.setProperty("stubs.web.tradeServer", "127.0.0.1:" + trade.getPort());
 		web = WebServer.start(0, data);
 		System.setProperty("stocktrade.serviceUrl", "http://127.0.0.1:" + web.getPort());
+	}
+
+	/** Copies stubs/data into dir, since the stand-ins change their data. */
+	public static File copyData(File dir) throws Exception {
+		for (File f : new File("stubs/data").listFiles())
+			if (f.isFile())
+				Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return dir;
 	}
 
 	/** What the stock-client app sends: its user code, the sise server, the trade-server lookup URL and the stock to open. */

@@ -58,9 +58,7 @@ public class XSessionTest {
 	public void setUp() throws Exception {
 		TradeApp.swi = 10;
 		TradeApp.as = TradeApp.re = "passed";
-		File data = Files.createTempDirectory("trade").toFile();
-		for (String f : new String[] {"stocks.csv", "users.csv", "accounts.csv", "holdings.csv", "credit.csv"})
-			Files.copy(new File("stubs/data", f).toPath(), new File(data, f).toPath());
+		File data = StandIns.copyData(Files.createTempDirectory("trade").toFile());
 		server = TradeServer.start(0, data);
 		certDir = new File(data, "certs/testuser").listFiles()[0];
 		TradeApp.setAppHandler(new AppHandler(null) {

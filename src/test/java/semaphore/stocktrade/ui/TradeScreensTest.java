@@ -51,6 +51,7 @@ import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.HogaInfo;
 import semaphore.stocktrade.core.StockData;
 import semaphore.stocktrade.core.WarningChecker;
+import semaphore.stocktrade.shinhan.StandIns;
 import semaphore.stocktrade.shinhan.TestLogin;
 import semaphore.stocktrade.shinhan.XSession;
 import semaphore.stocktrade.sise.SiseAgent;
@@ -72,9 +73,7 @@ public class TradeScreensTest {
 	public void setUp() throws Exception {
 		TradeApp.swi = 10;
 		TradeApp.as = TradeApp.re = "passed";
-		data = Files.createTempDirectory("screens").toFile();
-		for (String f : new String[] {"stocks.csv", "users.csv", "accounts.csv", "holdings.csv", "credit.csv"})
-			Files.copy(new File("stubs/data", f).toPath(), new File(data, f).toPath());
+		data = StandIns.copyData(Files.createTempDirectory("screens").toFile());
 		trade = TradeServer.start(0, data);
 		sise = SiseServer.start(0, data);
 		LinkedBlockingQueue<Message> ui = new LinkedBlockingQueue<>();
