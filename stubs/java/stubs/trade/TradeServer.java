@@ -11,6 +11,8 @@ import com.selvetra.ks.KSClient;
 
 import stubs.certs.MakeTestCert;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -635,7 +637,7 @@ public class TradeServer {
 		}
 	}
 
-	/** Base64 padded with 'A' to its field: cut at the first '='; trailing zero bytes stay. */
+	/** Base64 padded with 'A' to its field: cut at the first '='; the filler's zero bytes stay, so a reader takes the first DER object or the modulus length. */
 	static byte[] decode(String b64) {
 		int e = b64.indexOf('=');
 		return Base64.getDecoder().decode(e < 0 ? b64 : b64.substring(0, e));
@@ -643,9 +645,10 @@ public class TradeServer {
 
 	static boolean verifyCms(X509Certificate cert, byte[] data, byte[] der) {
 		try {
-			CMSSignedData sd = new CMSSignedData(der);
+			ContentInfo ci = ContentInfo.getInstance(new ASN1InputStream(der).readObject());
+			CMSSignedData sd = new CMSSignedData(ci);
 			if (sd.getSignedContent() == null)
-				sd = new CMSSignedData(new CMSProcessableByteArray(data), der);
+				sd = new CMSSignedData(new CMSProcessableByteArray(data), ci);
 			else if (!Arrays.equals((byte[]) sd.getSignedContent().getContent(), data))
 				return false;
 			SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();

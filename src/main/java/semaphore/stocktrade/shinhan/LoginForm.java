@@ -29,6 +29,7 @@ import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.security.cert.CertListForm;
 import semaphore.stocktrade.security.cert.CopyIdv;
+import semaphore.stocktrade.ui.TradeMain;
 import semaphore.stocktrade.util.Util;
 
 public class LoginForm extends SecureActivity implements View.OnClickListener, ListScanCallback, ListScanTaskObserver {
@@ -81,6 +82,7 @@ public class LoginForm extends SecureActivity implements View.OnClickListener, L
 		btnLogin.setOnClickListener(this);
 		findViewById(R.id.btnCopyCert).setOnClickListener(this);
 		edtUserId.setText(TradeApp.getSharedPreferences().getString("userId", ""));
+		TradeMain.setSelectedStock(getIntent()); // 부모 앱이 넘긴 종목과 탭
 
 		TradeApp.sendTradeNoticeCheck(this, XApp.agentCodeName, handler);
 		TradeApp.sendTradeNoticeCheckNew(this, XApp.agentCodeName, handler);
@@ -224,9 +226,10 @@ public class LoginForm extends SecureActivity implements View.OnClickListener, L
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == TradeApp.SELECT_CERT)
-			selectCert(resultCode);
-		else
+		if (requestCode == TradeApp.SELECT_CERT) {
+			if (data != null) // 뒤로 가기: 고른 인증서 그대로
+				selectCert(resultCode);
+		} else
 			super.onActivityResult(requestCode, resultCode, data);
 	}
 

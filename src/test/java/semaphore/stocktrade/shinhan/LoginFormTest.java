@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.evmerex.smartsecurity.keyboard.activity.SecureInput;
 import com.telsarix.enginesdk.av.EngineManagerWrapper;
@@ -39,6 +40,7 @@ import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.StockCodeMng;
 import semaphore.stocktrade.core.TradeAccount;
 import semaphore.stocktrade.core.TradeSession;
+import semaphore.stocktrade.security.cert.CertListForm;
 import semaphore.stocktrade.ui.TradeMain;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,6 @@ public class LoginFormTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		stands = new StandIns(tmp.newFolder("data"));
-		StandIns.installCert(app, stands.data);
 		StandIns.dropSession();
 		TradeApp.as = TradeApp.re = null;
 		StockCodeMng.setStockCodeList(new ArrayList<String>());
@@ -102,12 +103,13 @@ public class LoginFormTest {
 		shadowOf(form).receiveResult(keypad, 1, new Intent().putExtra("planPassword", typed));
 	}
 
-	LoginForm logIn(String password) throws InterruptedException {
+	LoginForm logIn(Intent launch, String user, String password) throws Exception {
+		StandIns.installCert(app, stands.data, user);
 		behindTheCheck();
-		LoginForm form = start(stands.launchIntent(app, LoginForm.class));
+		LoginForm form = start(launch);
 		until(() -> form.btnLogin.isEnabled());
-		assertTrue(form.edtCert.getText().toString().contains("testuser"));
-		form.edtUserId.setText("testuser");
+		assertTrue(form.edtCert.getText().toString().contains(user));
+		form.edtUserId.setText(user);
 		keypad(form, R.id.edtUserPw, password);
 		keypad(form, R.id.edtCertPw, "Cert1234!");
 		assertEquals(password.replaceAll(".", "*"), form.edtUserPw.getText().toString());
@@ -116,21 +118,61 @@ public class LoginFormTest {
 	}
 
 	@Test
-	public void logsInToTradeMainWithTheAccounts() throws Exception {
-		LoginForm form = logIn("test1234");
+	public void logsInToTradeMainWithTheAccountsAndTheLaunchStock() throws Exception {
+		Intent launch = stands.launchIntent(app, LoginForm.class).putExtra("stockCode", 35720).putExtra("companyName", "카카오").putExtra("tabIndex", 1);
+		LoginForm form = logIn(launch, "testuser", "test1234");
 		until(() -> shadowOf(form).peekNextStartedActivity() != null);
-		assertEquals(TradeMain.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		Intent main = shadowOf(form).getNextStartedActivity();
+		assertEquals(TradeMain.class.getName(), main.getComponent().getClassName());
 		assertTrue(form.isFinishing());
 		ArrayList<String> accounts = new ArrayList<String>();
 		for (TradeAccount a : TradeSession.getInstance().getAccounts())
 			accounts.add(a.getAccountNo());
 		assertEquals("[27012345601, 27012345602]", accounts.toString());
 		assertEquals("testuser", TradeApp.getSharedPreferences().getString("userId", ""));
+		assertEquals("035720 카카오", TradeMain.getSelectedStockNo() + " " + TradeMain.getSelectedCompanyName());
+		assertEquals(1, Robolectric.buildActivity(TradeMain.class, main).setup().get().getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void unjoinedUserJoinsTheMobileServiceThenLogsIn() throws Exception {
+		LoginForm form = logIn(stands.launchIntent(app, LoginForm.class), "newuser", "new1234");
+		until(() -> shownAlert("미가입 고객") != null);
+		shownAlert("미가입 고객").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		form.btnLogin.performClick();
+		until(() -> shownAlert("미가입 고객") != null);
+		assertFalse(TradeSession.getInstance().isLogedin());
+		shownAlert("미가입 고객").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> shownAlert("서비스가입이 완료되었습니다.") != null);
+		form.btnLogin.performClick();
+		until(() -> shadowOf(form).peekNextStartedActivity() != null);
+		assertEquals(TradeMain.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backOnTheCertListKeepsTheChosenCert() throws Exception {
+		StandIns.installCert(app, stands.data, "testuser");
+		StandIns.installCert(app, stands.data, "newuser");
+		LoginForm form = start(stands.launchIntent(app, LoginForm.class));
+		form.edtCert.performClick();
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		CertListForm list = Robolectric.buildActivity(CertListForm.class, pick).setup().get();
+		ListView lv = list.getListView();
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		String second = form.edtCert.getText().toString();
+		assertEquals(((CertListForm.CertItem) lv.getAdapter().getItem(1)).userCert.getSubjectDn(), second);
+		form.edtCert.performClick();
+		list = Robolectric.buildActivity(CertListForm.class, pick = shadowOf(form).getNextStartedActivity()).setup().get();
+		list.onBackPressed();
+		shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals(second, form.edtCert.getText().toString());
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		LoginForm form = logIn("wrong");
+		LoginForm form = logIn(stands.launchIntent(app, LoginForm.class), "testuser", "wrong");
 		until(() -> shownAlert("비밀번호가 일치하지 않습니다.") != null);
 		assertFalse(TradeSession.getInstance().isLogedin());
 		assertNull(shadowOf(form).getNextStartedActivity());

@@ -44,18 +44,18 @@ public class StandIns implements AutoCloseable {
 	static Intent launchIntent(Context c, Class<?> cls, int sisePort, int webPort) {
 		return new Intent(c, cls).putExtra("userId", "tong0001").putExtra("serverAddr", "127.0.0.1").putExtra("serverPort", sisePort)
 				.putExtra("tradeServerInfoUrl", "http://127.0.0.1:" + webPort + "/tradeserverinfo.aspx").putExtra("stockCode", 5930)
-				.putExtra("tabIndex", 0);
+				.putExtra("companyName", "삼성전자").putExtra("tabIndex", 0);
 	}
 
 	Intent launchIntent(Context c, Class<?> cls) {
 		return launchIntent(c, cls, sise.getPort(), web.getPort());
 	}
 
-	/** Copies testuser's certificate, which the trade stand-in keeps under data/certs/testuser, into the app's certificate store. */
-	static void installCert(Context c, File data) throws Exception {
-		File dir = new File(KSCertificateLoader.getStoreDir(c), "testuser");
+	/** Copies the user's certificate, which the trade stand-in keeps under data/certs/&lt;user&gt;, into the app's certificate store. */
+	static void installCert(Context c, File data, String user) throws Exception {
+		File dir = new File(KSCertificateLoader.getStoreDir(c), user);
 		dir.mkdirs();
-		for (File f : new File(data, "certs/testuser").listFiles()[0].listFiles())
+		for (File f : new File(data, "certs/" + user).listFiles()[0].listFiles())
 			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 

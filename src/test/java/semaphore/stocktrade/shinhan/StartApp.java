@@ -50,7 +50,7 @@ public class StartApp {
 			System.setProperty("stocktrade.relayAddr", "127.0.0.1:19400");
 		Application app = RuntimeEnvironment.getApplication();
 		if (new File("stubs/data/certs/testuser").isDirectory())
-			StandIns.installCert(app, new File("stubs/data"));
+			StandIns.installCert(app, new File("stubs/data"), "testuser");
 
 		Intent launch = StandIns.launchIntent(app, LoginFormPre.class, sisePort, webPort).setAction(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -87,14 +87,8 @@ public class TradeScreensTest {
 		session = new XSession();
 		SiseAgent.getInstance().setServerAddress("127.0.0.1", sise.getPort(), "testuser");
 		TestLogin.start(session, new File(data, "certs/testuser").listFiles()[0], trade.getPort());
-		List<Object> seen = new ArrayList<>();
-		for (Message m; (m = ui.poll(40, TimeUnit.SECONDS)) == null || m.what != 3; seen.add(m.what + ":" + (m.obj instanceof Object[] ? java.util.Arrays.deepToString((Object[]) m.obj) : m.obj))) {
-			assertNotNull("not logged in; app messages " + seen, m);
-			// Now and then (a few logins in a hundred, in full runs only) the stand-in refuses the 0111
-			// signature; the cause is not found yet, so a refused first login is tried once more.
-			if (m.what == 0 && seen.size() < 3)
-				TestLogin.start(session, new File(data, "certs/testuser").listFiles()[0], trade.getPort());
-		}
+		for (Message m; (m = ui.poll(40, TimeUnit.SECONDS)) == null || m.what != 3; )
+			assertNotNull("not logged in", m);
 		session.getSelectedAccount().setPassword("0000", "0000");
 	}
 

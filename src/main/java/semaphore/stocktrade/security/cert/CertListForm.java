@@ -84,7 +84,7 @@ public class CertListForm extends ListActivity {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
 
                 if ( selectOnly ) {
-                    setResult(position);
+                    setResult(position, new Intent());
                     finish();
                 }
                 else {
