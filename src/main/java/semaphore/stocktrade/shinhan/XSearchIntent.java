@@ -291,13 +291,13 @@ public class XSearchIntent extends SearchIntent
 		"평균단가", 
 		"현재가", 
 		"평가금액", 
-		"손익 구분",
+		"손익구분",
 		"미실현손익금",
 		"손익률",
 		"융자금",
 		"대출일",
 		"만기일",
-		"신용 이자",
+		"신용이자",
 	};
 	
 	private XSearchIntent(final String name, final String m_strTitle, final Application app, final Class pageClass, String[] header, ColumnInfo[] columns, int orderMenuIndex, final boolean hasCurrPrice)

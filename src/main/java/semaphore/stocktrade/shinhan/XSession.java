@@ -1126,7 +1126,7 @@ public class XSession extends TradeSession {
                     enc.writeBytes(acc.getPlainPassword(), ' ', 128);
 
                     enc.writeDigits(MaxRequestCount, 2, false);  //Request count
-                    if (getCurrentSearchIntentLabel().equals("")) {
+                    if (getCurrentSearchIntentLabel().equals(XSearchIntent.STR_체결내역)) {
                         enc.write(0x31);
                     } else {
                         enc.write(0x32);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -350,6 +351,25 @@ public class TradeScreensTest {
 	}
 
 	@Test
+	public void fillsListEveryOrderOfTheDayAndOpenOrdersOnlyTheOpenOne() throws Exception {
+		buy("시장가", "", 2);
+		buy("지정가", "70,000", 1);
+		StockData[] all = (StockData[]) query("체결내역", 1).obj;
+		assertEquals(2, all.length);
+		assertTrue(Arrays.asList(all[0].getValue("체결량"), all[1].getValue("체결량")).contains("2"));
+		assertEquals(1, ((StockData[]) query("미체결내역", 1).obj).length);
+	}
+
+	@Test
+	public void creditHoldingDetailShowsEveryField() throws Exception {
+		session.setSelectedAccount(1).setPassword("1111", "1111");
+		TradeMain.selectStockData(row("신용보유잔고", "005930"));
+		StockDataForm d = open(StockDataForm.class, new Intent().putExtra("title", "신용보유잔고"));
+		StockDataAdapter a = (StockDataAdapter) ((ListView) d.findViewById(R.id.infoGrid)).getAdapter();
+		assertFalse(a.getData().toString(), a.getData().containsValue(null));
+	}
+
+	@Test
 	public void inquiryTabOpensEveryQueryWithItsRows() throws Exception {
 		buy("지정가", "70,000", 1);
 		buy("지정가(예약)", "70,000", 1);
@@ -385,6 +405,9 @@ public class TradeScreensTest {
 		SearchResultForm r = open(SearchResultForm.class, shadowOf(s).getNextStartedActivity());
 		GridView g = r.findViewById(R.id.gvStockList);
 		waitFor("holdings", () -> g.getCount() == 2);
+		r.findViewById(R.id.btnShowInfo).performClick();
+		assertEquals(0, g.getCount());
+		waitFor("holdings again", () -> g.getCount() == 2);
 		g.getOnItemLongClickListener().onItemLongClick(g, null, 0, 0);
 		StockDataForm d = open(StockDataForm.class, shadowOf(r).getNextStartedActivity());
 		StockDataAdapter a = (StockDataAdapter) ((ListView) d.findViewById(R.id.infoGrid)).getAdapter();
