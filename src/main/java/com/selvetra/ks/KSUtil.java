@@ -336,14 +336,14 @@ public class KSUtil {
 	}
 	
 	public static void saveFile(String path, byte[] data) throws IOException {
-        FileOutputStream stream = new FileOutputStream(path, true);
+        FileOutputStream stream = new FileOutputStream(path);
         stream.write(data);
         stream.close();
 	}
 	
 	public static void saveFile(String path, byte[] data, int offset, int length)
 			throws IOException {
-        FileOutputStream stream = new FileOutputStream(path, true);
+        FileOutputStream stream = new FileOutputStream(path);
         stream.write(data, offset, length);
         stream.close();
 	}
@@ -390,8 +390,9 @@ public class KSUtil {
         try {
             byte[] plain = new KSSeed().CBCDecrypt(cipher, key, ivData);
             int padLength = plain[plain.length - 1];
-            if(padLength > 16) {
+            if(padLength < 1 || padLength > 16) {
             	System.out.println("invalid padding");
+            	return result;
             }
 
             byte[] unpadded = new byte[plain.length - padLength];

@@ -171,7 +171,10 @@ public class MMSVManager {
 	
 	int update() {
 		try {
-			parseMMSV();
+			// The lookups hold the class lock, so the caches and data are replaced under it too.
+			synchronized (MMSVManager.class) {
+				parseMMSV();
+			}
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
@@ -414,7 +417,7 @@ public class MMSVManager {
 		}
 	}
 	
-	private synchronized void parseMMSV() throws SDKVerify.IntegrityException, IOException {
+	private void parseMMSV() throws SDKVerify.IntegrityException, IOException {
 		// The file is verified before any of it is trusted or parsed.
 		if (verifier.verifyFiles(new String[] { mmsvPath }) == false) {
 			throw new SDKVerify.IntegrityException("mmsv.ini integrity check has failed.");
@@ -490,8 +493,9 @@ public class MMSVManager {
 		
 		insideLiveTestExpDate = expirationDate;
 		
-		// With no key for this package, the version stays at -18.
-		String appVersionString = props.getProperty(PACKAGE_NAME);
+		// With no key for this package, or no package name (a shared instance in a process that never
+		// called initialize), the version stays at -18.
+		String appVersionString = PACKAGE_NAME == null ? null : props.getProperty(PACKAGE_NAME);
 		if (appVersionString != null) {
 			int appVersion = -18;
 			try {

@@ -1,12 +1,16 @@
 package com.selvetra.ks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.signkorea.securedata.ProtectedData;
 
 import org.junit.Test;
+
+import java.io.File;
 
 public class KSUtilPasswordTest {
 
@@ -38,5 +42,21 @@ public class KSUtilPasswordTest {
 		assertRejected("Tq7!k9#k9#", -1508);
 		assertRejected("Tq7!mZ1234", -1509);
 		assertRejected("Tq7!mZ4321", -1509);
+	}
+
+	@Test
+	public void saveFileReplacesAndBadPaddingDecryptsToNull() throws Exception {
+		File f = File.createTempFile("ksutil", ".der");
+		f.deleteOnExit();
+		KSUtil.saveFile(f.getPath(), new byte[] { 1, 2, 3 });
+		KSUtil.saveFile(f.getPath(), new byte[] { 4, 5 });
+		assertArrayEquals(new byte[] { 4, 5 }, KSUtil.readFile(f.getPath()));
+		KSUtil.saveFile(f.getPath(), new byte[] { 6, 7, 8 }, 1, 1);
+		assertArrayEquals(new byte[] { 7 }, KSUtil.readFile(f.getPath()));
+
+		byte[] key = new byte[16], iv = new byte[16], plain = new byte[32];
+		plain[31] = 17;
+		assertNull(KSUtil.decryptSeed(KSUtil.encryptSeedNoPadding(plain, key, iv), key, iv));
+		assertArrayEquals(new byte[] { 9 }, KSUtil.decryptSeed(KSUtil.encryptSeed(new byte[] { 9 }, key, iv), key, iv));
 	}
 }

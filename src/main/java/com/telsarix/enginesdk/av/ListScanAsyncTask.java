@@ -24,7 +24,7 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
 
     private int resultCode;
     private ListScanResult scanResult;
-    private boolean isNativeScanning;
+    private volatile boolean isNativeScanning;
 
     private static CountDownLatch lock;
 

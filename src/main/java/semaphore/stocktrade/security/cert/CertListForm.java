@@ -60,7 +60,7 @@ public class CertListForm extends ListActivity {
             userCertificates = KSCertificateLoader.getUserCertificateList(this);
         }catch(KSException e){
             e.printStackTrace();
-            return;
+            userCertificates = new Vector<KSCertificate>();
         }
 
         /**
