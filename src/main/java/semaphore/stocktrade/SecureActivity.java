@@ -92,7 +92,9 @@ public abstract class SecureActivity extends Activity {
     protected void onStop() {
         super.onStop();
         mlog.l("SecureActivity stop=" + this.getClass().getSimpleName());
-        TradeApp.activityStopped(handler);
+        // Without a session onStart reported no start either.
+        if (TradeSession.getInstance() != null)
+            TradeApp.activityStopped(handler);
     }
 
     @Override
@@ -115,7 +117,9 @@ public abstract class SecureActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        TradeSession.getInstance().dispatchSecureInputResult(this, requestCode, resultCode, data);
+        // After the process is recreated no session exists yet, and the result has nowhere to go.
+        if (TradeSession.getInstance() != null)
+            TradeSession.getInstance().dispatchSecureInputResult(this, requestCode, resultCode, data);
     }
 
     /**

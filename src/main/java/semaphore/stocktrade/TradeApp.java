@@ -924,12 +924,13 @@ public abstract class TradeApp extends Application {
 
     static ArrayList<String> readStockCodeMngURL() {
         ArrayList<String> data = new ArrayList<String>();
+        BufferedReader br = null;
         try {
             String theUrl = "https://trade-service.example/app/corpinfo/stockcodespecial.aspx";
             URL url = new URL(Etc.serviceUrl(theUrl));
             URLConnection ucon = url.openConnection();
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
+            br = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
 
             String str = null;
             while ((str = br.readLine()) != null) {
@@ -939,6 +940,8 @@ public abstract class TradeApp extends Application {
         } catch (Exception e) {
             Log.i("TradeLog", "stock list downloading error:" + e.toString());
             e.printStackTrace();
+        } finally {
+            app.Util.close(br);
         }
         return data;
     }
@@ -1082,7 +1085,7 @@ public abstract class TradeApp extends Application {
             int count = 1000;
             int index = x.size() - count;
             for(String a: x){
-                if(pos++ > index) {
+                if(pos++ >= index) {
                     fw.write(a+"\n");
                 }
             }

@@ -10,7 +10,7 @@ public interface Api_Interface {
 
     @FormUrlEncoded
     // apikey 방식의 인증방법
-    @Headers("Content-Type: " + "application/json; charset=UTF-8; apikey=" + "YOUR_API_KEY")
+    @Headers("apikey: " + "YOUR_API_KEY")
     @POST("/stocktong/trading/v1.0/deposit")
     Call<Shinhan_Res_Model> senddeposit(@Field("dataHeader") Object dataHeader,@Field("dataBody") Object dataBody);
 }

@@ -8,7 +8,7 @@ public class ResData {
 		this.rcvData = combine(this.rcvData, resData);
 	}
 	public void allResDataTrash(byte[] resDataTrash){
-		this.rcvDataTrash = combine(this.rcvData, resDataTrash);
+		this.rcvDataTrash = combine(this.rcvDataTrash, resDataTrash);
 	}
 	public byte[] getData(){
 		return rcvData;

@@ -110,7 +110,7 @@ public class XPacket
 
 	/**
 	 * The first 10 bytes carry the total length, itself included, in characters 4..9. For example
-	 * "000250" there means 240 more bytes.
+	 * "000250" there means 240 more bytes. A failed read or a length that is not a number gives null.
 	 */
 	public TradeAgentInfo recvPacket(PacketDecoder agent)
 	{
@@ -121,13 +121,12 @@ public class XPacket
 			byte[] cell = MyHelper.recvXPacketDecoder(10, agent);
 			String str = new String(cell, 0, cell.length);
 			String temp = str.substring(4, 10);
-			// msgData is set only after both reads succeed, so any failure leaves it empty when it
-			// is parsed.
 			msgData = MyHelper.combine(cell, MyHelper.recvXPacketDecoder(Integer.parseInt(temp) - 10, agent));
 		}
 		catch (Exception e)
 		{
-			Log.e("trade",e.getMessage());
+			Log.e("trade","" + e);
+			return null;
 		}
 
 		return TradeAgentInfo.parse(msgData);

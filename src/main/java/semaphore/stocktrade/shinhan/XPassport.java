@@ -203,7 +203,12 @@ class XPassport implements TradePassport
 		// phoneFullNo.
 		this.phoneNo = TradeSession.getInstance().deviceID;
 
-		String phoneNo = tel.getLine1Number();
+		String phoneNo = null;
+		try {
+			phoneNo = tel.getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone permission the number is unknown; the check below decides.
+		}
 		if (phoneNo == null) phoneNo = "";
 
 		phoneNo = phoneNo.trim();

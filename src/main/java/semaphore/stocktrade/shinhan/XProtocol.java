@@ -182,7 +182,7 @@ public class XProtocol {
     }
 
     public static String JoinListupInputStr(String acctNo, String acctPwd, String stockCode, String bnsGubun, String evalGubun) {
-        String inputStr = String.format("%-11s%-8s%-12s%-1s%-41s", acctNo, acctPwd, stockCode, bnsGubun, stockCode, evalGubun);
+        String inputStr = String.format("%-11s%-8s%-12s%-1s%-41s", acctNo, acctPwd, stockCode, bnsGubun, evalGubun);
         return inputStr;
     }
 

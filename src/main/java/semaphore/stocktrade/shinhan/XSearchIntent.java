@@ -562,12 +562,12 @@ public class XSearchIntent extends SearchIntent
     }
     
 	/**
-	 * Builds the six pages once and also stores each in its static field. On later calls the
-	 * cached array is returned unless a rebuild is triggered.
+	 * Builds the six pages once and also stores each in its static field. Later calls with the
+	 * same chart page class return the cached array; another class rebuilds it.
 	 */
 	public static XSearchIntent[] getSearchItems(final Application app, final Class chartPageClass, Class depositPageClass) {
 		boolean isFirstSearchItems = false;
-        if (searchItems == null || searchItems[0].getClass() != chartPageClass) {
+        if (searchItems == null || !searchItems[0].getComponent().getClassName().equals(chartPageClass.getName())) {
         	isFirstSearchItems = true;
         }
         if (isFirstSearchItems == false) return searchItems;

@@ -108,7 +108,11 @@ public class XSession extends TradeSession {
 
     void saveDelayedBuffer(String trCode, boolean b, byte[] data, int arg1, int arg2) {
         synchronized (delayedReq) {
-            delayedReq = new TradeRequest(trCode, b, data, arg1, arg2);
+            delayedReq.trCode = trCode;
+            delayedReq.doEncrypt = b;
+            delayedReq.dataSource = data;
+            delayedReq.arg1 = arg1;
+            delayedReq.arg2 = arg2;
         }
     }
 

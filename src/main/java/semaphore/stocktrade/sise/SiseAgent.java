@@ -235,7 +235,7 @@ public class SiseAgent extends SiseConnection {
                             Log.w("sise", pkt.nCode + " != " + iStockCode);
                         } else {
                             lastSiseInfo = pkt;
-                            hogaHandler.sendEmptyMessage(MSG_SISE_DATA);
+                            siseHandler.sendEmptyMessage(MSG_SISE_DATA);
                             Log.w("sise", pkt.nCode + " receieved ");
                         }
                     }

@@ -202,7 +202,7 @@ public abstract class SiseConnection extends PacketConnection {
 		if(out == null)
 			return;
 		out.write(data, offset, len);
-		this.out.flush();
+		out.flush();
 	}
 
 	private InetSocketAddress serverAddr = null;

@@ -50,7 +50,7 @@ public class SiseInfo {
 	}
 	
 	/**
-	 * Reads exactly 136 bytes in this fixed order. Adding, removing or reordering a read shifts
+	 * Reads exactly 140 bytes in this fixed order. Adding, removing or reordering a read shifts
 	 * every later field.
 	 */
 	SiseInfo(PacketInputStream in) throws IOException

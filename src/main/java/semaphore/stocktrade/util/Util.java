@@ -887,11 +887,11 @@ public class Util
         if (szData == null || szData.length() <= 0)
         {
         }
-        else if (nBegin >= nEnd)
+        else if (nBegin >= Math.min(nEnd, szData.length()))
         {
         }
         else
-        	szRet = szData.substring(nBegin, nEnd);
+        	szRet = szData.substring(nBegin, Math.min(nEnd, szData.length()));
 
         return szRet;
     }
@@ -1025,7 +1025,8 @@ public class Util
 				return szText;
 
 			int nPrint = nCutByte;
-			for (int n = 0; n < charText.length; n++)
+			int n = 0;
+			for (; n < charText.length; n++)
 			{
 				// 한글이면 2바이트^, 아닌 문자면 1바이트
 				if (charText[n] < 256)
@@ -1037,15 +1038,12 @@ public class Util
 					break;
 			}
 
-			if (nPrint < 0)
+			int nSafeLength = (nPrint < 0) ? n : n + 1; // 한도에 걸친 한글은 의미 없으므로 한글자 더 삭제
+			if (nSafeLength < charText.length)
 			{
-				int nSafeLength = charText.length - 1; // 의미 없으므로 한글자 더 삭제
-				if (nSafeLength > 0)
-				{
-					char[] charSafe = new char[nSafeLength];
-					System.arraycopy(charText, 0, charSafe, 0, nSafeLength);
-					return new String(charSafe);
-				}
+				char[] charSafe = new char[nSafeLength];
+				System.arraycopy(charText, 0, charSafe, 0, nSafeLength);
+				return new String(charSafe);
 			}
 
 			return szText;
@@ -1154,7 +1152,16 @@ public class Util
     	}
 
     	if (!fIs12)
-    		return String.format("%03d%03d%03d%03d", Integer.parseInt(szField[0]), Integer.parseInt(szField[1]), Integer.parseInt(szField[2]), Integer.parseInt(szField[3]));
+    	{
+    		try
+    		{
+    			return String.format("%03d%03d%03d%03d", Integer.parseInt(szField[0]), Integer.parseInt(szField[1]), Integer.parseInt(szField[2]), Integer.parseInt(szField[3]));
+    		}
+    		catch (NumberFormatException e)
+    		{
+    			return szZeroIP;
+    		}
+    	}
    		else
    			return szIP;
 	}
@@ -1461,11 +1468,12 @@ public class Util
 		String szRet = null;
 		String szCodeForSend = makeFullStockCode(szCode);
 		String address = "https://mobilestock.example/mobilestock/corpinfo/StockCodeConvert.aspx?code=" + szCodeForSend;
+		BufferedReader br = null;
 
 		try
 		{
-			URLConnection connection = new URL(address).openConnection();
-			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			URLConnection connection = new URL(Etc.serviceUrl(address)).openConnection();
+			br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
 			szRet = br.readLine(); // 첫 줄만 읽는다.
 
@@ -1477,21 +1485,32 @@ public class Util
 
 			e.printStackTrace();
 		}
+		finally
+		{
+			app.Util.close(br);
+		}
 
 		if(!isEmpty(szRet))
 		{
 			// The first reply line is comma-separated, and long, normal and short pick fields 1, 2
-			// and 3. An empty reply, a failed download or any other szGubun gives the A-prefixed
-			// code.
+			// and 3. An empty reply, a failed download, a reply without the field or any other
+			// szGubun gives the A-prefixed code.
 			String[] szField = szRet.split(",");
-			if(szGubun.equalsIgnoreCase("long"))
-				szRet = szField[1];
-			else if(szGubun.equalsIgnoreCase("normal"))
-				szRet = szField[2];
-			else if(szGubun.equalsIgnoreCase("short"))
-				szRet = szField[3];
-			else
+			try
+			{
+				if(szGubun.equalsIgnoreCase("long"))
+					szRet = szField[1];
+				else if(szGubun.equalsIgnoreCase("normal"))
+					szRet = szField[2];
+				else if(szGubun.equalsIgnoreCase("short"))
+					szRet = szField[3];
+				else
+					szRet = szCodeForSend;
+			}
+			catch(ArrayIndexOutOfBoundsException e)
+			{
 				szRet = szCodeForSend;
+			}
 		}
 		else
 			szRet = szCodeForSend;

@@ -171,6 +171,15 @@ public class LoginFormTest {
 	}
 
 	@Test
+	public void keypadResultWithoutASessionIsDropped() throws Exception {
+		LoginForm form = Robolectric.buildActivity(LoginForm.class, stands.launchIntent(app, LoginForm.class)).create().get();
+		until(() -> TradeApp.isFinishedNoticeCheck());
+		assertNull(TradeSession.getInstance());
+		form.onActivityResult(LoginForm.REQ_USER_PW, 1, new Intent().putExtra("planPassword", "test1234"));
+		assertEquals("", form.edtUserPw.getText().toString());
+	}
+
+	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		LoginForm form = logIn(stands.launchIntent(app, LoginForm.class), "testuser", "wrong");
 		until(() -> shownAlert("비밀번호가 일치하지 않습니다.") != null);

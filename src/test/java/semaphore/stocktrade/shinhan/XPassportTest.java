@@ -14,11 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
+import semaphore.stocktrade.util.Util;
 import stubs.certs.MakeTestCert;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +51,29 @@ public class XPassportTest {
 
 		p.setCertPassword("Wrong!pw99", "");
 		assertNull(p.performCertSign(data, true));
+	}
+
+	/** The device-id helpers: a text cut at a byte count, and service replies that do not have the fields asked for. */
+	@Test
+	public void utilCutsAtTheByteLimitAndFallsBackOnShortReplies() throws Exception {
+		assertEquals("abc", Util.safeStrCut("abcdef", 3));
+		assertEquals("ab", Util.safeStrCut("ab가나", 3));
+		assertEquals("ab가", Util.safeStrCut("ab가나", 4));
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", x -> {
+			byte[] b = "10.0.0.1\n".getBytes();
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		web.start();
+		System.setProperty("stocktrade.serviceUrl", "http://127.0.0.1:" + web.getAddress().getPort());
+		try {
+			assertEquals("127000000001", Util.getPublicIP(false));
+			assertEquals("A005930", Util.readStockCodeConvetURL("005930", "long"));
+		} finally {
+			System.clearProperty("stocktrade.serviceUrl");
+			web.stop(0);
+		}
 	}
 }

@@ -3,7 +3,10 @@ package semaphore.stocktrade.shinhan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
@@ -23,10 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import semaphore.stocktrade.AppHandler;
 import semaphore.stocktrade.TradeApp;
@@ -35,7 +45,10 @@ import semaphore.stocktrade.core.OrderOption;
 import semaphore.stocktrade.core.OrderType;
 import semaphore.stocktrade.core.StockData;
 import semaphore.stocktrade.core.TradeAccount;
+import semaphore.stocktrade.retrofit.Api_Interface;
+import semaphore.stocktrade.ui.SearchResultForm;
 import semaphore.stocktrade.ui.TradeMain;
+import semaphore.stocktrade.ui.YesookumForm;
 import stubs.trade.TradeServer;
 
 /** XSession against the trade stand-in, as the trading screens drive it. */
@@ -251,5 +264,43 @@ public class XSessionTest {
 		PacketEncoder enc = new PacketEncoder();
 		new XSession.TradeRequest("3340", true, body, 0, 0).writeInto(enc);
 		assertEquals("SEMA000031data3340        hello", new String(enc.getData()));
+	}
+
+	@Test
+	public void passportWithoutThePhonePermissionKeepsTheSessionDevice() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		TelephonyManager tel = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tel).setReadPhoneStatePermission(false);
+		XPassport p = new XPassport();
+		p.setUserId(ctx, "testuser", tel, "");
+		assertEquals(session.deviceID, p.getPhoneNo());
+	}
+
+	@Test
+	public void searchPagesAreBuiltOnce() {
+		XSearchIntent[] pages = XSearchIntent.getSearchItems(TradeApp.getInstance(), SearchResultForm.class, YesookumForm.class);
+		assertSame(pages, XSearchIntent.getSearchItems(TradeApp.getInstance(), SearchResultForm.class, YesookumForm.class));
+	}
+
+	@Test
+	public void agentReplyParsesAndABadLengthGivesNull() {
+		XPacket p = new XPacket(session);
+		TradeAgentInfo r = p.recvPacket(new PacketDecoder("SEMA000022clos0000abcd".getBytes()));
+		assertEquals("clos", r.cmd);
+		assertEquals("abcd", new String(r.packetData));
+		assertNull(p.recvPacket(new PacketDecoder("SEMA00002xclos0000abcd".getBytes())));
+	}
+
+	@Test
+	public void joinListupAndDepositRequestsCarryTheirFields() throws Exception {
+		String join = XProtocol.JoinListupInputStr("27012345601", "0000", "005930", "1", "Y");
+		assertEquals("Y", join.substring(32).trim());
+		Request deposit = new Retrofit.Builder().baseUrl("http://127.0.0.1/").addConverterFactory(new Converter.Factory() {
+			public Converter<ResponseBody, ?> responseBodyConverter(Type t, Annotation[] a, Retrofit r) {
+				return b -> null;
+			}
+		}).build().create(Api_Interface.class).senddeposit("h", "b").request();
+		assertEquals("application/x-www-form-urlencoded", deposit.body().contentType().toString());
+		assertNotNull(deposit.header("apikey"));
 	}
 }

@@ -102,6 +102,13 @@ public class SiseAgentTest {
 	}
 
 	@Test
+	public void quoteReachesItsHandlerWithoutABookHandler() throws Exception {
+		startWithServer();
+		agent.startSiseHogaReceive("005930", handler, null);
+		await("quote", () -> got(SiseAgent.MSG_SISE_DATA));
+	}
+
+	@Test
 	public void stopUnsubscribes() throws Exception {
 		startWithServer();
 		agent.startSiseHogaReceive("247540", handler, handler);
