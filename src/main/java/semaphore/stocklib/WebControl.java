@@ -149,7 +149,8 @@ public class WebControl extends Activity {
 	            		|| action.equals("idcreate")
 	            		|| action.equals("favtitlechange"))){
 	            	// Result 9999 tells the caller that one of these account actions ran. The
-	            	// restart dialog appears 2 seconds later through the handler.
+	            	// restart dialog appears 2 seconds later through the handler, unless the screen
+	            	// is destroyed first.
 	            	setResult(9999);
 	            	handler.sendEmptyMessageDelayed(RESTART_APP, 2000);
 	            }
@@ -242,6 +243,7 @@ public class WebControl extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(RESTART_APP);
 		Log.i("lcw", "Notice-onDestroy");
 	}
 

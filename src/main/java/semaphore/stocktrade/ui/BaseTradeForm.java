@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -803,11 +804,11 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	 * A price of 0 or less leaves the field unchanged.
 	 */
 	protected void setPrice(int price){
-		// 단축코드가 990000 보다 크면 소숫점을 표시한다.
+		// 단축코드가 990000 이상이면 소숫점을 표시한다.
 		if(price > 0)
 		{
 			SiseInfo sp = SiseAgent.getLastSisePacket();
-			if(sp != null && sp.nCode > 990000)
+			if(sp != null && sp.nCode >= 990000)
 				edtPrice.setText(TradeMain.dfRate.format(price/100f));
 			else
 				edtPrice.setText(TradeMain.dfPrice.format(price));
@@ -1055,7 +1056,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			boolean enabledPrice = oo.isPriceEditable();
 			edtPrice.setEnabled(enabledPrice);
 			edtPrice.setFocusable(enabledPrice);
-			edtPrice.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			edtPrice.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			setEditPriceStyle();
 		}
 	}
@@ -1125,19 +1126,19 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	}
     
 	/**
-	 * Returns 0 when the price is disabled, empty or cannot be parsed. Both commas and dots are
-	 * removed, so "123.45" becomes 12345, the same hundredths scale that setPrice divides by.
+	 * Returns 0 when the price is disabled, empty or cannot be parsed. Commas are removed and a
+	 * decimal is read in hundredths, so "123.45" becomes 12345 and "123.4" 12340, the same
+	 * hundredths scale that setPrice divides by.
 	 */
 	public final int getOrderPrice(){
     	if(!edtPrice.isEnabled()){
     		return 0;
     	}
 		String price = edtPrice.getText().toString().replaceAll(",", "");
-		price = price.replaceAll("\\.", "");
 		if(price.length() == 0)	return 0;
 		int p = 0;
 		try {
-			p = Integer.parseInt(price);
+			p = price.contains(".") ? new BigDecimal(price).movePointRight(2).intValueExact() : Integer.parseInt(price);
 		} catch (Exception e) {
 			Log.e("lcw", "getOrderPrice error="+price);
 		}

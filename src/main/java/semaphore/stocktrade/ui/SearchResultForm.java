@@ -356,13 +356,12 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 	 */
 	double get수수료(String marketCode) {
 		// The account extra field is ":"-separated and needs at least 6 parts, or every fee is 0.
-		// Index 2 is never read, and codes "30" and "60" share index 5.
 		if (getSelectedAccount().getExtraField().split(":").length < 6) {
 			return 0.0;
 		}
 		final String fee = marketCode.equals("10") ? getSelectedAccount().getExtraField().split(":")[0]
 				: marketCode.equals("20") ? getSelectedAccount().getExtraField().split(":")[1]
-				: marketCode.equals("30") ? getSelectedAccount().getExtraField().split(":")[5]
+				: marketCode.equals("30") ? getSelectedAccount().getExtraField().split(":")[2]
 				: marketCode.equals("40") ? getSelectedAccount().getExtraField().split(":")[3]
 				: marketCode.equals("50") ? getSelectedAccount().getExtraField().split(":")[4]
 				: marketCode.equals("60") ? getSelectedAccount().getExtraField().split(":")[5] : "";

@@ -204,7 +204,7 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 			}
 		} else {
 			if ( spnSearchType.getCount() > 0 )
-				spnSearchType.removeAllViews();
+				spnSearchType.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item));
 			spnSearchType.setVisibility(View.GONE);	
 		}
 	}

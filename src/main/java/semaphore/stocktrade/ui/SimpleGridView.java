@@ -66,9 +66,9 @@ public class SimpleGridView extends GridView {
 		}
 		int specHeight = super.getMeasuredHeight();
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            // Rows use integer division, so 7 items in 3 columns count as 2 rows. Each row adds
+            // A partial last row counts as a row, so 7 items in 3 columns take 3 rows. Each row adds
             // cell height, vertical padding and 1, and the header is added once.
-            specHeight = adapter.getCount() / colCount * (SearchResultForm.gridCellHeight + (super.getPaddingTop() + super.getPaddingBottom()) + 1) + SearchResultForm.gridHeaderHeight;
+            specHeight = (adapter.getCount() + colCount - 1) / colCount * (SearchResultForm.gridCellHeight + (super.getPaddingTop() + super.getPaddingBottom()) + 1) + SearchResultForm.gridHeaderHeight;
         }
 		super.setMeasuredDimension(specWidth, specHeight);
 	}

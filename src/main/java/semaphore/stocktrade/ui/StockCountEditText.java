@@ -293,7 +293,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 				// Order total = count x unit price, for example 15 shares at 12,300 gives 184,500.
 				long totAmount = inputAmt * onePrice;
 				
-				if (s.toString().equals(strCollectAmount) == false)
+				if (makeStringComma(String.valueOf(totAmount)).equals(strCollectAmount) == false)
 				{
 					strCollectAmount = makeStringComma(String.valueOf(totAmount));
 					etAmountPriceResult.setText(strCollectAmount);
@@ -332,7 +332,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 					TradeApp.showNotify("계산오류 : " + e.getMessage());
 				}
 				
-				if (s.toString().equals(strCollectAmount) == false)
+				if (makeStringComma(String.valueOf(amount)).equals(strCollectAmount) == false)
 				{
 					strCollectAmount = makeStringComma(String.valueOf(amount));
 					etPriceAmountResult.setText(strCollectAmount);
@@ -372,7 +372,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 					TradeApp.showNotify("계산오류 : " + e.getMessage());
 				}
 				
-				if (s.toString().equals(strCollectAmount) == false)
+				if (makeStringComma(String.valueOf(amount)).equals(strCollectAmount) == false)
 				{
 					strCollectAmount = makeStringComma(String.valueOf(amount));
 					etSettingAmountResult.setText(strCollectAmount);
@@ -482,7 +482,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 			etSettingPrice.setText(makeStringComma(Globals.savedPrice));
 			
 			String strCollectAmount = "";
-			long inputAmt = Util.tryParseInt0(etSettingPrice.getText().toString().replace(",",""));
+			long inputAmt = Util.tryParseLong0(etSettingPrice.getText().toString().replace(",",""));
 			long amount = 0;
 			try
 			{

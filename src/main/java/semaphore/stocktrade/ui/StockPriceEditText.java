@@ -150,8 +150,11 @@ public class StockPriceEditText extends EditText implements View.OnClickListener
 			this.value = 0;
 		}
 		
-		// The dialog is built once and reused. Only value is reloaded on each opening, while
-		// value2 and the operator flags carry over.
+		// The dialog is built once and reused. Each opening reloads value and drops any pending
+		// second operand and operator, so the screen shows the field's value.
+		value2 = 0;
+		secondValue = false;
+		operator = false;
 		if(calcDialog == null) { 
 			calcDialog = createCalc();
 		}

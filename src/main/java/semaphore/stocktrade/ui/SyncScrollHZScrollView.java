@@ -91,7 +91,7 @@ public class SyncScrollHZScrollView extends HorizontalScrollView {
 					// Every view except the source gets the new X offset, and their vertical
 					// offset is set to 0.
 					if(v != null && v.viewID != viewID) {
-						popReq();
+						pushReq();
 						v.scrollTo(scrollX, 0);
 					}
 				}

@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -194,14 +195,14 @@ public abstract class TradeHandler {
 		if (form.edtPrice.isEnabled()) {
 			isFloatPrice = false;
 			String priceStr = form.edtPrice.getText().toString().replaceAll(",", "");
-			// A decimal price is sent as an integer without the point, and isFloatPrice marks it.
-			// For example, "12.34" becomes 1234, and the confirmation shows 1234/100 = 12.34.
+			// A decimal price is sent in hundredths without the point, and isFloatPrice marks it.
+			// For example, "12.34" becomes 1234 and "12.3" 1230, and the confirmation shows
+			// 1234/100 = 12.34. A price finer than hundredths is refused like unreadable text.
 			if (priceStr.contains(".")) {
-				priceStr = priceStr.replaceAll("\\.", "");
 				isFloatPrice = true;
 			}
 			try {
-				price = Integer.parseInt(priceStr);
+				price = isFloatPrice ? new BigDecimal(priceStr).movePointRight(2).intValueExact() : Integer.parseInt(priceStr);
 			} catch (Exception e) {
 				TradeApp.showAlert("주문", "주문가격을 확인해주세요");
 				return;
@@ -371,7 +372,7 @@ public abstract class TradeHandler {
 		// Only the price part after the stock and quantity lines is highlighted.
 		spanPrice.setSpan(new ForegroundColorSpan(0xFFFFFFAA), msg.length(), msg.length() + priceStr.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spanPrice.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spanPrice.setSpan(new StyleSpan(Typeface.BOLD), msg.length(), msg.length() + priceStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		SpannableStringBuilder spanAccount = !Util.isEmpty(accountStr) ? new SpannableStringBuilder(accountStr)  : null;
 		SpannableStringBuilder spanOrderConfirmQuestion = !Util.isEmpty(orderConfirmQuestion) ? new SpannableStringBuilder(orderConfirmQuestion)  : null;
 		SpannableStringBuilder spanAddMsg = !Util.isEmpty("") ? new SpannableStringBuilder("")  : null;
@@ -536,7 +537,7 @@ public abstract class TradeHandler {
 								cleanUp = "";
 							}
 							// Each label is followed by ", ", and the last two characters are cut
-							// off when the alert is built.
+							// off when the alert is built. A stock with no flag gets no alert.
 							StringBuilder riskMsg = new StringBuilder();
 							if(!tradeStopMsg.equals("")){
 								riskMsg.append(tradeStopMsg + ", ");
@@ -557,7 +558,8 @@ public abstract class TradeHandler {
 							if(!cleanUp.equals("")){
 								riskMsg.append(cleanUp +", ");
 							}
-							TradeApp.showAlert("투자위험고지",riskMsg.toString().substring(0,(riskMsg.toString().length()-2)) +"\n(으)로 지정된 종목입니다. 투자에 유의하시기 바랍니다.");
+							if(riskMsg.length() > 0)
+								TradeApp.showAlert("투자위험고지",riskMsg.toString().substring(0,(riskMsg.toString().length()-2)) +"\n(으)로 지정된 종목입니다. 투자에 유의하시기 바랍니다.");
 						}
 						reader.close();
 

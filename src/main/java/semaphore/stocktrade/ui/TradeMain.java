@@ -194,6 +194,7 @@ public class TradeMain extends TabActivity {
 					// 호가버튼을 선택했다가 탭을 이동할 경우 선택상태를 해제한다.
 					tongSelectedHoga = -1;
 				}
+				TradeMain.this.onTabChanged(tabId);
 			}
 		});
 

@@ -50,6 +50,16 @@ public class CalculatorTest {
 	}
 
 	@Test
+	public void priceCalculatorReopensOnTheFieldValueAfterAnOperator() {
+		StockPriceEditText p = new StockPriceEditText(activity);
+		p.setText("12,500");
+		p.onTouchEvent(down());
+		press(p.calcDialog, "+", "입력");
+		p.onTouchEvent(down());
+		assertEquals("12,500", p.etNumScreen.getText().toString());
+	}
+
+	@Test
 	public void countCalculatorConvertsBetweenSharesAndMoney() {
 		Globals.isSavedPrice = true;
 		Globals.savedPrice = "1,230,000";

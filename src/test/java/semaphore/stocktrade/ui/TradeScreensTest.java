@@ -3,6 +3,7 @@ package semaphore.stocktrade.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +55,9 @@ import semaphore.stocktrade.AppHandler;
 import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.HogaInfo;
+import semaphore.stocktrade.core.SearchIntent;
 import semaphore.stocktrade.core.StockData;
+import semaphore.stocktrade.core.TradeAccount;
 import semaphore.stocktrade.core.WarningChecker;
 import semaphore.stocktrade.shinhan.StandIns;
 import semaphore.stocktrade.shinhan.TestLogin;
@@ -279,6 +286,22 @@ public class TradeScreensTest {
 	}
 
 	@Test
+	public void decimalPriceIsReadInHundredthsFromANumberField() throws Exception {
+		MaesuForm f = open(MaesuForm.class);
+		waitQuote("005930");
+		select(f.findViewById(R.id.opderOption), "시장가");
+		assertEquals(InputType.TYPE_CLASS_NUMBER, f.edtPrice.getInputType() & InputType.TYPE_MASK_CLASS);
+		select(f.findViewById(R.id.opderOption), "지정가");
+		f.edtPrice.setText("12.5");
+		f.edtAmount.setText("1");
+		assertEquals(1250, f.getOrderPrice());
+		f.btnOrder.performClick();
+		waitFor("order confirm", () -> positive() != null);
+		TextView body = positive().getRootView().findViewById(R.id.txtDialogMsg);
+		assertTrue(body.getText().toString(), body.getText().toString().contains("가격: 12.50"));
+	}
+
+	@Test
 	public void sellPicksFromHoldingsWithSellableQuantity() throws Exception {
 		ActivityController<MaedoForm> c = Robolectric.buildActivity(MaedoForm.class).setup();
 		MaedoForm f = c.get();
@@ -421,6 +444,61 @@ public class TradeScreensTest {
 		waitFor("favourites answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("잔고종목을 관심종목에 추가"));
 		assertTrue(sise.getCommands().contains(36));
+	}
+
+	private static SyncScrollHZScrollView scroller(Activity a, int contentWidth) {
+		SyncScrollHZScrollView v = new SyncScrollHZScrollView(a);
+		View content = new View(a);
+		v.addView(content);
+		v.layout(0, 0, 100, 10);
+		content.layout(0, 0, contentWidth, 10);
+		return v;
+	}
+
+	@Test
+	public void holdingsFormFeesTypeListGridHeightAndScrollSync() throws Exception {
+		SearchChoiceForm s = open(SearchChoiceForm.class);
+		((ListView) shadowOf(s).getContentView()).performItemClick(null, 2, 0);
+		SearchResultForm r = open(SearchResultForm.class, shadowOf(s).getNextStartedActivity());
+
+		SearchIntent q = r.getIntent();
+		q.topInputOption.setEnable(true);
+		q.topInputOption.setDisplayType(new String[] {"전체", "매수"}, 0);
+		r.setTopInput();
+		SearchResultFormTopInput top = r.findViewById(R.id.llTopInputArea);
+		assertEquals(2, top.spnSearchType.getCount());
+		q.topInputOption.arrType = null;
+		top.updateType();
+		assertEquals(0, top.spnSearchType.getCount());
+
+		SimpleGridView g = new SimpleGridView(r);
+		g.setNumColumns(3);
+		g.setAdapter(new ArrayAdapter<>(r, android.R.layout.simple_list_item_1, Arrays.asList("1", "2", "3", "4", "5", "6", "7")));
+		g.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(3 * (SearchResultForm.gridCellHeight + g.getPaddingTop() + g.getPaddingBottom() + 1) + SearchResultForm.gridHeaderHeight, g.getMeasuredHeight());
+
+		SyncScrollHZScrollView.SycnMng.resetReq();
+		SyncScrollHZScrollView wide = scroller(r, 1000), narrow = scroller(r, 300);
+		wide.register(1, true);
+		narrow.register(2, false);
+		wide.scrollTo(500, 0);
+		assertEquals(200, narrow.getScrollX());
+		assertEquals(500, wide.getScrollX());
+
+		((Spinner) r.findViewById(R.id.accountList)).setAdapter(new ArrayAdapter<>(r, android.R.layout.simple_spinner_item,
+				Arrays.asList(new TradeAccount("1", "", "1", "", "10:20:30:40:50:60"))));
+		assertEquals(30, r.get수수료("30"), 0);
+	}
+
+	@Test
+	public void accountPageLeftBeforeTheRestartNoticeShowsNoDialog() throws Exception {
+		ActivityController<WebControl> c = Robolectric.buildActivity(WebControl.class,
+				new Intent().putExtra(WebControl.urlTag, "http://127.0.0.1:1/m")).setup();
+		WebView w = c.get().findViewById(R.id.wvNotice);
+		shadowOf(w).getWebViewClient().onPageFinished(w, "http://127.0.0.1:1/m?action=idcreate");
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** The tabs as TradeMain adds them: indicator text and the form each opens. */
