@@ -470,6 +470,7 @@ public class TradeScreensTest {
 		q.topInputOption.arrType = null;
 		top.updateType();
 		assertEquals(0, top.spnSearchType.getCount());
+		q.topInputOption.setEnable(false); // the page is kept for later searches
 
 		SimpleGridView g = new SimpleGridView(r);
 		g.setNumColumns(3);
