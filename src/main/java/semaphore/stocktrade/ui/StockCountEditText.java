@@ -293,9 +293,10 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 				// Order total = count x unit price, for example 15 shares at 12,300 gives 184,500.
 				long totAmount = inputAmt * onePrice;
 				
-				if (makeStringComma(String.valueOf(totAmount)).equals(strCollectAmount) == false)
+				String strAmount = makeStringComma(String.valueOf(totAmount));
+				if (strAmount.equals(strCollectAmount) == false)
 				{
-					strCollectAmount = makeStringComma(String.valueOf(totAmount));
+					strCollectAmount = strAmount;
 					etAmountPriceResult.setText(strCollectAmount);
 				}
 			}
@@ -332,9 +333,10 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 					TradeApp.showNotify("계산오류 : " + e.getMessage());
 				}
 				
-				if (makeStringComma(String.valueOf(amount)).equals(strCollectAmount) == false)
+				String strAmount = makeStringComma(String.valueOf(amount));
+				if (strAmount.equals(strCollectAmount) == false)
 				{
-					strCollectAmount = makeStringComma(String.valueOf(amount));
+					strCollectAmount = strAmount;
 					etPriceAmountResult.setText(strCollectAmount);
 				}
 			}
@@ -372,9 +374,10 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 					TradeApp.showNotify("계산오류 : " + e.getMessage());
 				}
 				
-				if (makeStringComma(String.valueOf(amount)).equals(strCollectAmount) == false)
+				String strAmount = makeStringComma(String.valueOf(amount));
+				if (strAmount.equals(strCollectAmount) == false)
 				{
-					strCollectAmount = makeStringComma(String.valueOf(amount));
+					strCollectAmount = strAmount;
 					etSettingAmountResult.setText(strCollectAmount);
 				}
 			}
