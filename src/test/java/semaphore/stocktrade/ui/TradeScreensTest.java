@@ -273,8 +273,12 @@ public class TradeScreensTest {
 		HogaInfo ask = (HogaInfo) book.getItemAtPosition(5);
 		book.performItemClick(null, 5, 0);
 		assertEquals(TradeMain.dfPrice.format(ask.getPrice()), f.edtPrice.getText().toString());
+		// the stand-in ticks on its own thread, so the price may move during the click
+		String before = TradeMain.dfPrice.format(SiseAgent.getCurrentPrice());
 		f.findViewById(R.id.btnCurrentPrice).performClick();
-		assertEquals(TradeMain.dfPrice.format(SiseAgent.getCurrentPrice()), f.edtPrice.getText().toString());
+		String shown = f.edtPrice.getText().toString();
+		if (!shown.equals(before))
+			assertEquals(TradeMain.dfPrice.format(SiseAgent.getCurrentPrice()), shown);
 
 		f.edtPrice.setText("71,500");
 		f.btnRate.performClick();
