@@ -94,7 +94,7 @@ public class KSUtil {
 	}
 	
 	public static String getVersion() {
-        return "1.10.23";
+        return ver;
 	}
 	
 	public static byte[] intToByte(int value) {
@@ -356,10 +356,10 @@ public class KSUtil {
 	}
 	
 	public static void setLanguage(int language) {
-		if (language == 1) {
+		if (language == TYPE_LANGUAGE_KR) {
 			setTranslator(KSTranslator.KOREAN);
 		}
-		if (language == 2) {
+		if (language == TYPE_LANGUAGE_US) {
 			setTranslator(KSTranslator.ENGLISH);
 		}
 	}

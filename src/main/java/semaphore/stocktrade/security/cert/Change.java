@@ -132,7 +132,7 @@ public class Change extends Activity implements View.OnClickListener, TextView.O
 
                 int rvalue = KSCertificateManager.changePwd(userCert.getPath(), oldPwd, newPwd);
 
-                if(rvalue == -1001 || rvalue == -3001 || rvalue == -3003){
+                if(rvalue == KSCertificateManager.ERR_WRONG_PASSWORD || rvalue == KSCertificateManager.ERR_READ || rvalue == KSCertificateManager.ERR_WRITE){
                     Toast.makeText(getApplicationContext(), "비밀번호 변경을 실패했습니다. [" + rvalue + "]", Toast.LENGTH_LONG).show();
                 }else if(rvalue == 0){
                     Toast.makeText(getApplicationContext(), "비밀번호 변경이 완료되었습니다.", Toast.LENGTH_LONG).show();
