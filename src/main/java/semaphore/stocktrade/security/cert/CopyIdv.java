@@ -225,7 +225,7 @@ public class CopyIdv extends Activity {
 				Hashtable<String,Object> resultData = new Hashtable<String, Object>(); //결과값을 받을 해쉬테이블
 				// Each first step creates a fresh protocol object. The second step uses whichever
 				// object the latest first step left here.
-				icrp = new KSICRProtocol("203.0.113.10",10500); //KSICRProtocol 초기화
+				icrp = new KSICRProtocol(MysignInfo.relaySvrIP1,MysignInfo.relaySvrPort1); //KSICRProtocol 초기화
 
 				resultData = icrp.import1(); // 1단계 거래 시작
 				codeR1 = (String)resultData.get("CODE");
