@@ -127,7 +127,7 @@ public class PacketDecoder extends PacketInputStream {
 			}
 			// never skip past the data already buffered
 			int remaining = Math.max(rbs - pos, 0);
-			if (n > (long) remaining)
+			if (n > remaining)
 				n = remaining;
 			pos += n;
 			return n;

@@ -45,7 +45,7 @@ public class CertListForm extends ListActivity {
         this.userCertList = super.getListView();
 
         Intent intent = getIntent();
-        selectOnly = (boolean)intent.getBooleanExtra("selectOnly", false);
+        selectOnly = intent.getBooleanExtra("selectOnly", false);
 
         /**
          * 사용자 인증서를 리스트에 보여주는 형식에 맞게 담아준다.
