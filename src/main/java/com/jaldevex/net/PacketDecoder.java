@@ -120,13 +120,13 @@ public class PacketDecoder extends PacketInputStream {
 		public synchronized long skip(long n) throws IOException {
 			if (n <= 0)
 				return 0;
-			int rbs = getReadableBufferSize();
-			if (pos >= rbs) {
+			int readableSize = getReadableBufferSize();
+			if (pos >= readableSize) {
 				fill(1);
-				rbs = getReadableBufferSize();
+				readableSize = getReadableBufferSize();
 			}
 			// never skip past the data already buffered
-			int remaining = Math.max(rbs - pos, 0);
+			int remaining = Math.max(readableSize - pos, 0);
 			if (n > remaining)
 				n = remaining;
 			pos += n;
