@@ -120,9 +120,9 @@ public class KSUtil {
 		if (pwdArray.length < 10) {
 	        throw new KSException(-1501);
 		}
-        boolean b1 = false;
-        boolean b2 = false;
-        boolean b3 = false;
+        boolean hasLetter = false;
+        boolean hasDigit = false;
+        boolean hasSymbol = false;
 
         for (byte b : pwdArray) {
         	if (b == '\'' || b == '\\' || b == '|' || b == '\"') {
@@ -130,23 +130,23 @@ public class KSUtil {
         	}
         	
         	if (isLetter(b)) {
-        		b1 = true;
+        		hasLetter = true;
         	}
         	if (isDigit(b)) {
-        		b2 = true;
+        		hasDigit = true;
         	}
         	if (isSymbol(b)) {
-        		b3 = true;
+        		hasSymbol = true;
         	}
         }
         
-        if (!b1) {
+        if (!hasLetter) {
         	throw new KSException(-1502);
         }
-        if (!b2) {
+        if (!hasDigit) {
         	throw new KSException(-1503);
         }
-        if (!b3) {
+        if (!hasSymbol) {
         	throw new KSException(-1504);
         }
         
