@@ -192,23 +192,23 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
             while (!ListScanAsyncTask.this.isScanStopped()) {
                 ListScanAsyncTask.this.wrapper.getScanStatus(result);
 
-                final int tCount = result.getTotalCount();
-                if (tCount == 0) {
+                final int totalCount = result.getTotalCount();
+                if (totalCount == 0) {
                     this.sleep();
                     continue;
                 }
 
-                final int cCount = result.getCompletedCount();
+                final int completedCount = result.getCompletedCount();
                 // Skips while completed is at least total, so 100 is never reached here. Only a
                 // successful finish publishes it.
-                if (tCount <= cCount) {
+                if (totalCount <= completedCount) {
                     this.sleep();
                     continue;
                 }
 
                 // Integer percent, for example 37 of 120 completed gives 30.
-                final int percentageProgress = cCount * 100 / tCount;
-                this.increaseProgress(percentageProgress, cCount, tCount);
+                final int percentageProgress = completedCount * 100 / totalCount;
+                this.increaseProgress(percentageProgress, completedCount, totalCount);
 
                 this.sleep();
             }
@@ -224,9 +224,9 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
          * listener sees no gaps. From 0 with bound 30 it sends 0..30 and leaves progress at 31. A
          * lower or equal later bound sends nothing.
          */
-        private void increaseProgress(final int progressBound, final int cCount, final int tCount) {
-            for (int mProgress = this.progress; mProgress <= progressBound; mProgress = this.progress) {
-                ListScanAsyncTask.this.publishProgress(this.progress++, cCount, tCount);
+        private void increaseProgress(final int progressBound, final int completedCount, final int totalCount) {
+            for (int nextProgress = this.progress; nextProgress <= progressBound; nextProgress = this.progress) {
+                ListScanAsyncTask.this.publishProgress(this.progress++, completedCount, totalCount);
             }
         }
 
