@@ -104,9 +104,9 @@ public class CertListForm extends ListActivity {
                 /**
                  * 사용자 인증서 리스트를 READ 한다.
                  */
-                Vector<KSCertificate> userCertList1 = null;
+                Vector<KSCertificate> userCertificates = null;
                 try{
-                    userCertList1 = KSCertificateLoader.getUserCertificateList(CertListForm.this.getApplication());
+                    userCertificates = KSCertificateLoader.getUserCertificateList(CertListForm.this.getApplication());
                 }catch(KSException e){
                     e.printStackTrace();
                     return;
@@ -115,10 +115,10 @@ public class CertListForm extends ListActivity {
                 /**
                  * 인증서 정보를 기록한다.
                  */
-                for(int i = 0 ; i < userCertList1.size() ; i++)
+                for(int i = 0 ; i < userCertificates.size() ; i++)
                 {
                     try {
-                        userCertItem.add(new CertItem(userCertList1.elementAt(i)));
+                        userCertItem.add(new CertItem(userCertificates.elementAt(i)));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -162,12 +162,12 @@ public class CertListForm extends ListActivity {
             View v = convertView;
 
             if(v == null){
-                LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.certitem, null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(R.layout.certitem, null);
             }
 
-            CertItem ii = certItem.get(position);
-            if(ii != null){
+            CertItem item = certItem.get(position);
+            if(item != null){
                 TextView policy = (TextView)v.findViewById(R.id.policy);
                 TextView subjectName = (TextView)v.findViewById(R.id.subject);
                 TextView issuer = (TextView)v.findViewById(R.id.issuer);
@@ -175,20 +175,20 @@ public class CertListForm extends ListActivity {
                 ImageView imgCert = (ImageView)v.findViewById(R.id.imgCert);
 
                 if(policy != null){
-                    policy.setText((String)ii.get(CertItem.POLICY));
+                    policy.setText((String)item.get(CertItem.POLICY));
                 }
                 if(subjectName != null){
-                    subjectName.setText((String)ii.get(CertItem.SUBJECTNAME));
+                    subjectName.setText((String)item.get(CertItem.SUBJECTNAME));
                 }
                 if(issuer != null){
-                    issuer.setText((String)ii.get(CertItem.ISSUERNAME));
+                    issuer.setText((String)item.get(CertItem.ISSUERNAME));
                 }
                 if(expiredTime != null){
-                    expiredTime.setText((String)ii.get(CertItem.EXPIREDTIME));
+                    expiredTime.setText((String)item.get(CertItem.EXPIREDTIME));
                 }
                 if(imgCert != null){
 
-                    int imgIndex = ((Integer)ii.get(CertItem.EXPIREDIMG)).intValue();
+                    int imgIndex = ((Integer)item.get(CertItem.EXPIREDIMG)).intValue();
 
                     if(imgIndex == 0){
                         imgCert.setBackgroundResource(R.drawable.icon_expire);
@@ -222,9 +222,9 @@ public class CertListForm extends ListActivity {
         public String userCertPath;
         boolean selectable = true;
 
-        public CertItem(KSCertificate mCert) throws UnsupportedEncodingException{
+        public CertItem(KSCertificate cert) throws UnsupportedEncodingException{
 
-            this.userCert = mCert;
+            this.userCert = cert;
             put(POLICY, "" + userCert.getPolicy());
             put(SUBJECTNAME, userCert.getSubjectDn());
             put(EXPIREDTIME, "" + userCert.getExpiredTime());
@@ -233,7 +233,7 @@ public class CertListForm extends ListActivity {
             put(EXPIREDIMG, new Integer(expiredImg));
         }
 
-        public KSCertificate getCertItem(){
+        public KSCertificate getUserCert(){
             return this.userCert;
         }
     }
