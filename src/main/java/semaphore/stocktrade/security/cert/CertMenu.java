@@ -63,7 +63,7 @@ public class CertMenu extends Activity {
         btnDelete.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                DialogInterface.OnClickListener  mConfirmDelete = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener  confirmDelete = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton)
                         {
@@ -90,8 +90,8 @@ public class CertMenu extends Activity {
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(CertMenu.this);
                 builder.setTitle("");
-                builder.setMessage("인증서를 삭제하시겠습니까?").setPositiveButton("", mConfirmDelete);
-                builder.setNegativeButton("", mConfirmDelete).show();
+                builder.setMessage("인증서를 삭제하시겠습니까?").setPositiveButton("", confirmDelete);
+                builder.setNegativeButton("", confirmDelete).show();
             }
         });
 

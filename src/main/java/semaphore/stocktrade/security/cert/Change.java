@@ -28,7 +28,7 @@ import semaphore.stocktrade.util.Util;
 
 public class Change extends Activity implements View.OnClickListener, TextView.OnEditorActionListener {
 
-    TextView pwd1, pwd2, pwd3;
+    TextView oldPwdText, newPwdText, confirmPwdText;
     Button btnOK, btnCancel;
     Handler handler;
     KSCertificate userCert;
@@ -54,13 +54,13 @@ public class Change extends Activity implements View.OnClickListener, TextView.O
         position = b.getInt("position");
         userCert = userCertList.elementAt(position);
 
-        pwd1 = (EditText)findViewById(R.id.editPwd1);
-        pwd2 = (EditText)findViewById(R.id.editPwd2);
-        pwd3 = (EditText)findViewById(R.id.editPwd3);
+        oldPwdText = (EditText)findViewById(R.id.editPwd1);
+        newPwdText = (EditText)findViewById(R.id.editPwd2);
+        confirmPwdText = (EditText)findViewById(R.id.editPwd3);
 
-        pwd1.setOnClickListener(this);
-        pwd2.setOnClickListener(this);
-        pwd3.setOnClickListener(this);
+        oldPwdText.setOnClickListener(this);
+        newPwdText.setOnClickListener(this);
+        confirmPwdText.setOnClickListener(this);
 
         btnOK = (Button)findViewById(R.id.btnOK);
         btnOK.setOnClickListener(this);
@@ -118,23 +118,23 @@ public class Change extends Activity implements View.OnClickListener, TextView.O
                 showSecureKeyboard(R.id.editPwd3, false, "");
                 break;
             case R.id.btnOK:
-                String oldPwd = pwd1.getText().toString();
-                String newPwd = pwd2.getText().toString();
+                String oldPwd = oldPwdText.getText().toString();
+                String newPwd = newPwdText.getText().toString();
 
                 if(Util.isEmpty(newPwd)){
                     //변경할 비밀번호를 입력하지 않았습니다.
                     Toast.makeText(getApplicationContext(), "변경할 비밀번호를 입력하지 않았습니다.", Toast.LENGTH_LONG).show();
                     return;
-                }else if(!newPwd.equals(pwd3.getText().toString())){
+                }else if(!newPwd.equals(confirmPwdText.getText().toString())){
                     Toast.makeText(getApplicationContext(), "변경할 비밀번호가 일치하지 않습니다.", Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                int rvalue = KSCertificateManager.changePwd(userCert.getPath(), oldPwd, newPwd);
+                int result = KSCertificateManager.changePwd(userCert.getPath(), oldPwd, newPwd);
 
-                if(rvalue == KSCertificateManager.ERR_WRONG_PASSWORD || rvalue == KSCertificateManager.ERR_READ || rvalue == KSCertificateManager.ERR_WRITE){
-                    Toast.makeText(getApplicationContext(), "비밀번호 변경을 실패했습니다. [" + rvalue + "]", Toast.LENGTH_LONG).show();
-                }else if(rvalue == 0){
+                if(result == KSCertificateManager.ERR_WRONG_PASSWORD || result == KSCertificateManager.ERR_READ || result == KSCertificateManager.ERR_WRITE){
+                    Toast.makeText(getApplicationContext(), "비밀번호 변경을 실패했습니다. [" + result + "]", Toast.LENGTH_LONG).show();
+                }else if(result == 0){
                     Toast.makeText(getApplicationContext(), "비밀번호 변경이 완료되었습니다.", Toast.LENGTH_LONG).show();
                     finish();
                 }
@@ -149,21 +149,21 @@ public class Change extends Activity implements View.OnClickListener, TextView.O
 
         if (requestCode == Util.getSmallRequestCode(R.id.editPwd1)){
             if (encData != null && encData.length() > 0) {
-                pwd1.setText(plainText);
+                oldPwdText.setText(plainText);
             } else {
                 TradeApp.showNotify("암호 입력에 실패했습니다. 다시 입력해 주십시오:"
                         + (encData != null ? encData.length() : "-1"));
             }
         } else if (requestCode == Util.getSmallRequestCode(R.id.editPwd2)) {
             if (encData != null && encData.length() > 0) {
-                pwd2.setText(plainText);
+                newPwdText.setText(plainText);
             } else {
                 TradeApp.showNotify("암호 입력에 실패했습니다. 다시 입력해 주십시오:"
                         + (encData != null ? encData.length() : "-1"));
             }
         } else if (requestCode == Util.getSmallRequestCode(R.id.editPwd3)) {
             if (encData != null && encData.length() > 0) {
-                pwd3.setText(plainText);
+                confirmPwdText.setText(plainText);
             } else {
                 TradeApp.showNotify("암호 입력에 실패했습니다. 다시 입력해 주십시오:"
                         + (encData != null ? encData.length() : "-1"));
