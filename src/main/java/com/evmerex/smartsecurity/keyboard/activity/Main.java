@@ -45,12 +45,12 @@ public class Main extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if(requestCode == 1 && data != null) {
-			String planPassword = data.getStringExtra("planPassword");
-			etAlnumPassword.setText(planPassword);
+			String plainPassword = data.getStringExtra("planPassword");
+			etAlnumPassword.setText(plainPassword);
 		}
 		if(requestCode == 2 && data != null) {
-			String planPassword = data.getStringExtra("planPassword");
-			etNumPassword.setText(planPassword);
+			String plainPassword = data.getStringExtra("planPassword");
+			etNumPassword.setText(plainPassword);
 		}		
 	}
 	

@@ -22,7 +22,7 @@ public class SecureInput extends Activity implements SecureKeyboard.KeyEventList
 	
 	public interface PasswordInputListener {
 		ArrayList<ArrayList<String>> getKeySets();
-		void onPasswordEnter(String planPassword, String password);
+		void onPasswordEnter(String plainPassword, String password);
 	}
 
 	
@@ -65,17 +65,17 @@ public class SecureInput extends Activity implements SecureKeyboard.KeyEventList
 		String[] setStr = keySetString.split("");
 		for(int i=0; i<setStr.length; i++) {
 			String[] charStr = setStr[i].split("");
-			ArrayList<String> cs = new ArrayList<String>();
+			ArrayList<String> keys = new ArrayList<String>();
 			for(int j=0; j<charStr.length; j++)
-				cs.add(charStr[j]);
-			keySets.add(cs);
+				keys.add(charStr[j]);
+			keySets.add(keys);
 		}
 		return keySets;
 	}
 
-	private void onPasswordEnter(String planPassword, String password) {
+	private void onPasswordEnter(String plainPassword, String password) {
 		Intent iResult = new Intent();
-		iResult.putExtra("planPassword", planPassword);
+		iResult.putExtra("planPassword", plainPassword);
 		iResult.putExtra("", getIntent().getIntExtra("", 0));
 		setResult(1, iResult);
 		finish();
