@@ -222,7 +222,7 @@ public class CopyIdv extends Activity {
 	public void import1Start(){
 		Thread t = new Thread(new Runnable(){
 			public void run() { 
-				Hashtable<String,Object> resultData = new Hashtable<String, Object>(); //결과값을 받을 해쉬테이블
+				Hashtable<String,Object> resultData; //결과값을 받을 해쉬테이블
 				// Each first step creates a fresh protocol object. The second step uses whichever
 				// object the latest first step left here.
 				icrp = new KSICRProtocol(MysignInfo.relaySvrIP1,MysignInfo.relaySvrPort1); //KSICRProtocol 초기화
@@ -247,7 +247,7 @@ public class CopyIdv extends Activity {
 	public void import2Start(){
 		Thread t = new Thread(new Runnable(){
 			public void run() {
-				Hashtable<String,Object> resultData = new Hashtable<String, Object>(); //결과값을 받을 해쉬테이블
+				Hashtable<String,Object> resultData; //결과값을 받을 해쉬테이블
 				// Relies on icrp set by import1Start. This thread reads resultData and never
 				// touches views.
 				resultData = icrp.import2();  // 2단계거래시작
