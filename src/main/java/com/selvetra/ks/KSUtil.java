@@ -94,7 +94,7 @@ public class KSUtil {
 	}
 	
 	public static String getVersion() {
-        return "1.10.23";
+        return ver;
 	}
 	
 	public static byte[] intToByte(int value) {
@@ -120,9 +120,9 @@ public class KSUtil {
 		if (pwdArray.length < 10) {
 	        throw new KSException(-1501);
 		}
-        boolean b1 = false;
-        boolean b2 = false;
-        boolean b3 = false;
+        boolean hasLetter = false;
+        boolean hasDigit = false;
+        boolean hasSymbol = false;
 
         for (byte b : pwdArray) {
         	if (b == '\'' || b == '\\' || b == '|' || b == '\"') {
@@ -130,23 +130,23 @@ public class KSUtil {
         	}
         	
         	if (isLetter(b)) {
-        		b1 = true;
+        		hasLetter = true;
         	}
         	if (isDigit(b)) {
-        		b2 = true;
+        		hasDigit = true;
         	}
         	if (isSymbol(b)) {
-        		b3 = true;
+        		hasSymbol = true;
         	}
         }
         
-        if (!b1) {
+        if (!hasLetter) {
         	throw new KSException(-1502);
         }
-        if (!b2) {
+        if (!hasDigit) {
         	throw new KSException(-1503);
         }
-        if (!b3) {
+        if (!hasSymbol) {
         	throw new KSException(-1504);
         }
         
@@ -356,10 +356,10 @@ public class KSUtil {
 	}
 	
 	public static void setLanguage(int language) {
-		if (language == 1) {
+		if (language == TYPE_LANGUAGE_KR) {
 			setTranslator(KSTranslator.KOREAN);
 		}
-		if (language == 2) {
+		if (language == TYPE_LANGUAGE_US) {
 			setTranslator(KSTranslator.ENGLISH);
 		}
 	}
