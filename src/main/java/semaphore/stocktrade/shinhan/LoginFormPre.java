@@ -107,7 +107,7 @@ public class LoginFormPre extends Activity {
 					&& ContextCompat.checkSelfPermission(this,
 							"android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(this,
-							"android.permission.READ_PHONE_NUMBERS") == 0) {
+							"android.permission.READ_PHONE_NUMBERS") == PackageManager.PERMISSION_GRANTED) {
 				finish();
 				stockintent.setClass(this, LoginForm.class);
 				startActivity(stockintent);

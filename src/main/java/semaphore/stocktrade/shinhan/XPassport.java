@@ -3,6 +3,7 @@ package semaphore.stocktrade.shinhan;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -220,9 +221,9 @@ class XPassport implements TradePassport
 		}
 		else
 		{
-			// Without READ_PHONE_STATE (0 is PERMISSION_GRANTED) the method returns early and
+			// Without READ_PHONE_STATE the method returns early and
 			// leaves phoneFullNo unchanged.
-			if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != 0) return;
+			if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return;
 
 			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			androidId = androidId != null ? androidId : "";

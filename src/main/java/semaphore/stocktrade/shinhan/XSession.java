@@ -324,13 +324,13 @@ public class XSession extends TradeSession {
             return;
 
         Message msg = new Message();
-        msg.what = 5;
+        msg.what = MSG_ENABLE_REFRESH_BUTTON;
         searchResultHandler.sendMessage(msg);
     }
 
     private void postMaxOrderAmountMessage(long maxBuyAmount, long margin, int session) {
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = MSG_MAX_AVAILABLE;
         msg.arg1 = session;
         msg.obj = new String[]{"" + BaseTradeForm.dfPrice.format(maxBuyAmount),
                 "" + BaseTradeForm.dfPrice.format(margin), null};
@@ -344,9 +344,9 @@ public class XSession extends TradeSession {
         if (list == null) {
             TradeApp.showNotify("\uc870\ud68c \uc790\ub8cc\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
             Message msg = new Message();
-            msg.what = 5;
+            msg.what = MSG_ENABLE_REFRESH_BUTTON;
             msg.arg1 = trcode;
-            msg.arg2 = 99;
+            msg.arg2 = ARGS_LAST_DATA;
             msg.obj = list;
             searchResultHandler.sendMessage(msg);
             return;
@@ -355,9 +355,9 @@ public class XSession extends TradeSession {
 
 
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = MSG_SEARCH_RESULT;
         msg.arg1 = trcode;
-        msg.arg2 = 99;
+        msg.arg2 = ARGS_LAST_DATA;
         msg.obj = list;
         searchResultHandler.sendMessage(msg);
 
@@ -636,9 +636,9 @@ public class XSession extends TradeSession {
 
                 HashMap<String, String> resultL = XSearchIntent.예수금_page.readColumns(read);
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = MSG_YESUKUM_DATA;
                 msg.obj = resultL;
-                msg.arg2 = 99;
+                msg.arg2 = ARGS_LAST_DATA;
                 searchResultHandler.sendMessage(msg);
                 TradeApp.showNotify("\uc608\uc218\uae08 \uc870\ud68c\uc644\ub8cc");
 
@@ -647,8 +647,8 @@ public class XSession extends TradeSession {
             if (searchResultHandler != null) {
                 Log.i("", "packet.IsMsgData this.searchResultHandler != null");
                 Message msg = new Message();
-                msg.what = 5;
-                msg.arg2 = 99;
+                msg.what = MSG_ENABLE_REFRESH_BUTTON;
+                msg.arg2 = ARGS_LAST_DATA;
                 msg.obj = null;
                 searchResultHandler.sendMessage(msg);
             }
@@ -1622,7 +1622,7 @@ public class XSession extends TradeSession {
                 "101", macAddress, one, one, " ", doEncrypt ? 1 : 0, zero);
 
         byte[] d = str.getBytes();
-        if (d.length != 94) {
+        if (d.length != XPacket.HEADER_SIZE) {
             Log.e("", "toTRHeader exp 94, but size=" + d.length + ", d.len = " + sendPacketLen);
         }
         return d;
@@ -1632,7 +1632,7 @@ public class XSession extends TradeSession {
     void sendEnableRefreshBtnMsg() {
         if (searchResultHandler != null) {
             Message msg = new Message();
-            msg.what = 5;
+            msg.what = MSG_ENABLE_REFRESH_BUTTON;
             searchResultHandler.sendMessage(msg);
         }
     }
