@@ -106,7 +106,7 @@ public class XOrderOption implements OrderOption {
 		return conclusion;
 	}
 
-	public boolean forResevation() {
+	public boolean forReservation() {
 		return forReservation;
 	}
 

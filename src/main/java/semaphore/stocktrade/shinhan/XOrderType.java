@@ -96,7 +96,7 @@ abstract public class XOrderType implements OrderType
 
 			// Unlike the other kinds, a null option is tolerated here; the label alone can then
 			// still select the reservation path.
-			boolean forReserve = label.contains("예약") || (opt != null && opt.forResevation());
+			boolean forReserve = label.contains("예약") || (opt != null && opt.forReservation());
 			enc.encodeCancelData(args, super.action, forReserve);
 			// The TR must match the encoding path: reservation cancels go to TR_예약정정취소, all others
 			// to TR_정정취소.
@@ -163,7 +163,7 @@ abstract public class XOrderType implements OrderType
 			XOrderOption opt = getOption(args);
 
 			// A label containing "예약" forces a reservation order whatever the option says.
-			if (label.contains("예약") || opt.forResevation())
+			if (label.contains("예약") || opt.forReservation())
 			{
 				enc.encodeReservationData(args, super.action, -1);
 				return XPacket.TR_예약매수매도;
@@ -204,7 +204,7 @@ abstract public class XOrderType implements OrderType
 			XOrderOption opt = getOption(args);
 			// The same reservation flag picks both the encoding and the returned TR, so the two
 			// stay consistent.
-			boolean reservation = label.contains("예약") || opt.forResevation();
+			boolean reservation = label.contains("예약") || opt.forReservation();
 			enc.encodeCreditData(args, super.action, creditType, reservation);
 
 			if (reservation)

@@ -196,7 +196,7 @@ public class XProtocol {
         return inputStr;
     }
 
-    public static String StatndarJoinListupInputStr(String acctNo, String acctPwd, String evalGubun) {
+    public static String StandardJoinListupInputStr(String acctNo, String acctPwd, String evalGubun) {
         String inputStr = String.format("%-11s%-8s%-41s", acctNo, acctPwd, evalGubun);
         return inputStr;
     }

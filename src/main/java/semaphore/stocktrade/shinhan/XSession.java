@@ -81,13 +81,13 @@ public class XSession extends TradeSession {
                 enc.reset();
                 enc.setStrangeHogaYN("");
                 String trType = orderType1.encodeOrderData(enc, order);
-                writeDigitalSigniture(enc);
+                writeDigitalSignature(enc);
                 byte[] data = enc.getData();
                 enc.reset();
                 sendPacket(trType, true, data, 0, 0);
                 enc.setStrangeHogaYN("");
                 String trType2 = orderType1.encodeOrderData(enc, order);
-                writeDigitalSigniture(enc);
+                writeDigitalSignature(enc);
                 saveDelayedBuffer(trType2, true, enc.getData(), 0, 0);
                 enc.setStrangeHogaYN("");
 
@@ -97,7 +97,7 @@ public class XSession extends TradeSession {
         }
     }
 
-    void writeDigitalSigniture(XEncoder enc) {
+    void writeDigitalSignature(XEncoder enc) {
         try {
             enc.writeBytes(DigitalSignature);
             enc.writeBytes("", 'A', 1024 - DigitalSignature.length());
@@ -414,7 +414,7 @@ public class XSession extends TradeSession {
         return null;
     }
 
-    boolean isSeachTR(String trApi) {
+    boolean isSearchTR(String trApi) {
         return (trApi.equals("3433") || trApi.equals("3351") || trApi.equals("3340")
                 || trApi.equals("3341") || trApi.equals("1131")
                 || trApi.equals("3352") || trApi.equals("3351"));
@@ -1255,7 +1255,7 @@ public class XSession extends TradeSession {
 
         String title = XPacket.getPacketType(q.trCode);
 
-        if (q.isOrderReqest()) {
+        if (q.isOrderRequest()) {
             TradeApp.showAlert(title, "\ub124\ud2b8\uc6cd \uc624\ub958\ub85c \uc778\ud558\uc5ec \ucc98\ub9ac \uacb0\uacfc\ub97c\n"
                     + "\uc218\uc2e0\ud558\uc9c0 \ubabb\ud558\uc600\uc2b5\ub2c8\ub2e4.\n[\uc870\ud68c]\ud0ed\uc5d0\uc11c \ucc98\ub9ac \uacb0\uacfc\ub97c \ud655\uc778\ud558\uc2ed\uc2dc\uc624");
         } else if (q.next != null) {
@@ -1285,7 +1285,7 @@ public class XSession extends TradeSession {
             reqQueue.next = null;
             TradeRequest q = head;
             while (q != null) {
-                if (q.isOrderReqest()) {
+                if (q.isOrderRequest()) {
                     return q;
                 }
                 q = q.next;
@@ -1331,7 +1331,7 @@ public class XSession extends TradeSession {
             this.arg2 = arg2;
         }
 
-        public boolean isOrderReqest() {
+        public boolean isOrderRequest() {
             return (XPacket.isOrderRequest(trCode));
         }
 
