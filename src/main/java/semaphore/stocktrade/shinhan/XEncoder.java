@@ -48,8 +48,8 @@ public class XEncoder extends PacketEncoder {
 		}
 		packet[packet.length - 1] = checkSum;
 	}
-	final String encodeMaxAmountCalcRequestCache(String brwStockCode, int 신용구분, XOrderType order, TradeAccount account, XOrderOption xoption) throws IOException {
-		Log.i("lcw", "encodeMaxAmountCalcRequestCache");
+	final String encodeMaxAmountCalcRequest(String brwStockCode, int 신용구분, XOrderType order, TradeAccount account, XOrderOption xoption) throws IOException {
+		Log.i("lcw", "encodeMaxAmountCalcRequest");
 		final String basicStockCode = Util.makeSimpleStockCode(brwStockCode);
 		// A non-credit order always writes 0 in the 1-digit credit field.
 		int credit = order.isCredit() ? order.getCreditType() : 0;

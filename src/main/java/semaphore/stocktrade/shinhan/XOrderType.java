@@ -142,9 +142,9 @@ abstract public class XOrderType implements OrderType
 		}
 	}
 
-	private static class CacheOrder extends XOrderType
+	private static class CashOrder extends XOrderType
 	{
-		CacheOrder (String label, int action)
+		CashOrder (String label, int action)
 		{
 			super(label, action);
 		}
@@ -241,14 +241,14 @@ abstract public class XOrderType implements OrderType
 			tradeHandlerLists = new ArrayList[3];
 
 			ArrayList<TradeHandler> buyHandler = new ArrayList<TradeHandler>();
-			buyHandler.add(new MaesuHandler(0, new CacheOrder("현금매수", T_매수)));
+			buyHandler.add(new MaesuHandler(0, new CashOrder("현금매수", T_매수)));
 			buyHandler.add(new MaesuHandler(0, new CreditOrder("자기융자", T_매수, CREDIT_자기융자)));
 			buyHandler.add(new MaesuHandler(0, new CreditOrder("유통융자", T_매수, CREDIT_유통융자)));
 			tradeHandlerLists[TradeMain.getTabIndex_매수()] = buyHandler;
 
 			ArrayList<TradeHandler> sellHandler = new ArrayList<TradeHandler>();
 			// Sell orders open holdings pages and read the sellable amount from the "매도가능" field.
-			sellHandler.add(new MaedoHandler(XSearchIntent.보유잔고_page, new CacheOrder("현금매도", T_매도))
+			sellHandler.add(new MaedoHandler(XSearchIntent.보유잔고_page, new CashOrder("현금매도", T_매도))
 					.setAmountFieldName("매도가능"));
 			sellHandler.add(new MaedoHandler(XSearchIntent.신용보유잔고_page, new CreditOrder("자기융자", T_매도, CREDIT_자기융자상환))
 					.setAmountFieldName("매도가능").setCreditDateFieldName("대출일"));

@@ -292,7 +292,7 @@ public class XSession extends TradeSession {
                 } else {
                     sessionIsCredit = false;
                 }
-                sendPacket(enc.encodeMaxAmountCalcRequestCache(nowStockNo, margin, (XOrderType) type, acc,
+                sendPacket(enc.encodeMaxAmountCalcRequest(nowStockNo, margin, (XOrderType) type, acc,
                         (XOrderOption) option), true, enc.getData(), 0, 0);
             } catch (IOException e) {
                 handleException(-1, e);
