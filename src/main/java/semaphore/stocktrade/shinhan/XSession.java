@@ -106,10 +106,10 @@ public class XSession extends TradeSession {
         }
     }
 
-    void saveDelayedBuffer(String trCode, boolean b, byte[] data, int arg1, int arg2) {
+    void saveDelayedBuffer(String trCode, boolean doEncrypt, byte[] data, int arg1, int arg2) {
         synchronized (delayedReq) {
             delayedReq.trCode = trCode;
-            delayedReq.doEncrypt = b;
+            delayedReq.doEncrypt = doEncrypt;
             delayedReq.dataSource = data;
             delayedReq.arg1 = arg1;
             delayedReq.arg2 = arg2;
@@ -968,17 +968,17 @@ public class XSession extends TradeSession {
         }
     }
 
-    String getDnResultMsg(int ret) {
-        if (ret == 5) {
-            return "\ubbf8\ub4f1\ub85d \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
-        } else if (ret == 8) {
-            return "\ubbf8\uc0ac\uc6a9\uc790 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
-        } else if (ret == 9) {
-            return "\uc7a5\uc560 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
-        } else if (ret == 0) {
-            return "\uc720\ud6a8(\uc815\uc0c1) \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
+    String getDnResultMsg(int status) {
+        if (status == 5) {
+            return "\ubbf8\ub4f1\ub85d \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
+        } else if (status == 8) {
+            return "\ubbf8\uc0ac\uc6a9\uc790 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
+        } else if (status == 9) {
+            return "\uc7a5\uc560 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
+        } else if (status == 0) {
+            return "\uc720\ud6a8(\uc815\uc0c1) \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
         } else {
-            return "" + ret + ")";
+            return "" + status + ")";
         }
     }
 
@@ -1348,7 +1348,7 @@ public class XSession extends TradeSession {
 
     }
 
-    byte[] GetShinhanSendPacket(boolean doEncrypt, String trap, byte[] data) {
+    byte[] GetShinhanSendPacket(boolean doEncrypt, String trCode, byte[] data) {
         byte[] encData = data;
         if (doEncrypt) {
             try {
@@ -1361,7 +1361,7 @@ public class XSession extends TradeSession {
                 return null;
             }
         }
-        byte[] header = toTRHeader(trap, encData.length, doEncrypt);
+        byte[] header = toTRHeader(trCode, encData.length, doEncrypt);
         return MyHelper.combine(header, encData);
     }
 
@@ -1505,7 +1505,7 @@ public class XSession extends TradeSession {
     /**
      * Writes a request (SEMA header, length, TR code and data) to the stream.
      */
-    private void writePacket(TradeRequest data, PacketOutputStream outStream) throws IOException {
+    private void writePacket(TradeRequest request, PacketOutputStream outStream) throws IOException {
         PacketOutputStream outTest = getOutputStream();
         if (outTest == null) {
             throw new IOException("out is null ,invalid connection");
@@ -1515,9 +1515,9 @@ public class XSession extends TradeSession {
             throw new IOException("invalid connection");
         }
 
-        byte[] sendPacket = data.dataSource;
+        byte[] sendPacket = request.dataSource;
 
-        String trType = data.trCode;
+        String trType = request.trCode;
         PacketOutputStream out = outStream;
         out.write("SEMA".getBytes());
         String pktLen = String.format("%06d", sendPacket.length + 26);
@@ -1529,22 +1529,22 @@ public class XSession extends TradeSession {
     }
 
     @Override
-    public void showSecureKeyboard(SecureActivity secureActivity, int i, boolean b, String title) {
+    public void showSecureKeyboard(SecureActivity secureActivity, int requestCode, boolean isSecurityKey, String title) {
         Intent intent = new Intent(secureActivity, SecureInput.class);
         intent.putExtra("title", title);
-        boolean bPass = title.equals(TradeApp.msgAccountPasswordKeypadTitle);
+        boolean isAccountPassword = title.equals(TradeApp.msgAccountPasswordKeypadTitle);
 
-        if (bPass) {
-            if (b) {
+        if (isAccountPassword) {
+            if (isSecurityKey) {
                 intent.putExtra("keySets", "");
-                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(i));
+                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(requestCode));
             } else {
                 intent.putExtra("keySets", "");
-                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(i));
+                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(requestCode));
             }
         } else {
             intent.putExtra("keySets", "");
-            secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(i));
+            secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(requestCode));
         }
     }
 
