@@ -74,19 +74,19 @@ public class XSession extends TradeSession {
 
     @Override
     public void sendOrderRequest(OrderArgs order, Object orderType) {
-        XOrderType orderType1 = (XOrderType) orderType;
+        XOrderType xOrderType = (XOrderType) orderType;
         XOrderOption option = (XOrderOption) order.getOption();
         synchronized (enc) {
             try {
                 enc.reset();
                 enc.setStrangeHogaYN("");
-                String trType = orderType1.encodeOrderData(enc, order);
+                String trType = xOrderType.encodeOrderData(enc, order);
                 writeDigitalSignature(enc);
                 byte[] data = enc.getData();
                 enc.reset();
                 sendPacket(trType, true, data, 0, 0);
                 enc.setStrangeHogaYN("");
-                String trType2 = orderType1.encodeOrderData(enc, order);
+                String trType2 = xOrderType.encodeOrderData(enc, order);
                 writeDigitalSignature(enc);
                 saveDelayedBuffer(trType2, true, enc.getData(), 0, 0);
                 enc.setStrangeHogaYN("");
@@ -148,9 +148,9 @@ public class XSession extends TradeSession {
             Log.e("", "current search intent invalid!");
             return null;
         }
-        XSearchIntent querys = (XSearchIntent) query;
-        Log.i("", "getCurrentSearchIntent=" + querys.toString());
-        return querys;
+        XSearchIntent searchIntent = (XSearchIntent) query;
+        Log.i("", "getCurrentSearchIntent=" + searchIntent.toString());
+        return searchIntent;
     }
 
     @Override
@@ -599,11 +599,11 @@ public class XSession extends TradeSession {
             for (int i = 0; i < cntAccount; i++) {
                 remainReader.readByteString(1);
                 String accountNo = remainReader.readByteString(11);
-                String accountTyp = remainReader.readByteString(2);
+                String accountType = remainReader.readByteString(2);
                 String accountAlias = accountNo + "-" + remainReader.readMBCS(10);
 
 
-                accounts.add(new TradeAccount(accountNo, "", accountAlias, accountTyp));
+                accounts.add(new TradeAccount(accountNo, "", accountAlias, accountType));
             }
             super.setTradeAccounts(accounts);
 
@@ -630,14 +630,14 @@ public class XSession extends TradeSession {
             }
             resData.allResData(packet.data);
 
-            PacketDecoder read = new PacketDecoder(resData.getData());
+            PacketDecoder depositReader = new PacketDecoder(resData.getData());
 
             if (searchResultHandler != null) {
 
-                HashMap<String, String> resultL = XSearchIntent.예수금_page.readColumns(read);
+                HashMap<String, String> deposit = XSearchIntent.예수금_page.readColumns(depositReader);
                 Message msg = new Message();
                 msg.what = MSG_YESUKUM_DATA;
-                msg.obj = resultL;
+                msg.obj = deposit;
                 msg.arg2 = ARGS_LAST_DATA;
                 searchResultHandler.sendMessage(msg);
                 TradeApp.showNotify("\uc608\uc218\uae08 \uc870\ud68c\uc644\ub8cc");
@@ -657,7 +657,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3012")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             String CreditType = remainReader.readMBCS(1);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -666,12 +666,12 @@ public class XSession extends TradeSession {
             String DivisionType = remainReader.readMBCS(1);
             String OrderNum = remainReader.readMBCS(10);
             String msg = "";
-            String str1 = remainReader.readMBCS(35);
-            String str2 = remainReader.readMBCS(35);
-            String str3 = remainReader.readMBCS(35);
-            if (!TextUtils.isEmpty(str1)) msg = msg + "\r\n" + str1.trim();
-            if (!TextUtils.isEmpty(str2)) msg = msg + "\r\n" + str2.trim();
-            if (!TextUtils.isEmpty(str3)) msg = msg + "\r\n" + str3.trim();
+            String msgLine1 = remainReader.readMBCS(35);
+            String msgLine2 = remainReader.readMBCS(35);
+            String msgLine3 = remainReader.readMBCS(35);
+            if (!TextUtils.isEmpty(msgLine1)) msg = msg + "\r\n" + msgLine1.trim();
+            if (!TextUtils.isEmpty(msgLine2)) msg = msg + "\r\n" + msgLine2.trim();
+            if (!TextUtils.isEmpty(msgLine3)) msg = msg + "\r\n" + msgLine3.trim();
 
             if (!TextUtils.isEmpty(OrderNum)) {
                 TradeApp.showNotify("" + OrderNum.trim() + "" + msg);
@@ -682,7 +682,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3016")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             String CreditType = remainReader.readMBCS(1);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -693,12 +693,12 @@ public class XSession extends TradeSession {
             String MarketType = remainReader.readMBCS(1);
             String OrderNum = remainReader.readMBCS(10);
             String msg = "";
-            String str1 = remainReader.readMBCS(35);
-            String str2 = remainReader.readMBCS(35);
-            String str3 = remainReader.readMBCS(35);
-            if (!TextUtils.isEmpty(str1)) msg = msg + "\r\n" + str1.trim();
-            if (!TextUtils.isEmpty(str2)) msg = msg + "\r\n" + str2.trim();
-            if (!TextUtils.isEmpty(str3)) msg = msg + "\r\n" + str3.trim();
+            String msgLine1 = remainReader.readMBCS(35);
+            String msgLine2 = remainReader.readMBCS(35);
+            String msgLine3 = remainReader.readMBCS(35);
+            if (!TextUtils.isEmpty(msgLine1)) msg = msg + "\r\n" + msgLine1.trim();
+            if (!TextUtils.isEmpty(msgLine2)) msg = msg + "\r\n" + msgLine2.trim();
+            if (!TextUtils.isEmpty(msgLine3)) msg = msg + "\r\n" + msgLine3.trim();
 
             if (!TextUtils.isEmpty(OrderNum)) {
                 TradeApp.showNotify("" + OrderNum.trim() + "" + msg);
@@ -709,7 +709,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3046")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             String CreditType = remainReader.readMBCS(1);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -738,7 +738,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3042")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             int CreditType = remainReader.readDigits(1, false);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -763,7 +763,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3014")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             int CreditType = remainReader.readDigits(1, false);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -774,12 +774,12 @@ public class XSession extends TradeSession {
 
             String OrderNum = remainReader.readMBCS(10);
             String msg = "";
-            String str1 = remainReader.readMBCS(35);
-            String str2 = remainReader.readMBCS(35);
-            String str3 = remainReader.readMBCS(35);
-            if (!TextUtils.isEmpty(str1)) msg = msg + "\r\n" + str1.trim();
-            if (!TextUtils.isEmpty(str2)) msg = msg + "\r\n" + str2.trim();
-            if (!TextUtils.isEmpty(str3)) msg = msg + "\r\n" + str3.trim();
+            String msgLine1 = remainReader.readMBCS(35);
+            String msgLine2 = remainReader.readMBCS(35);
+            String msgLine3 = remainReader.readMBCS(35);
+            if (!TextUtils.isEmpty(msgLine1)) msg = msg + "\r\n" + msgLine1.trim();
+            if (!TextUtils.isEmpty(msgLine2)) msg = msg + "\r\n" + msgLine2.trim();
+            if (!TextUtils.isEmpty(msgLine3)) msg = msg + "\r\n" + msgLine3.trim();
 
             if (!TextUtils.isEmpty(OrderNum)) {
                 if (CreditType == 3) {
@@ -794,7 +794,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3044")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             int CreditType = remainReader.readDigits(1, false);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -853,9 +853,9 @@ public class XSession extends TradeSession {
 
         } else if (trCode.equals("3351")) {
             String accountNum = remainReader.readMBCS(11);
-            String stockNum = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
 
-            String DivisionType2 = remainReader.readMBCS(1);        //DivisionType
+            String DivisionType = remainReader.readMBCS(1);        //DivisionType
             String StyleType = remainReader.readMBCS(1);                //StyleType
 
             String Order2Type = remainReader.readMBCS(1);                    //OrderType
@@ -881,8 +881,8 @@ public class XSession extends TradeSession {
 
         } else if (trCode.equals("3352")) {
             String accountNum = remainReader.readMBCS(11);
-            String accountNum2 = remainReader.readMBCS(2);
-            String DivisionType2 = remainReader.readMBCS(1);        //DivisionType
+            String productCode = remainReader.readMBCS(2);
+            String DivisionType = remainReader.readMBCS(1);        //DivisionType
 
             String oSerialGubun = remainReader.readMBCS(1);
             String SerialKey = remainReader.readMBCS(50);
