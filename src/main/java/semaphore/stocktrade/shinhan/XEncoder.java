@@ -6,8 +6,6 @@ import android.util.Log;
 import com.jaldevex.net.PacketEncoder;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import semaphore.stocktrade.core.OrderArgs;
 import semaphore.stocktrade.core.TradeAccount;
@@ -75,10 +73,6 @@ public class XEncoder extends PacketEncoder {
 		String basicStockCode = Util.makeSimpleStockCode(args.stockNo);
 		
 		XOrderOption xoption = (XOrderOption) args.getOption();
-		
-		Calendar ca = Calendar.getInstance();
-		
-		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
 		
 		String date = Util.getKSTNowDateYYYYMMDD();
 		Log.d("lcw", "Util.getKSTNowDateYYYYMMDD()="+date);

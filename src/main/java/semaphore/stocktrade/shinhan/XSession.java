@@ -18,9 +18,7 @@ import com.jaldevex.net.PacketOutputStream;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -314,7 +312,6 @@ public class XSession extends TradeSession {
         if (TextUtils.isEmpty(signData_base64)) {
             signData_base64 = "";
         }
-        int signData_base64_length = signData_base64.length();
         DigitalSignature = signData_base64;
 
     }
@@ -1072,8 +1069,6 @@ public class XSession extends TradeSession {
                 String trType = query.getTrCode();
 
                 int sessionId = query.getSessionId();
-                Calendar today = Calendar.getInstance();
-                java.text.SimpleDateFormat dt = new SimpleDateFormat("");
                 String DATE = Util.getKSTNowDateYYYYMMDD();
                 Log.d("", "" + DATE);
 
@@ -1263,9 +1258,8 @@ public class XSession extends TradeSession {
         } else {
             synchronized (retryListener) {
                 TradeApp.showConfirm(title, "\uc790\ub8cc\uc804\uc1a1\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.\n\uc7ac\uc804\uc1a1 \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", retryListener);
-                int selected = -1;
                 try {
-                    selected = retryListener.waitResult();
+                    retryListener.waitResult();
                 } catch (InterruptedException e) {
                 }
                 if (retryListener.isSelectedOK()) {
@@ -1411,8 +1405,7 @@ public class XSession extends TradeSession {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             String item = (String) it.next();
-            String temp2 = "" + TrCode + ",data=[" + item + "]";
-            Log.e("", temp2);
+            Log.e("", "" + TrCode + ",data=[" + item + "]");
         }
     }
 
@@ -1505,7 +1498,7 @@ public class XSession extends TradeSession {
     /**
      * Writes a request (SEMA header, length, TR code and data) to the stream.
      */
-    private void writePacket(TradeRequest request, PacketOutputStream outStream) throws IOException {
+    private void writePacket(TradeRequest request, PacketOutputStream out) throws IOException {
         PacketOutputStream outTest = getOutputStream();
         if (outTest == null) {
             throw new IOException("out is null ,invalid connection");
@@ -1518,7 +1511,6 @@ public class XSession extends TradeSession {
         byte[] sendPacket = request.dataSource;
 
         String trType = request.trCode;
-        PacketOutputStream out = outStream;
         out.write("SEMA".getBytes());
         String pktLen = String.format("%06d", sendPacket.length + 26);
         out.write(pktLen.getBytes());
@@ -1582,23 +1574,17 @@ public class XSession extends TradeSession {
     }
 
     byte[] getCertServerRegist() {
-        byte[] temp;
         String data = String.format("", passport.getUserId(),
                 ((XPassport) passport).getPhoneFullNo(), "TT", "2");
         if (data.length() != 26) {
             Log.d("", "*********");
         }
-        temp = data.getBytes();
-
-        return temp;
+        return data.getBytes();
     }
 
     byte[] getRegistContractAlert() {
-        byte[] temp;
         String data = String.format("", passport.getUserId());
-        temp = data.getBytes();
-
-        return temp;
+        return data.getBytes();
     }
 
     public byte[] toTRHeader(String TrCode, int len, boolean doEncrypt) {
@@ -1607,19 +1593,17 @@ public class XSession extends TradeSession {
 
         String phoneNo = passport.getPhoneNo();
         String userId = passport.getUserId();
-        Integer one = 1;
 
         // MAC address, at most 12 characters
         String macAddress = Util.getMACAddress(null, true);
-        Integer zero = 0;
         if (Util.isEmpty(macAddress)) {
             macAddress = "000000000000";
         } else if (macAddress.length() > 12) {
             macAddress = macAddress.substring(0, 12);
         }
 
-        String str = String.format("%05d%-4s%-14s%-16s%-1s%-6s%d%d%-17s%-3s%-20s%d%d%-2s%d%d", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, zero, " ",
-                "101", macAddress, one, one, " ", doEncrypt ? 1 : 0, zero);
+        String str = String.format("%05d%-4s%-14s%-16s%-1s%-6s%d%d%-17s%-3s%-20s%d%d%-2s%d%d", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, 0, " ",
+                "101", macAddress, 1, 1, " ", doEncrypt ? 1 : 0, 0);
 
         byte[] d = str.getBytes();
         if (d.length != XPacket.HEADER_SIZE) {
