@@ -143,23 +143,19 @@ public class XProtocol {
     public static String GetLoginText(String userId, String userPw) {
         String ip = "203.0.113.42";
         String cpmCd = "0";
-        String inputStr = String.format("%-8s%-8s%s%s%-15s%s", userId, userPw, "F", "I", ip, cpmCd);
-        return inputStr;
+        return String.format("%-8s%-8s%s%s%-15s%s", userId, userPw, "F", "I", ip, cpmCd);
     }
 
     public static String GetIDPwdIP(String userId, String userPw, String macAddress) {
-        String inputStr = String.format("%-8s%-8s%-15s", userId, userPw, macAddress);
-        return inputStr;
+        return String.format("%-8s%-8s%-15s", userId, userPw, macAddress);
     }
 
     public static String GetIDisPwd(String userId, String userPw) {
-        String inputStr = String.format("%-8s%-1s", userId, userPw);
-        return inputStr;
+        return String.format("%-8s%-1s", userId, userPw);
     }
 
     public static String GetCRLWeb(String machineID, String certPwd, String reqCode, String reqDate, String csrData) {
-        String inputStr = String.format("%4d%-256s%-8s%-1s%-128s%-1s", 0, "00050000", certPwd, reqCode, reqDate, csrData);
-        return inputStr;
+        return String.format("%4d%-256s%-8s%-1s%-128s%-1s", 0, "00050000", certPwd, reqCode, reqDate, csrData);
     }
 
     /**
@@ -167,57 +163,46 @@ public class XProtocol {
      * after them.
      */
     public static String CashInputStr(String acctNo, String acctPwd, String stockCode, String stockName, String price, String amount, String price_amount, String tranType, String jongGubun, String tranTime) {
-        String inputStr = String.format("%-1s%-11s%-8s%-1s%-12s%-2s%-1s%-10s%-9s%-10s", acctNo, acctPwd, stockCode, stockName, price, amount, price_amount, tranType, jongGubun, tranTime);
-        return inputStr;
+        return String.format("%-1s%-11s%-8s%-1s%-12s%-2s%-1s%-10s%-9s%-10s", acctNo, acctPwd, stockCode, stockName, price, amount, price_amount, tranType, jongGubun, tranTime);
     }
 
     public static String CreditInputStr(String acctNo, String acctPwd, String stockCode, String stockName, String price, String amount, String price_amount, String tranType, String trancode, String userid, String jongGubun, String tranTime) {
-        String inputStr = String.format("%-1s%-11s%-8s%-1s%-12s%-2s%-1s%-10s%-9s%-8s%-2s%-10s", acctNo, acctPwd, stockCode, stockName, price, amount, price_amount, tranType, trancode, userid, jongGubun, tranTime);
-        return inputStr;
+        return String.format("%-1s%-11s%-8s%-1s%-12s%-2s%-1s%-10s%-9s%-8s%-2s%-10s", acctNo, acctPwd, stockCode, stockName, price, amount, price_amount, tranType, trancode, userid, jongGubun, tranTime);
     }
 
     public static String ReserveInputStr(String acctNo, String acctPwd, String stockCode, String stockName, String price, String amount, String price_amount, String tranType, String userid, String jongGubun, String tranTime) {
-        String inputStr = String.format("%-1s%-11s%-8s%-1s%-12s%-2s%-10s%-9s%-10s%-8s%-2s", acctNo, acctPwd, stockCode, stockName, price, amount, price_amount, tranType, userid, jongGubun, tranTime);
-        return inputStr;
+        return String.format("%-1s%-11s%-8s%-1s%-12s%-2s%-10s%-9s%-10s%-8s%-2s", acctNo, acctPwd, stockCode, stockName, price, amount, price_amount, tranType, userid, jongGubun, tranTime);
     }
 
     public static String JoinListupInputStr(String acctNo, String acctPwd, String stockCode, String bnsGubun, String evalGubun) {
-        String inputStr = String.format("%-11s%-8s%-12s%-1s%-41s", acctNo, acctPwd, stockCode, bnsGubun, evalGubun);
-        return inputStr;
+        return String.format("%-11s%-8s%-12s%-1s%-41s", acctNo, acctPwd, stockCode, bnsGubun, evalGubun);
     }
 
     public static String RealJoinListupInputStr(String acctNo, String acctPwd, String stockCode, String bnsGubun) {
-        String inputStr = String.format("%-11s%-8s%-12s%-1s", acctNo, acctPwd, stockCode, bnsGubun, stockCode);
-        return inputStr;
+        return String.format("%-11s%-8s%-12s%-1s", acctNo, acctPwd, stockCode, bnsGubun, stockCode);
     }
 
     public static String ReserveJoinListupInputStr(String acctNo, String acctPwd, String jongGubun, String reserveNum, String evalGubun) {
-        String inputStr = String.format("%-11s%-8s%-8s%-10s%-41s", acctNo, acctPwd, jongGubun, reserveNum, evalGubun);
-        return inputStr;
+        return String.format("%-11s%-8s%-8s%-10s%-41s", acctNo, acctPwd, jongGubun, reserveNum, evalGubun);
     }
 
     public static String StandardJoinListupInputStr(String acctNo, String acctPwd, String evalGubun) {
-        String inputStr = String.format("%-11s%-8s%-41s", acctNo, acctPwd, evalGubun);
-        return inputStr;
+        return String.format("%-11s%-8s%-41s", acctNo, acctPwd, evalGubun);
     }
 
     public static String CreditJoinListupInputStr(String acctNo, String acctPwd, String nextGubun, String evalGubun) {
-        String inputStr = String.format("%-11s%-8s%-1s%-41s", acctNo, acctPwd, nextGubun, evalGubun);
-        return inputStr;
+        return String.format("%-11s%-8s%-1s%-41s", acctNo, acctPwd, nextGubun, evalGubun);
     }
 
     public static String AvailableJoinListupInputStr(String acctNo, String acctPwd, String stockCode, String tranPrice, String tranAmount, String profitGubun, String finLoanGubun, String userid) {
-        String inputStr = String.format("%-1s%-11s%-8s%-12s%-9s%-2s%-2s%-9s", acctNo, acctPwd, stockCode, tranPrice, tranAmount, profitGubun, finLoanGubun, userid);
-        return inputStr;
+        return String.format("%-1s%-11s%-8s%-12s%-9s%-2s%-2s%-9s", acctNo, acctPwd, stockCode, tranPrice, tranAmount, profitGubun, finLoanGubun, userid);
     }
 
     public static String CreditAvailableJoinListupInputStr(String acctNo, String acctPwd, String stockCode, String tranPrice, String tranAmount, String profitGubun, String finLoanGubun, String userid) {
-        String inputStr = String.format("%-11s%-8s%-12s%-9s%-9s%-2s%-2s%-2s", acctNo, acctPwd, stockCode, tranPrice, tranAmount, profitGubun, finLoanGubun, userid);
-        return inputStr;
+        return String.format("%-11s%-8s%-12s%-9s%-9s%-2s%-2s%-2s", acctNo, acctPwd, stockCode, tranPrice, tranAmount, profitGubun, finLoanGubun, userid);
     }
 
     public static String RevMoneyJoinListupInputStr(String acctNo, String acctPwd) {
-        String inputStr = String.format("%-11s%-8s", acctNo, acctPwd);
-        return inputStr;
+        return String.format("%-11s%-8s", acctNo, acctPwd);
     }
 }
