@@ -118,10 +118,10 @@ public class XPacket
 
 		try
 		{
-			byte[] cell = MyHelper.recvXPacketDecoder(10, agent);
-			String str = new String(cell, 0, cell.length);
-			String temp = str.substring(4, 10);
-			msgData = MyHelper.combine(cell, MyHelper.recvXPacketDecoder(Integer.parseInt(temp) - 10, agent));
+			byte[] head = MyHelper.recvXPacketDecoder(10, agent);
+			String headText = new String(head, 0, head.length);
+			String totalLength = headText.substring(4, 10);
+			msgData = MyHelper.combine(head, MyHelper.recvXPacketDecoder(Integer.parseInt(totalLength) - 10, agent));
 		}
 		catch (Exception e)
 		{
@@ -141,39 +141,39 @@ public class XPacket
 
 		trCode = decoder.readByteString(4);
 		Log.d("trade","" + trCode);
-		String trCode_set = decoder.readByteString(14);
-		String date_set = decoder.readByteString(16);
+		String phoneNo = decoder.readByteString(14);
+		String userId = decoder.readByteString(16);
 
 		String inquiry_cls = decoder.readByteString(1);
-		String time_set = decoder.readByteString(6);
+		String time = decoder.readByteString(6);
 
 		int system_cls = decoder.readDigits(1, false);
 		int response_cls = decoder.readDigits(1, false);
 		String device_flag = decoder.readByteString(17);
 		String routing_flag = decoder.readByteString(3);
-		String sector_flag = decoder.readByteString(20);
+		String macAddress = decoder.readByteString(20);
 		int multi_ln = decoder.readDigits(1, false);
 		int cur_record = decoder.readDigits(1, false);
 		ret_cd = decoder.readByteString(2);
 		// Only return code "00" counts as success; everything else is treated as an error message.
-		boolean bSucces = ret_cd.equals("00");
-		int enc_id_len = decoder.readDigits(1, false);
+		boolean success = ret_cd.equals("00");
+		int encrypted = decoder.readDigits(1, false);
 		int errMsg_set = decoder.readDigits(1, false);
 
 		int existingBytes = packetSize - HEADER_SIZE;
-		byte[] data_set = decoder.readBytes(existingBytes);
-		if (bSucces)
+		byte[] body = decoder.readBytes(existingBytes);
+		if (success)
 		{
-			data = data_set;
+			data = body;
 
 			if( data == null)
 			{
 				Log.d("trade","XPacket, packet.data=null, data_len=" + existingBytes);
 			}
 
-			// A session-key-exchange reply is left undecrypted unless enc_id_len > 0; every other
+			// A session-key-exchange reply is left undecrypted unless encrypted > 0; every other
 			// successful TR is decrypted.
-			if (!trCode.equals(XPacket.TR_세션키교환) || enc_id_len > 0)
+			if (!trCode.equals(XPacket.TR_세션키교환) || encrypted > 0)
 			{
 				data = session.decrypt(data);
 			}
@@ -183,10 +183,10 @@ public class XPacket
 			// On failure data stays null and the body is kept as message bytes, logged as EUC-KR
 			// text.
 			IsMsgData = true;
-			MessageData = data_set;
-			Log.e("trade","!packet.bSucces TR=" + trCode + ": " + new String(data_set, "euc-kr"));
+			MessageData = body;
+			Log.e("trade","!packet.bSucces TR=" + trCode + ": " + new String(body, "euc-kr"));
 		}
 		
-		Log.d("trade","enc_id_len = " + enc_id_len);
+		Log.d("trade","enc_id_len = " + encrypted);
 	}
 }
