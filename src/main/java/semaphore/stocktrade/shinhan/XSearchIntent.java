@@ -300,9 +300,9 @@ public class XSearchIntent extends SearchIntent
 		"신용이자",
 	};
 	
-	private XSearchIntent(final String name, final String m_strTitle, final Application app, final Class pageClass, String[] header, ColumnInfo[] columns, int orderMenuIndex, final boolean hasCurrPrice)
+	private XSearchIntent(final String name, final String trCode, final Application app, final Class pageClass, String[] header, ColumnInfo[] columns, int orderMenuIndex, final boolean hasCurrPrice)
 	{
-		super(name, m_strTitle, app, pageClass, header, columns, orderMenuIndex, hasCurrPrice);
+		super(name, trCode, app, pageClass, header, columns, orderMenuIndex, hasCurrPrice);
 	}
 	private int sessionId;
 	public int makeNewSessionId()
@@ -323,23 +323,23 @@ public class XSearchIntent extends SearchIntent
 	 */
 	private void CodeToString_주문구분(HashMap<String, String> values)
 	{
-			int sit = 0;
-			String m_strValue = "";
+			int code = 0;
+			String label = "";
 			try
 			{
-				sit = Integer.parseInt(values.get("주문구분"));
-				switch ( sit )
+				code = Integer.parseInt(values.get("주문구분"));
+				switch ( code )
 				{
-				case 0: m_strValue = "지정가";break;
-				case 3: m_strValue = "시장가";break;
-				case 5: m_strValue = "조건부지정가";break;
-				case 9: m_strValue = "자사주";break;
-				case 91: m_strValue = "장개시전시간외종가";break;
-				case 96: m_strValue = "시간외단일가";break;
-				case 99: m_strValue = "시간외종가";break;
-				case 12: m_strValue = "최유리지정가";break;
-				case 13: m_strValue = "최우선지정가";break;
-				default: m_strValue = "";break;
+				case 0: label = "지정가";break;
+				case 3: label = "시장가";break;
+				case 5: label = "조건부지정가";break;
+				case 9: label = "자사주";break;
+				case 91: label = "장개시전시간외종가";break;
+				case 96: label = "시간외단일가";break;
+				case 99: label = "시간외종가";break;
+				case 12: label = "최유리지정가";break;
+				case 13: label = "최우선지정가";break;
+				default: label = "";break;
 				}
 			}
 			catch ( Exception e )
@@ -347,7 +347,7 @@ public class XSearchIntent extends SearchIntent
 				return; 
 			}
 			
-			values.put("주문구분", m_strValue);
+			values.put("주문구분", label);
 	}
 	
 		/**
@@ -356,17 +356,17 @@ public class XSearchIntent extends SearchIntent
 		 */
 		private void CodeToString_손익구분(HashMap<String, String> values)
 	{
-			int sit = 0;
-			String m_strValue = "";
+			int code = 0;
+			String label = "";
 			try
 			{
-				sit = Integer.parseInt(values.get("손익구분"));
-				switch ( sit )
+				code = Integer.parseInt(values.get("손익구분"));
+				switch ( code )
 				{
-				case 2: m_strValue = "플러스";break;
-				case 3: m_strValue = "보합";break;
-				case 5: m_strValue = "마이너스";break;
-				default: m_strValue = "";break;
+				case 2: label = "플러스";break;
+				case 3: label = "보합";break;
+				case 5: label = "마이너스";break;
+				default: label = "";break;
 				}
 			}
 			catch ( Exception e )
@@ -374,30 +374,30 @@ public class XSearchIntent extends SearchIntent
 				return; 
 			}
 			
-			values.put("손익구분", m_strValue);
+			values.put("손익구분", label);
 	}
 		/**
 		 * Same contract as CodeToString_주문구분, applied to the 신용구분 code.
 		 */
 		private void CodeToString_신용구분(HashMap<String, String> values)
 	{
-			int sit = 0;
-			String m_strValue = "";
+			int code = 0;
+			String label = "";
 			try
 			{
-				sit = Integer.parseInt(values.get("신용구분"));
-				switch ( sit )
+				code = Integer.parseInt(values.get("신용구분"));
+				switch ( code )
 				{
-				case 0: m_strValue = "보통";break;
-				case 1: m_strValue = "유통융자매수";break;
-				case 3: m_strValue = "자기융자매수";break;
-				case 5: m_strValue = "유통대주매도";break;
-				case 7: m_strValue = "자기대주매도";break;
-				case 11: m_strValue = "유통융자매도상환";break;
-				case 33: m_strValue = "자기융자매도상환";break;
-				case 55: m_strValue = "유통대주매수상환";break;
-				case 77: m_strValue = "자기대주매수상환";break;
-				default: m_strValue = "";break;
+				case 0: label = "보통";break;
+				case 1: label = "유통융자매수";break;
+				case 3: label = "자기융자매수";break;
+				case 5: label = "유통대주매도";break;
+				case 7: label = "자기대주매도";break;
+				case 11: label = "유통융자매도상환";break;
+				case 33: label = "자기융자매도상환";break;
+				case 55: label = "유통대주매수상환";break;
+				case 77: label = "자기대주매수상환";break;
+				default: label = "";break;
 				}
 			}
 			catch ( Exception e )
@@ -405,7 +405,7 @@ public class XSearchIntent extends SearchIntent
 				return; 
 			}
 			
-			values.put("신용구분", m_strValue);
+			values.put("신용구분", label);
 	}
 	
 	/**
@@ -492,12 +492,12 @@ public class XSearchIntent extends SearchIntent
         	// Only 자기융자 (1) and 유통융자 (2) set an order type. Any other credit name leaves it unset.
         	if(getTrCode().equals("3352"))	// 신용보유잔고
         	{
-		        final String stockName2 = values.get("신용구분명").trim();
-		        if(stockName2.equals("자기융자"))
+		        final String creditName = values.get("신용구분명").trim();
+		        if(creditName.equals("자기융자"))
 		        {
 		        	values.put(TradeMain.orderType, "1");
 		        }
-	        	else if(stockName2.equals("유통융자"))
+	        	else if(creditName.equals("유통융자"))
 	        		values.put(TradeMain.orderType, "2");
         	}
 		        
