@@ -31,14 +31,14 @@ public class LoginFormPre extends Activity {
 
 	// Proceeds to the login screen only when every requested permission was granted
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		boolean chkGrantResult = false;
+		boolean anyDenied = false;
 		switch (requestCode) {
 		case MY_PERMISSIONS_REQUEST:
 			if (grantResults.length > 0) {
 				for (int i = 0; i < grantResults.length; i++)
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-						chkGrantResult = true;
-				if (chkGrantResult) {
+						anyDenied = true;
+				if (anyDenied) {
 					new AlertDialog.Builder(this).setTitle("확인").setCancelable(false)
 							.setMessage("사용권한이 없어 어플을 시작할 수 없습니다.").setPositiveButton("확인", positiveClickListener).show();
 				} else {

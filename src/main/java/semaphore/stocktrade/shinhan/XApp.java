@@ -148,13 +148,13 @@ public class XApp extends TradeApp
 		parent.getStringExtra("proxyAddr");
 		parent.getIntExtra("proxyPort", -1);
 
-		String x_tradeServer[] = tradeServer.split(":");
-		String x_tradeAddr  	= x_tradeServer[0];
-		int x_tradePort     	= Integer.parseInt(x_tradeServer[1]);
+		String hostAndPort[] = tradeServer.split(":");
+		String tradeAddr  	= hostAndPort[0];
+		int tradePort     	= Integer.parseInt(hostAndPort[1]);
 
 
-		if (x_tradeAddr != null && x_tradePort > 0 && userId != null)
-			XSession.getInstance().setServerAddress(x_tradeAddr, x_tradePort, userId);
+		if (tradeAddr != null && tradePort > 0 && userId != null)
+			XSession.getInstance().setServerAddress(tradeAddr, tradePort, userId);
 
 		return true;
 	}

@@ -1602,14 +1602,14 @@ public class XSession extends TradeSession {
             macAddress = macAddress.substring(0, 12);
         }
 
-        String str = String.format("%05d%-4s%-14s%-16s%-1s%-6s%d%d%-17s%-3s%-20s%d%d%-2s%d%d", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, 0, " ",
+        String headerText = String.format("%05d%-4s%-14s%-16s%-1s%-6s%d%d%-17s%-3s%-20s%d%d%-2s%d%d", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, 0, " ",
                 "101", macAddress, 1, 1, " ", doEncrypt ? 1 : 0, 0);
 
-        byte[] d = str.getBytes();
-        if (d.length != XPacket.HEADER_SIZE) {
-            Log.e("", "toTRHeader exp 94, but size=" + d.length + ", d.len = " + sendPacketLen);
+        byte[] header = headerText.getBytes();
+        if (header.length != XPacket.HEADER_SIZE) {
+            Log.e("", "toTRHeader exp 94, but size=" + header.length + ", d.len = " + sendPacketLen);
         }
-        return d;
+        return header;
 
     }
 
