@@ -71,11 +71,11 @@ public class LoginForm extends SecureActivity implements View.OnClickListener, L
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		edtUserId = (EditText) findViewById(R.id.edtUserId);
-		edtUserPw = (EditText) findViewById(R.id.edtUserPw);
-		edtCert = (EditText) findViewById(R.id.edtCert);
-		edtCertPw = (EditText) findViewById(R.id.edtCertPw);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
+		edtUserId = findViewById(R.id.edtUserId);
+		edtUserPw = findViewById(R.id.edtUserPw);
+		edtCert = findViewById(R.id.edtCert);
+		edtCertPw = findViewById(R.id.edtCertPw);
+		btnLogin = findViewById(R.id.btnLogin);
 		edtUserPw.setOnClickListener(this);
 		edtCert.setOnClickListener(this);
 		edtCertPw.setOnClickListener(this);

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -59,12 +58,12 @@ public class LoginFormPre extends Activity {
 		setContentView(R.layout.permission_core);
 		mContext = this;
 		stockintent = getIntent();
-		notice = (TextView) findViewById(R.id.textview_notice);
+		notice = findViewById(R.id.textview_notice);
 		notice.setText("고객님의 안전하고 편리한\n신한금융투자 거래모듈 이용을 위해\n다음 권한의 허용이 필요합니다.");
-		personalData = (TextView) findViewById(R.id.personal_data);
+		personalData = findViewById(R.id.personal_data);
 		personalData.setPaintFlags(personalData.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-		((Button) findViewById(R.id.btnSetting)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnSetting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				checkPermission();
