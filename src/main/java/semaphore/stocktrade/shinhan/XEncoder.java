@@ -46,7 +46,7 @@ public class XEncoder extends PacketEncoder {
 		}
 		packet[packet.length - 1] = checkSum;
 	}
-	final String encodeMaxAmountCalcRequest(String brwStockCode, int 신용구분, XOrderType order, TradeAccount account, XOrderOption xoption) throws IOException {
+	final String encodeMaxAmountCalcRequest(String brwStockCode, int orderPrice, XOrderType order, TradeAccount account, XOrderOption xoption) throws IOException {
 		Log.i("lcw", "encodeMaxAmountCalcRequest");
 		final String basicStockCode = Util.makeSimpleStockCode(brwStockCode);
 		// A non-credit order always writes 0 in the 1-digit credit field.
@@ -57,8 +57,7 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(account.getPlainPassword(), ' ', 128);
 		writeBytes("A" + basicStockCode, ' ', 12);
 		writeDigits(xoption.getPriceType(), 2, true);
-		// 신용구분 takes 8 digits in this request, but 1 digit in the order encoders.
-		writeDigits(신용구분, 8, false);
+		writeDigits(orderPrice, 8, false);
 		writeDigits(credit, 1, false);
 		// request code of the max orderable amount query
 		return "5023";

@@ -152,8 +152,8 @@ public class XSession extends TradeSession {
     }
 
     @Override
-    public ArrayList getTradeHandlers(int rType) {
-        return XOrderType.getTradeHandlers(rType);
+    public ArrayList getTradeHandlers(int tabIndex) {
+        return XOrderType.getTradeHandlers(tabIndex);
     }
 
     public static String getStockDataValue(String field) {
@@ -278,7 +278,7 @@ public class XSession extends TradeSession {
     }
 
     @Override
-    public void calcMaxOrderAmount(int margin, OrderOption option, OrderType type, Handler caller) {
+    public void calcMaxOrderAmount(int orderPrice, OrderOption option, OrderType type, Handler caller) {
         synchronized (enc) {
             enc.reset();
             TradeAccount acc = getSelectedAccount();
@@ -290,7 +290,7 @@ public class XSession extends TradeSession {
                 } else {
                     sessionIsCredit = false;
                 }
-                sendPacket(enc.encodeMaxAmountCalcRequest(nowStockNo, margin, (XOrderType) type, acc,
+                sendPacket(enc.encodeMaxAmountCalcRequest(nowStockNo, orderPrice, (XOrderType) type, acc,
                         (XOrderOption) option), true, enc.getData(), 0, 0);
             } catch (IOException e) {
                 handleException(-1, e);
@@ -418,8 +418,8 @@ public class XSession extends TradeSession {
     }
 
     @Override
-    public void handleResponse(int packetOff, PacketDecoder reader) throws IOException {
-        Log.d("", "handleResponse, packetType=" + packetOff);
+    public void handleResponse(int packetType, PacketDecoder reader) throws IOException {
+        Log.d("", "handleResponse, packetType=" + packetType);
         if (!isActive()) {
             Log.e("", "Login canceled by user");
             TradeApp.hideProgress();
