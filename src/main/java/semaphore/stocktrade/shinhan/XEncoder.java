@@ -81,11 +81,11 @@ public class XEncoder extends PacketEncoder {
 		
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		// Only 50 writes 2 and only 49 writes 1. Any other value writes no byte, so every later
+		// Only T_매수 writes 2 and only T_매도 writes 1. Any other value writes no byte, so every later
 		// field shifts by one.
-		if(상속받은전문번호 == 50){
+		if(상속받은전문번호 == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == 49){
+		}else if(상속받은전문번호 == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -97,8 +97,8 @@ public class XEncoder extends PacketEncoder {
 		writeDigits(xoption.getConclusionType(), 1, false);
 		mlog.l("sh = "+getStrangeHogaYN());
 		writeBytes(getStrangeHogaYN(), ' ', 1);
-		// 49 sends the date carried in args. Everything else sends today's KST date as yyyyMMdd.
-		if(상속받은전문번호 == 49){
+		// T_매도 sends the date carried in args. Everything else sends today's KST date as yyyyMMdd.
+		if(상속받은전문번호 == XOrderType.T_매도){
 			writeBytes(args.date$ , ' ', 8);
 		}else{
 			writeBytes(date , ' ', 8);
@@ -124,9 +124,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 50){
+		if(상속받은전문번호 == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == 49){
+		}else if(상속받은전문번호 == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -157,9 +157,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 50){
+		if(상속받은전문번호 == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == 49){
+		}else if(상속받은전문번호 == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -193,10 +193,10 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		// Only 51 writes 3 and only 52 writes 4. Any other value writes no byte.
-		if(상속받은전문번호 == 51){
+		// Only T_정정 writes 3 and only T_취소 writes 4. Any other value writes no byte.
+		if(상속받은전문번호 == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == 52){
+		}else if(상속받은전문번호 == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
@@ -228,9 +228,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 51){
+		if(상속받은전문번호 == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == 52){
+		}else if(상속받은전문번호 == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
@@ -258,9 +258,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 51){
+		if(상속받은전문번호 == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == 52){
+		}else if(상속받은전문번호 == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
