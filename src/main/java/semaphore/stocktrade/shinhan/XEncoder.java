@@ -62,10 +62,10 @@ public class XEncoder extends PacketEncoder {
 		// request code of the max orderable amount query
 		return "5023";
 	}
-	final void encodeTradeData(OrderArgs args, int 상속받은전문번호, int 신용구분) throws IOException{
-		encodeTradeData(args, 상속받은전문번호, 신용구분, false);
+	final void encodeTradeData(OrderArgs args, int action, int 신용구분) throws IOException{
+		encodeTradeData(args, action, 신용구분, false);
 	}
-	final void encodeCreditData(OrderArgs args, int 상속받은전문번호, int 신용구분,boolean 잔고비중) throws IOException {
+	final void encodeCreditData(OrderArgs args, int action, int 신용구분,boolean 잔고비중) throws IOException {
 		
 		Log.i("lcw", "주문 : 신용 매수/매도");
 		
@@ -83,9 +83,9 @@ public class XEncoder extends PacketEncoder {
 		
 		// Only T_매수 writes 2 and only T_매도 writes 1. Any other value writes no byte, so every later
 		// field shifts by one.
-		if(상속받은전문번호 == XOrderType.T_매수){
+		if(action == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == XOrderType.T_매도){
+		}else if(action == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -98,7 +98,7 @@ public class XEncoder extends PacketEncoder {
 		mlog.l("sh = "+getStrangeHogaYN());
 		writeBytes(getStrangeHogaYN(), ' ', 1);
 		// T_매도 sends the date carried in args. Everything else sends today's KST date as yyyyMMdd.
-		if(상속받은전문번호 == XOrderType.T_매도){
+		if(action == XOrderType.T_매도){
 			writeBytes(args.date$ , ' ', 8);
 		}else{
 			writeBytes(date , ' ', 8);
@@ -115,7 +115,7 @@ public class XEncoder extends PacketEncoder {
 		
 			
 	}
-	final void encodeReservationData(OrderArgs args, int 상속받은전문번호, int 신용구분 ) throws IOException{
+	final void encodeReservationData(OrderArgs args, int action, int 신용구분 ) throws IOException{
 		Log.i("lcw", "주문 : 예약 현물매수/매도");
 		String basicStockCode = Util.makeSimpleStockCode(args.stockNo);
 		XOrderOption xoption = (XOrderOption) args.getOption();
@@ -124,9 +124,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == XOrderType.T_매수){
+		if(action == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == XOrderType.T_매도){
+		}else if(action == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -148,7 +148,7 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(" ", ' ', 1);
 	}
 	
-	final void encodeTradeData(OrderArgs args, int 상속받은전문번호, int 신용구분,boolean 잔량예약여부) throws IOException{
+	final void encodeTradeData(OrderArgs args, int action, int 신용구분,boolean 잔량예약여부) throws IOException{
 		Log.i("lcw", "주문 : 매수/매도");
 		String basicStockCode = Util.makeSimpleStockCode(args.stockNo);
 		XOrderOption xoption = (XOrderOption) args.getOption();
@@ -157,9 +157,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == XOrderType.T_매수){
+		if(action == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == XOrderType.T_매도){
+		}else if(action == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -175,11 +175,11 @@ public class XEncoder extends PacketEncoder {
 
 		writeBytes(getStrangeHogaYN(), ' ', 1);
 	}
-	final void encodeCancelData(OrderArgs args, int 상속받은전문번호, boolean 잔량예약) throws IOException {
+	final void encodeCancelData(OrderArgs args, int action, boolean 잔량예약) throws IOException {
 		
 		// The 잔량예약 path uses a different layout, built by the two-argument overload.
 		if(잔량예약){
-			encodeCancelData(args, 상속받은전문번호);
+			encodeCancelData(args, action);
 			return;
 		}
 		Log.d("lcw", "주문취소는 이곳으로");
@@ -194,9 +194,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
 		// Only T_정정 writes 3 and only T_취소 writes 4. Any other value writes no byte.
-		if(상속받은전문번호 == XOrderType.T_정정){
+		if(action == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == XOrderType.T_취소){
+		}else if(action == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
@@ -214,7 +214,7 @@ public class XEncoder extends PacketEncoder {
 		mlog.l("sh = "+getStrangeHogaYN());
 		writeBytes(getStrangeHogaYN(),' ', 1);
 	}
-	final void encodeUpdateData(OrderArgs args, int 상속받은전문번호, int 신용구분 ) throws IOException {
+	final void encodeUpdateData(OrderArgs args, int action, int 신용구분 ) throws IOException {
 		
 		
 		Log.d("lcw", "주문정정은 이곳으로");
@@ -228,9 +228,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == XOrderType.T_정정){
+		if(action == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == XOrderType.T_취소){
+		}else if(action == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
@@ -245,7 +245,7 @@ public class XEncoder extends PacketEncoder {
 		mlog.l("sh = "+getStrangeHogaYN());
 		writeBytes(getStrangeHogaYN(), ' ', 1);
 	}
-	final void encodeCancelData(OrderArgs args, int 상속받은전문번호) throws IOException {
+	final void encodeCancelData(OrderArgs args, int action) throws IOException {
 		
 		Log.d("lcw", "예약 주문취소는 이곳으로");
 		
@@ -258,9 +258,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == XOrderType.T_정정){
+		if(action == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == XOrderType.T_취소){
+		}else if(action == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
