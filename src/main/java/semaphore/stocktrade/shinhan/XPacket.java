@@ -112,16 +112,16 @@ public class XPacket
 	 * The first 10 bytes carry the total length, itself included, in characters 4..9. For example
 	 * "000250" there means 240 more bytes. A failed read or a length that is not a number gives null.
 	 */
-	public TradeAgentInfo recvPacket(PacketDecoder agent)
+	public TradeAgentInfo recvPacket(PacketDecoder decoder)
 	{
 		byte[] msgData = new byte[0];
 
 		try
 		{
-			byte[] head = MyHelper.recvXPacketDecoder(10, agent);
+			byte[] head = MyHelper.recvXPacketDecoder(10, decoder);
 			String headText = new String(head, 0, head.length);
 			String totalLength = headText.substring(4, 10);
-			msgData = MyHelper.combine(head, MyHelper.recvXPacketDecoder(Integer.parseInt(totalLength) - 10, agent));
+			msgData = MyHelper.combine(head, MyHelper.recvXPacketDecoder(Integer.parseInt(totalLength) - 10, decoder));
 		}
 		catch (Exception e)
 		{

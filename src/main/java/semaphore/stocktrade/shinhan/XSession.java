@@ -1069,8 +1069,8 @@ public class XSession extends TradeSession {
                 String trType = query.getTrCode();
 
                 int sessionId = query.getSessionId();
-                String DATE = Util.getKSTNowDateYYYYMMDD();
-                Log.d("", "" + DATE);
+                String today = Util.getKSTNowDateYYYYMMDD();
+                Log.d("", "" + today);
 
                 if (trType.equals("3340")) {
                     if (session == Integer.parseInt("3341")) trType = "3341";
@@ -1132,7 +1132,7 @@ public class XSession extends TradeSession {
                     }
                     enc.writeDigits(1, 1, false); // InquiryType
                     enc.writeDigits(0, 1, false); // SortedType
-                    enc.writeBytes(DATE, ' ', 8);
+                    enc.writeBytes(today, ' ', 8);
 
                     if (query.getSeqCode() != null) {
                         enc.write(query.getSeqCode());
@@ -1393,12 +1393,12 @@ public class XSession extends TradeSession {
     }
 
     private void sendPacket(String trCode, boolean doEncrypt, byte[] data, int arg1, int arg2) {
-        byte[] sendPacket = GetShinhanSendPacket(doEncrypt, trCode, data);
-        if (sendPacket == null) {
+        byte[] packet = GetShinhanSendPacket(doEncrypt, trCode, data);
+        if (packet == null) {
             Log.e("", "encryption failed, request not sent: " + trCode);
             return;
         }
-        sendPacket(trCode, doEncrypt, sendPacket, arg1, arg2, false);
+        sendPacket(trCode, doEncrypt, packet, arg1, arg2, false);
     }
 
     private void myLog(String TrCode, ArrayList<String> list) {
@@ -1508,15 +1508,15 @@ public class XSession extends TradeSession {
             throw new IOException("invalid connection");
         }
 
-        byte[] sendPacket = request.dataSource;
+        byte[] trPacket = request.dataSource;
 
         String trType = request.trCode;
         out.write("SEMA".getBytes());
-        String pktLen = String.format("%06d", sendPacket.length + 26);
+        String pktLen = String.format("%06d", trPacket.length + 26);
         out.write(pktLen.getBytes());
         out.write("data".getBytes());
         out.writeBytes(trType, ' ', 12);
-        out.write(sendPacket);
+        out.write(trPacket);
 
     }
 
