@@ -84,9 +84,9 @@ public class XSession extends TradeSession {
                 enc.reset();
                 sendPacket(trType, true, data, 0, 0);
                 enc.setStrangeHogaYN("");
-                String trType2 = xOrderType.encodeOrderData(enc, order);
+                String delayedTrType = xOrderType.encodeOrderData(enc, order);
                 writeDigitalSignature(enc);
-                saveDelayedBuffer(trType2, true, enc.getData(), 0, 0);
+                saveDelayedBuffer(delayedTrType, true, enc.getData(), 0, 0);
                 enc.setStrangeHogaYN("");
 
             } catch (IOException e) {
