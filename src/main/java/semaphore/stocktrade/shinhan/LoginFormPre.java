@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -31,14 +30,14 @@ public class LoginFormPre extends Activity {
 
 	// Proceeds to the login screen only when every requested permission was granted
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		boolean chkGrantResult = false;
+		boolean anyDenied = false;
 		switch (requestCode) {
 		case MY_PERMISSIONS_REQUEST:
 			if (grantResults.length > 0) {
 				for (int i = 0; i < grantResults.length; i++)
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-						chkGrantResult = true;
-				if (chkGrantResult) {
+						anyDenied = true;
+				if (anyDenied) {
 					new AlertDialog.Builder(this).setTitle("확인").setCancelable(false)
 							.setMessage("사용권한이 없어 어플을 시작할 수 없습니다.").setPositiveButton("확인", positiveClickListener).show();
 				} else {
@@ -59,12 +58,12 @@ public class LoginFormPre extends Activity {
 		setContentView(R.layout.permission_core);
 		mContext = this;
 		stockintent = getIntent();
-		notice = (TextView) findViewById(R.id.textview_notice);
+		notice = findViewById(R.id.textview_notice);
 		notice.setText("고객님의 안전하고 편리한\n신한금융투자 거래모듈 이용을 위해\n다음 권한의 허용이 필요합니다.");
-		personalData = (TextView) findViewById(R.id.personal_data);
+		personalData = findViewById(R.id.personal_data);
 		personalData.setPaintFlags(personalData.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-		((Button) findViewById(R.id.btnSetting)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnSetting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				checkPermission();
@@ -107,7 +106,7 @@ public class LoginFormPre extends Activity {
 					&& ContextCompat.checkSelfPermission(this,
 							"android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(this,
-							"android.permission.READ_PHONE_NUMBERS") == 0) {
+							"android.permission.READ_PHONE_NUMBERS") == PackageManager.PERMISSION_GRANTED) {
 				finish();
 				stockintent.setClass(this, LoginForm.class);
 				startActivity(stockintent);

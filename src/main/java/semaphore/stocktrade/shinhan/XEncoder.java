@@ -6,8 +6,6 @@ import android.util.Log;
 import com.jaldevex.net.PacketEncoder;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import semaphore.stocktrade.core.OrderArgs;
 import semaphore.stocktrade.core.TradeAccount;
@@ -48,8 +46,8 @@ public class XEncoder extends PacketEncoder {
 		}
 		packet[packet.length - 1] = checkSum;
 	}
-	final String encodeMaxAmountCalcRequestCache(String brwStockCode, int 신용구분, XOrderType order, TradeAccount account, XOrderOption xoption) throws IOException {
-		Log.i("lcw", "encodeMaxAmountCalcRequestCache");
+	final String encodeMaxAmountCalcRequest(String brwStockCode, int orderPrice, XOrderType order, TradeAccount account, XOrderOption xoption) throws IOException {
+		Log.i("lcw", "encodeMaxAmountCalcRequest");
 		final String basicStockCode = Util.makeSimpleStockCode(brwStockCode);
 		// A non-credit order always writes 0 in the 1-digit credit field.
 		int credit = order.isCredit() ? order.getCreditType() : 0;
@@ -59,26 +57,21 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(account.getPlainPassword(), ' ', 128);
 		writeBytes("A" + basicStockCode, ' ', 12);
 		writeDigits(xoption.getPriceType(), 2, true);
-		// 신용구분 takes 8 digits in this request, but 1 digit in the order encoders.
-		writeDigits(신용구분, 8, false);
+		writeDigits(orderPrice, 8, false);
 		writeDigits(credit, 1, false);
 		// request code of the max orderable amount query
 		return "5023";
 	}
-	final void encodeTradeData(OrderArgs args, int 상속받은전문번호, int 신용구분) throws IOException{
-		encodeTradeData(args, 상속받은전문번호, 신용구분, false);
+	final void encodeTradeData(OrderArgs args, int action, int 신용구분) throws IOException{
+		encodeTradeData(args, action, 신용구분, false);
 	}
-	final void encodeCreditData(OrderArgs args, int 상속받은전문번호, int 신용구분,boolean 잔고비중) throws IOException {
+	final void encodeCreditData(OrderArgs args, int action, int 신용구분,boolean 잔고비중) throws IOException {
 		
 		Log.i("lcw", "주문 : 신용 매수/매도");
 		
 		String basicStockCode = Util.makeSimpleStockCode(args.stockNo);
 		
 		XOrderOption xoption = (XOrderOption) args.getOption();
-		
-		Calendar ca = Calendar.getInstance();
-		
-		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
 		
 		String date = Util.getKSTNowDateYYYYMMDD();
 		Log.d("lcw", "Util.getKSTNowDateYYYYMMDD()="+date);
@@ -88,11 +81,11 @@ public class XEncoder extends PacketEncoder {
 		
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		// Only 50 writes 2 and only 49 writes 1. Any other value writes no byte, so every later
+		// Only T_매수 writes 2 and only T_매도 writes 1. Any other value writes no byte, so every later
 		// field shifts by one.
-		if(상속받은전문번호 == 50){
+		if(action == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == 49){
+		}else if(action == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -104,8 +97,8 @@ public class XEncoder extends PacketEncoder {
 		writeDigits(xoption.getConclusionType(), 1, false);
 		mlog.l("sh = "+getStrangeHogaYN());
 		writeBytes(getStrangeHogaYN(), ' ', 1);
-		// 49 sends the date carried in args. Everything else sends today's KST date as yyyyMMdd.
-		if(상속받은전문번호 == 49){
+		// T_매도 sends the date carried in args. Everything else sends today's KST date as yyyyMMdd.
+		if(action == XOrderType.T_매도){
 			writeBytes(args.date$ , ' ', 8);
 		}else{
 			writeBytes(date , ' ', 8);
@@ -122,7 +115,7 @@ public class XEncoder extends PacketEncoder {
 		
 			
 	}
-	final void encodeReservationData(OrderArgs args, int 상속받은전문번호, int 신용구분 ) throws IOException{
+	final void encodeReservationData(OrderArgs args, int action, int 신용구분 ) throws IOException{
 		Log.i("lcw", "주문 : 예약 현물매수/매도");
 		String basicStockCode = Util.makeSimpleStockCode(args.stockNo);
 		XOrderOption xoption = (XOrderOption) args.getOption();
@@ -131,9 +124,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 50){
+		if(action == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == 49){
+		}else if(action == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -155,7 +148,7 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(" ", ' ', 1);
 	}
 	
-	final void encodeTradeData(OrderArgs args, int 상속받은전문번호, int 신용구분,boolean 잔량예약여부) throws IOException{
+	final void encodeTradeData(OrderArgs args, int action, int 신용구분,boolean 잔량예약여부) throws IOException{
 		Log.i("lcw", "주문 : 매수/매도");
 		String basicStockCode = Util.makeSimpleStockCode(args.stockNo);
 		XOrderOption xoption = (XOrderOption) args.getOption();
@@ -164,9 +157,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 50){
+		if(action == XOrderType.T_매수){
 			writeDigits(2 , 1, false);
-		}else if(상속받은전문번호 == 49){
+		}else if(action == XOrderType.T_매도){
 			writeDigits(1 , 1, false);
 		}
 		
@@ -182,11 +175,11 @@ public class XEncoder extends PacketEncoder {
 
 		writeBytes(getStrangeHogaYN(), ' ', 1);
 	}
-	final void encodeCancelData(OrderArgs args, int 상속받은전문번호, boolean 잔량예약) throws IOException {
+	final void encodeCancelData(OrderArgs args, int action, boolean 잔량예약) throws IOException {
 		
 		// The 잔량예약 path uses a different layout, built by the two-argument overload.
 		if(잔량예약){
-			encodeCancelData(args, 상속받은전문번호);
+			encodeCancelData(args, action);
 			return;
 		}
 		Log.d("lcw", "주문취소는 이곳으로");
@@ -200,10 +193,10 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		// Only 51 writes 3 and only 52 writes 4. Any other value writes no byte.
-		if(상속받은전문번호 == 51){
+		// Only T_정정 writes 3 and only T_취소 writes 4. Any other value writes no byte.
+		if(action == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == 52){
+		}else if(action == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
@@ -221,7 +214,7 @@ public class XEncoder extends PacketEncoder {
 		mlog.l("sh = "+getStrangeHogaYN());
 		writeBytes(getStrangeHogaYN(),' ', 1);
 	}
-	final void encodeUpdateData(OrderArgs args, int 상속받은전문번호, int 신용구분 ) throws IOException {
+	final void encodeUpdateData(OrderArgs args, int action, int 신용구분 ) throws IOException {
 		
 		
 		Log.d("lcw", "주문정정은 이곳으로");
@@ -235,9 +228,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 51){
+		if(action == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == 52){
+		}else if(action == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		
@@ -252,7 +245,7 @@ public class XEncoder extends PacketEncoder {
 		mlog.l("sh = "+getStrangeHogaYN());
 		writeBytes(getStrangeHogaYN(), ' ', 1);
 	}
-	final void encodeCancelData(OrderArgs args, int 상속받은전문번호) throws IOException {
+	final void encodeCancelData(OrderArgs args, int action) throws IOException {
 		
 		Log.d("lcw", "예약 주문취소는 이곳으로");
 		
@@ -265,9 +258,9 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(args.account.getRmsType(), ' ', 2);
 		writeBytes(args.account.getPlainPassword(), ' ', 128);
 		
-		if(상속받은전문번호 == 51){
+		if(action == XOrderType.T_정정){
 			writeDigits(3 , 1, false);
-		}else if(상속받은전문번호 == 52){
+		}else if(action == XOrderType.T_취소){
 			writeDigits(4 , 1, false);
 		}
 		

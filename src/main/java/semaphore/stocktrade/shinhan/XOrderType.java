@@ -96,7 +96,7 @@ abstract public class XOrderType implements OrderType
 
 			// Unlike the other kinds, a null option is tolerated here; the label alone can then
 			// still select the reservation path.
-			boolean forReserve = label.contains("예약") || (opt != null && opt.forResevation());
+			boolean forReserve = label.contains("예약") || (opt != null && opt.forReservation());
 			enc.encodeCancelData(args, super.action, forReserve);
 			// The TR must match the encoding path: reservation cancels go to TR_예약정정취소, all others
 			// to TR_정정취소.
@@ -142,9 +142,9 @@ abstract public class XOrderType implements OrderType
 		}
 	}
 
-	private static class CacheOrder extends XOrderType
+	private static class CashOrder extends XOrderType
 	{
-		CacheOrder (String label, int action)
+		CashOrder (String label, int action)
 		{
 			super(label, action);
 		}
@@ -163,7 +163,7 @@ abstract public class XOrderType implements OrderType
 			XOrderOption opt = getOption(args);
 
 			// A label containing "예약" forces a reservation order whatever the option says.
-			if (label.contains("예약") || opt.forResevation())
+			if (label.contains("예약") || opt.forReservation())
 			{
 				enc.encodeReservationData(args, super.action, -1);
 				return XPacket.TR_예약매수매도;
@@ -204,7 +204,7 @@ abstract public class XOrderType implements OrderType
 			XOrderOption opt = getOption(args);
 			// The same reservation flag picks both the encoding and the returned TR, so the two
 			// stay consistent.
-			boolean reservation = label.contains("예약") || opt.forResevation();
+			boolean reservation = label.contains("예약") || opt.forReservation();
 			enc.encodeCreditData(args, super.action, creditType, reservation);
 
 			if (reservation)
@@ -241,14 +241,14 @@ abstract public class XOrderType implements OrderType
 			tradeHandlerLists = new ArrayList[3];
 
 			ArrayList<TradeHandler> buyHandler = new ArrayList<TradeHandler>();
-			buyHandler.add(new MaesuHandler(0, new CacheOrder("현금매수", T_매수)));
+			buyHandler.add(new MaesuHandler(0, new CashOrder("현금매수", T_매수)));
 			buyHandler.add(new MaesuHandler(0, new CreditOrder("자기융자", T_매수, CREDIT_자기융자)));
 			buyHandler.add(new MaesuHandler(0, new CreditOrder("유통융자", T_매수, CREDIT_유통융자)));
 			tradeHandlerLists[TradeMain.getTabIndex_매수()] = buyHandler;
 
 			ArrayList<TradeHandler> sellHandler = new ArrayList<TradeHandler>();
 			// Sell orders open holdings pages and read the sellable amount from the "매도가능" field.
-			sellHandler.add(new MaedoHandler(XSearchIntent.보유잔고_page, new CacheOrder("현금매도", T_매도))
+			sellHandler.add(new MaedoHandler(XSearchIntent.보유잔고_page, new CashOrder("현금매도", T_매도))
 					.setAmountFieldName("매도가능"));
 			sellHandler.add(new MaedoHandler(XSearchIntent.신용보유잔고_page, new CreditOrder("자기융자", T_매도, CREDIT_자기융자상환))
 					.setAmountFieldName("매도가능").setCreditDateFieldName("대출일"));

@@ -18,9 +18,7 @@ import com.jaldevex.net.PacketOutputStream;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -74,21 +72,21 @@ public class XSession extends TradeSession {
 
     @Override
     public void sendOrderRequest(OrderArgs order, Object orderType) {
-        XOrderType orderType1 = (XOrderType) orderType;
+        XOrderType xOrderType = (XOrderType) orderType;
         XOrderOption option = (XOrderOption) order.getOption();
         synchronized (enc) {
             try {
                 enc.reset();
                 enc.setStrangeHogaYN("");
-                String trType = orderType1.encodeOrderData(enc, order);
-                writeDigitalSigniture(enc);
+                String trType = xOrderType.encodeOrderData(enc, order);
+                writeDigitalSignature(enc);
                 byte[] data = enc.getData();
                 enc.reset();
                 sendPacket(trType, true, data, 0, 0);
                 enc.setStrangeHogaYN("");
-                String trType2 = orderType1.encodeOrderData(enc, order);
-                writeDigitalSigniture(enc);
-                saveDelayedBuffer(trType2, true, enc.getData(), 0, 0);
+                String delayedTrType = xOrderType.encodeOrderData(enc, order);
+                writeDigitalSignature(enc);
+                saveDelayedBuffer(delayedTrType, true, enc.getData(), 0, 0);
                 enc.setStrangeHogaYN("");
 
             } catch (IOException e) {
@@ -97,7 +95,7 @@ public class XSession extends TradeSession {
         }
     }
 
-    void writeDigitalSigniture(XEncoder enc) {
+    void writeDigitalSignature(XEncoder enc) {
         try {
             enc.writeBytes(DigitalSignature);
             enc.writeBytes("", 'A', 1024 - DigitalSignature.length());
@@ -106,10 +104,10 @@ public class XSession extends TradeSession {
         }
     }
 
-    void saveDelayedBuffer(String trCode, boolean b, byte[] data, int arg1, int arg2) {
+    void saveDelayedBuffer(String trCode, boolean doEncrypt, byte[] data, int arg1, int arg2) {
         synchronized (delayedReq) {
             delayedReq.trCode = trCode;
-            delayedReq.doEncrypt = b;
+            delayedReq.doEncrypt = doEncrypt;
             delayedReq.dataSource = data;
             delayedReq.arg1 = arg1;
             delayedReq.arg2 = arg2;
@@ -148,14 +146,14 @@ public class XSession extends TradeSession {
             Log.e("", "current search intent invalid!");
             return null;
         }
-        XSearchIntent querys = (XSearchIntent) query;
-        Log.i("", "getCurrentSearchIntent=" + querys.toString());
-        return querys;
+        XSearchIntent searchIntent = (XSearchIntent) query;
+        Log.i("", "getCurrentSearchIntent=" + searchIntent.toString());
+        return searchIntent;
     }
 
     @Override
-    public ArrayList getTradeHandlers(int rType) {
-        return XOrderType.getTradeHandlers(rType);
+    public ArrayList getTradeHandlers(int tabIndex) {
+        return XOrderType.getTradeHandlers(tabIndex);
     }
 
     public static String getStockDataValue(String field) {
@@ -280,7 +278,7 @@ public class XSession extends TradeSession {
     }
 
     @Override
-    public void calcMaxOrderAmount(int margin, OrderOption option, OrderType type, Handler caller) {
+    public void calcMaxOrderAmount(int orderPrice, OrderOption option, OrderType type, Handler caller) {
         synchronized (enc) {
             enc.reset();
             TradeAccount acc = getSelectedAccount();
@@ -292,7 +290,7 @@ public class XSession extends TradeSession {
                 } else {
                     sessionIsCredit = false;
                 }
-                sendPacket(enc.encodeMaxAmountCalcRequestCache(nowStockNo, margin, (XOrderType) type, acc,
+                sendPacket(enc.encodeMaxAmountCalcRequest(nowStockNo, orderPrice, (XOrderType) type, acc,
                         (XOrderOption) option), true, enc.getData(), 0, 0);
             } catch (IOException e) {
                 handleException(-1, e);
@@ -314,7 +312,6 @@ public class XSession extends TradeSession {
         if (TextUtils.isEmpty(signData_base64)) {
             signData_base64 = "";
         }
-        int signData_base64_length = signData_base64.length();
         DigitalSignature = signData_base64;
 
     }
@@ -324,13 +321,13 @@ public class XSession extends TradeSession {
             return;
 
         Message msg = new Message();
-        msg.what = 5;
+        msg.what = MSG_ENABLE_REFRESH_BUTTON;
         searchResultHandler.sendMessage(msg);
     }
 
     private void postMaxOrderAmountMessage(long maxBuyAmount, long margin, int session) {
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = MSG_MAX_AVAILABLE;
         msg.arg1 = session;
         msg.obj = new String[]{"" + BaseTradeForm.dfPrice.format(maxBuyAmount),
                 "" + BaseTradeForm.dfPrice.format(margin), null};
@@ -344,9 +341,9 @@ public class XSession extends TradeSession {
         if (list == null) {
             TradeApp.showNotify("\uc870\ud68c \uc790\ub8cc\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
             Message msg = new Message();
-            msg.what = 5;
+            msg.what = MSG_ENABLE_REFRESH_BUTTON;
             msg.arg1 = trcode;
-            msg.arg2 = 99;
+            msg.arg2 = ARGS_LAST_DATA;
             msg.obj = list;
             searchResultHandler.sendMessage(msg);
             return;
@@ -355,9 +352,9 @@ public class XSession extends TradeSession {
 
 
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = MSG_SEARCH_RESULT;
         msg.arg1 = trcode;
-        msg.arg2 = 99;
+        msg.arg2 = ARGS_LAST_DATA;
         msg.obj = list;
         searchResultHandler.sendMessage(msg);
 
@@ -414,15 +411,15 @@ public class XSession extends TradeSession {
         return null;
     }
 
-    boolean isSeachTR(String trApi) {
+    boolean isSearchTR(String trApi) {
         return (trApi.equals("3433") || trApi.equals("3351") || trApi.equals("3340")
                 || trApi.equals("3341") || trApi.equals("1131")
                 || trApi.equals("3352") || trApi.equals("3351"));
     }
 
     @Override
-    public void handleResponse(int packetOff, PacketDecoder reader) throws IOException {
-        Log.d("", "handleResponse, packetType=" + packetOff);
+    public void handleResponse(int packetType, PacketDecoder reader) throws IOException {
+        Log.d("", "handleResponse, packetType=" + packetType);
         if (!isActive()) {
             Log.e("", "Login canceled by user");
             TradeApp.hideProgress();
@@ -599,11 +596,11 @@ public class XSession extends TradeSession {
             for (int i = 0; i < cntAccount; i++) {
                 remainReader.readByteString(1);
                 String accountNo = remainReader.readByteString(11);
-                String accountTyp = remainReader.readByteString(2);
+                String accountType = remainReader.readByteString(2);
                 String accountAlias = accountNo + "-" + remainReader.readMBCS(10);
 
 
-                accounts.add(new TradeAccount(accountNo, "", accountAlias, accountTyp));
+                accounts.add(new TradeAccount(accountNo, "", accountAlias, accountType));
             }
             super.setTradeAccounts(accounts);
 
@@ -630,15 +627,15 @@ public class XSession extends TradeSession {
             }
             resData.allResData(packet.data);
 
-            PacketDecoder read = new PacketDecoder(resData.getData());
+            PacketDecoder depositReader = new PacketDecoder(resData.getData());
 
             if (searchResultHandler != null) {
 
-                HashMap<String, String> resultL = XSearchIntent.예수금_page.readColumns(read);
+                HashMap<String, String> deposit = XSearchIntent.예수금_page.readColumns(depositReader);
                 Message msg = new Message();
-                msg.what = 3;
-                msg.obj = resultL;
-                msg.arg2 = 99;
+                msg.what = MSG_YESUKUM_DATA;
+                msg.obj = deposit;
+                msg.arg2 = ARGS_LAST_DATA;
                 searchResultHandler.sendMessage(msg);
                 TradeApp.showNotify("\uc608\uc218\uae08 \uc870\ud68c\uc644\ub8cc");
 
@@ -647,8 +644,8 @@ public class XSession extends TradeSession {
             if (searchResultHandler != null) {
                 Log.i("", "packet.IsMsgData this.searchResultHandler != null");
                 Message msg = new Message();
-                msg.what = 5;
-                msg.arg2 = 99;
+                msg.what = MSG_ENABLE_REFRESH_BUTTON;
+                msg.arg2 = ARGS_LAST_DATA;
                 msg.obj = null;
                 searchResultHandler.sendMessage(msg);
             }
@@ -657,7 +654,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3012")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             String CreditType = remainReader.readMBCS(1);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -666,12 +663,12 @@ public class XSession extends TradeSession {
             String DivisionType = remainReader.readMBCS(1);
             String OrderNum = remainReader.readMBCS(10);
             String msg = "";
-            String str1 = remainReader.readMBCS(35);
-            String str2 = remainReader.readMBCS(35);
-            String str3 = remainReader.readMBCS(35);
-            if (!TextUtils.isEmpty(str1)) msg = msg + "\r\n" + str1.trim();
-            if (!TextUtils.isEmpty(str2)) msg = msg + "\r\n" + str2.trim();
-            if (!TextUtils.isEmpty(str3)) msg = msg + "\r\n" + str3.trim();
+            String msgLine1 = remainReader.readMBCS(35);
+            String msgLine2 = remainReader.readMBCS(35);
+            String msgLine3 = remainReader.readMBCS(35);
+            if (!TextUtils.isEmpty(msgLine1)) msg = msg + "\r\n" + msgLine1.trim();
+            if (!TextUtils.isEmpty(msgLine2)) msg = msg + "\r\n" + msgLine2.trim();
+            if (!TextUtils.isEmpty(msgLine3)) msg = msg + "\r\n" + msgLine3.trim();
 
             if (!TextUtils.isEmpty(OrderNum)) {
                 TradeApp.showNotify("" + OrderNum.trim() + "" + msg);
@@ -682,7 +679,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3016")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             String CreditType = remainReader.readMBCS(1);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -693,12 +690,12 @@ public class XSession extends TradeSession {
             String MarketType = remainReader.readMBCS(1);
             String OrderNum = remainReader.readMBCS(10);
             String msg = "";
-            String str1 = remainReader.readMBCS(35);
-            String str2 = remainReader.readMBCS(35);
-            String str3 = remainReader.readMBCS(35);
-            if (!TextUtils.isEmpty(str1)) msg = msg + "\r\n" + str1.trim();
-            if (!TextUtils.isEmpty(str2)) msg = msg + "\r\n" + str2.trim();
-            if (!TextUtils.isEmpty(str3)) msg = msg + "\r\n" + str3.trim();
+            String msgLine1 = remainReader.readMBCS(35);
+            String msgLine2 = remainReader.readMBCS(35);
+            String msgLine3 = remainReader.readMBCS(35);
+            if (!TextUtils.isEmpty(msgLine1)) msg = msg + "\r\n" + msgLine1.trim();
+            if (!TextUtils.isEmpty(msgLine2)) msg = msg + "\r\n" + msgLine2.trim();
+            if (!TextUtils.isEmpty(msgLine3)) msg = msg + "\r\n" + msgLine3.trim();
 
             if (!TextUtils.isEmpty(OrderNum)) {
                 TradeApp.showNotify("" + OrderNum.trim() + "" + msg);
@@ -709,7 +706,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3046")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             String CreditType = remainReader.readMBCS(1);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -738,7 +735,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3042")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             int CreditType = remainReader.readDigits(1, false);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -763,7 +760,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3014")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             int CreditType = remainReader.readDigits(1, false);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -774,12 +771,12 @@ public class XSession extends TradeSession {
 
             String OrderNum = remainReader.readMBCS(10);
             String msg = "";
-            String str1 = remainReader.readMBCS(35);
-            String str2 = remainReader.readMBCS(35);
-            String str3 = remainReader.readMBCS(35);
-            if (!TextUtils.isEmpty(str1)) msg = msg + "\r\n" + str1.trim();
-            if (!TextUtils.isEmpty(str2)) msg = msg + "\r\n" + str2.trim();
-            if (!TextUtils.isEmpty(str3)) msg = msg + "\r\n" + str3.trim();
+            String msgLine1 = remainReader.readMBCS(35);
+            String msgLine2 = remainReader.readMBCS(35);
+            String msgLine3 = remainReader.readMBCS(35);
+            if (!TextUtils.isEmpty(msgLine1)) msg = msg + "\r\n" + msgLine1.trim();
+            if (!TextUtils.isEmpty(msgLine2)) msg = msg + "\r\n" + msgLine2.trim();
+            if (!TextUtils.isEmpty(msgLine3)) msg = msg + "\r\n" + msgLine3.trim();
 
             if (!TextUtils.isEmpty(OrderNum)) {
                 if (CreditType == 3) {
@@ -794,7 +791,7 @@ public class XSession extends TradeSession {
         } else if (trCode.equals("3044")) {
 
             String accountNum = remainReader.readMBCS(11);
-            String priceType2 = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
             int CreditType = remainReader.readDigits(1, false);
             String StockNum = remainReader.readMBCS(12);
             String Qty = remainReader.readMBCS(14);
@@ -853,9 +850,9 @@ public class XSession extends TradeSession {
 
         } else if (trCode.equals("3351")) {
             String accountNum = remainReader.readMBCS(11);
-            String stockNum = remainReader.readMBCS(2);
+            String productCode = remainReader.readMBCS(2);
 
-            String DivisionType2 = remainReader.readMBCS(1);        //DivisionType
+            String DivisionType = remainReader.readMBCS(1);        //DivisionType
             String StyleType = remainReader.readMBCS(1);                //StyleType
 
             String Order2Type = remainReader.readMBCS(1);                    //OrderType
@@ -881,8 +878,8 @@ public class XSession extends TradeSession {
 
         } else if (trCode.equals("3352")) {
             String accountNum = remainReader.readMBCS(11);
-            String accountNum2 = remainReader.readMBCS(2);
-            String DivisionType2 = remainReader.readMBCS(1);        //DivisionType
+            String productCode = remainReader.readMBCS(2);
+            String DivisionType = remainReader.readMBCS(1);        //DivisionType
 
             String oSerialGubun = remainReader.readMBCS(1);
             String SerialKey = remainReader.readMBCS(50);
@@ -968,17 +965,17 @@ public class XSession extends TradeSession {
         }
     }
 
-    String getDnResultMsg(int ret) {
-        if (ret == 5) {
-            return "\ubbf8\ub4f1\ub85d \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
-        } else if (ret == 8) {
-            return "\ubbf8\uc0ac\uc6a9\uc790 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
-        } else if (ret == 9) {
-            return "\uc7a5\uc560 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
-        } else if (ret == 0) {
-            return "\uc720\ud6a8(\uc815\uc0c1) \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + ret + ")";
+    String getDnResultMsg(int status) {
+        if (status == 5) {
+            return "\ubbf8\ub4f1\ub85d \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
+        } else if (status == 8) {
+            return "\ubbf8\uc0ac\uc6a9\uc790 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
+        } else if (status == 9) {
+            return "\uc7a5\uc560 \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
+        } else if (status == 0) {
+            return "\uc720\ud6a8(\uc815\uc0c1) \uc0c1\ud0dc\uc785\ub2c8\ub2e4.(\uc0c1\ud0dc\ucf54\ub4dc : " + status + ")";
         } else {
-            return "" + ret + ")";
+            return "" + status + ")";
         }
     }
 
@@ -1072,10 +1069,8 @@ public class XSession extends TradeSession {
                 String trType = query.getTrCode();
 
                 int sessionId = query.getSessionId();
-                Calendar today = Calendar.getInstance();
-                java.text.SimpleDateFormat dt = new SimpleDateFormat("");
-                String DATE = Util.getKSTNowDateYYYYMMDD();
-                Log.d("", "" + DATE);
+                String today = Util.getKSTNowDateYYYYMMDD();
+                Log.d("", "" + today);
 
                 if (trType.equals("3340")) {
                     if (session == Integer.parseInt("3341")) trType = "3341";
@@ -1137,7 +1132,7 @@ public class XSession extends TradeSession {
                     }
                     enc.writeDigits(1, 1, false); // InquiryType
                     enc.writeDigits(0, 1, false); // SortedType
-                    enc.writeBytes(DATE, ' ', 8);
+                    enc.writeBytes(today, ' ', 8);
 
                     if (query.getSeqCode() != null) {
                         enc.write(query.getSeqCode());
@@ -1255,7 +1250,7 @@ public class XSession extends TradeSession {
 
         String title = XPacket.getPacketType(q.trCode);
 
-        if (q.isOrderReqest()) {
+        if (q.isOrderRequest()) {
             TradeApp.showAlert(title, "\ub124\ud2b8\uc6cd \uc624\ub958\ub85c \uc778\ud558\uc5ec \ucc98\ub9ac \uacb0\uacfc\ub97c\n"
                     + "\uc218\uc2e0\ud558\uc9c0 \ubabb\ud558\uc600\uc2b5\ub2c8\ub2e4.\n[\uc870\ud68c]\ud0ed\uc5d0\uc11c \ucc98\ub9ac \uacb0\uacfc\ub97c \ud655\uc778\ud558\uc2ed\uc2dc\uc624");
         } else if (q.next != null) {
@@ -1263,9 +1258,8 @@ public class XSession extends TradeSession {
         } else {
             synchronized (retryListener) {
                 TradeApp.showConfirm(title, "\uc790\ub8cc\uc804\uc1a1\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.\n\uc7ac\uc804\uc1a1 \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", retryListener);
-                int selected = -1;
                 try {
-                    selected = retryListener.waitResult();
+                    retryListener.waitResult();
                 } catch (InterruptedException e) {
                 }
                 if (retryListener.isSelectedOK()) {
@@ -1285,7 +1279,7 @@ public class XSession extends TradeSession {
             reqQueue.next = null;
             TradeRequest q = head;
             while (q != null) {
-                if (q.isOrderReqest()) {
+                if (q.isOrderRequest()) {
                     return q;
                 }
                 q = q.next;
@@ -1331,7 +1325,7 @@ public class XSession extends TradeSession {
             this.arg2 = arg2;
         }
 
-        public boolean isOrderReqest() {
+        public boolean isOrderRequest() {
             return (XPacket.isOrderRequest(trCode));
         }
 
@@ -1348,7 +1342,7 @@ public class XSession extends TradeSession {
 
     }
 
-    byte[] GetShinhanSendPacket(boolean doEncrypt, String trap, byte[] data) {
+    byte[] GetShinhanSendPacket(boolean doEncrypt, String trCode, byte[] data) {
         byte[] encData = data;
         if (doEncrypt) {
             try {
@@ -1361,7 +1355,7 @@ public class XSession extends TradeSession {
                 return null;
             }
         }
-        byte[] header = toTRHeader(trap, encData.length, doEncrypt);
+        byte[] header = toTRHeader(trCode, encData.length, doEncrypt);
         return MyHelper.combine(header, encData);
     }
 
@@ -1399,20 +1393,19 @@ public class XSession extends TradeSession {
     }
 
     private void sendPacket(String trCode, boolean doEncrypt, byte[] data, int arg1, int arg2) {
-        byte[] sendPacket = GetShinhanSendPacket(doEncrypt, trCode, data);
-        if (sendPacket == null) {
+        byte[] packet = GetShinhanSendPacket(doEncrypt, trCode, data);
+        if (packet == null) {
             Log.e("", "encryption failed, request not sent: " + trCode);
             return;
         }
-        sendPacket(trCode, doEncrypt, sendPacket, arg1, arg2, false);
+        sendPacket(trCode, doEncrypt, packet, arg1, arg2, false);
     }
 
     private void myLog(String TrCode, ArrayList<String> list) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             String item = (String) it.next();
-            String temp2 = "" + TrCode + ",data=[" + item + "]";
-            Log.e("", temp2);
+            Log.e("", "" + TrCode + ",data=[" + item + "]");
         }
     }
 
@@ -1505,7 +1498,7 @@ public class XSession extends TradeSession {
     /**
      * Writes a request (SEMA header, length, TR code and data) to the stream.
      */
-    private void writePacket(TradeRequest data, PacketOutputStream outStream) throws IOException {
+    private void writePacket(TradeRequest request, PacketOutputStream out) throws IOException {
         PacketOutputStream outTest = getOutputStream();
         if (outTest == null) {
             throw new IOException("out is null ,invalid connection");
@@ -1515,36 +1508,35 @@ public class XSession extends TradeSession {
             throw new IOException("invalid connection");
         }
 
-        byte[] sendPacket = data.dataSource;
+        byte[] trPacket = request.dataSource;
 
-        String trType = data.trCode;
-        PacketOutputStream out = outStream;
+        String trType = request.trCode;
         out.write("SEMA".getBytes());
-        String pktLen = String.format("%06d", sendPacket.length + 26);
+        String pktLen = String.format("%06d", trPacket.length + 26);
         out.write(pktLen.getBytes());
         out.write("data".getBytes());
         out.writeBytes(trType, ' ', 12);
-        out.write(sendPacket);
+        out.write(trPacket);
 
     }
 
     @Override
-    public void showSecureKeyboard(SecureActivity secureActivity, int i, boolean b, String title) {
+    public void showSecureKeyboard(SecureActivity secureActivity, int requestCode, boolean isSecurityKey, String title) {
         Intent intent = new Intent(secureActivity, SecureInput.class);
         intent.putExtra("title", title);
-        boolean bPass = title.equals(TradeApp.msgAccountPasswordKeypadTitle);
+        boolean isAccountPassword = title.equals(TradeApp.msgAccountPasswordKeypadTitle);
 
-        if (bPass) {
-            if (b) {
+        if (isAccountPassword) {
+            if (isSecurityKey) {
                 intent.putExtra("keySets", "");
-                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(i));
+                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(requestCode));
             } else {
                 intent.putExtra("keySets", "");
-                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(i));
+                secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(requestCode));
             }
         } else {
             intent.putExtra("keySets", "");
-            secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(i));
+            secureActivity.startActivityForResult(intent, Util.getSmallRequestCode(requestCode));
         }
     }
 
@@ -1582,23 +1574,17 @@ public class XSession extends TradeSession {
     }
 
     byte[] getCertServerRegist() {
-        byte[] temp;
         String data = String.format("", passport.getUserId(),
                 ((XPassport) passport).getPhoneFullNo(), "TT", "2");
         if (data.length() != 26) {
             Log.d("", "*********");
         }
-        temp = data.getBytes();
-
-        return temp;
+        return data.getBytes();
     }
 
     byte[] getRegistContractAlert() {
-        byte[] temp;
         String data = String.format("", passport.getUserId());
-        temp = data.getBytes();
-
-        return temp;
+        return data.getBytes();
     }
 
     public byte[] toTRHeader(String TrCode, int len, boolean doEncrypt) {
@@ -1607,32 +1593,30 @@ public class XSession extends TradeSession {
 
         String phoneNo = passport.getPhoneNo();
         String userId = passport.getUserId();
-        Integer one = 1;
 
         // MAC address, at most 12 characters
         String macAddress = Util.getMACAddress(null, true);
-        Integer zero = 0;
         if (Util.isEmpty(macAddress)) {
             macAddress = "000000000000";
         } else if (macAddress.length() > 12) {
             macAddress = macAddress.substring(0, 12);
         }
 
-        String str = String.format("%05d%-4s%-14s%-16s%-1s%-6s%d%d%-17s%-3s%-20s%d%d%-2s%d%d", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, zero, " ",
-                "101", macAddress, one, one, " ", doEncrypt ? 1 : 0, zero);
+        String headerText = String.format("%05d%-4s%-14s%-16s%-1s%-6s%d%d%-17s%-3s%-20s%d%d%-2s%d%d", sendPacketLen, TrCode, phoneNo, userId, "", " ", 3, 0, " ",
+                "101", macAddress, 1, 1, " ", doEncrypt ? 1 : 0, 0);
 
-        byte[] d = str.getBytes();
-        if (d.length != 94) {
-            Log.e("", "toTRHeader exp 94, but size=" + d.length + ", d.len = " + sendPacketLen);
+        byte[] header = headerText.getBytes();
+        if (header.length != XPacket.HEADER_SIZE) {
+            Log.e("", "toTRHeader exp 94, but size=" + header.length + ", d.len = " + sendPacketLen);
         }
-        return d;
+        return header;
 
     }
 
     void sendEnableRefreshBtnMsg() {
         if (searchResultHandler != null) {
             Message msg = new Message();
-            msg.what = 5;
+            msg.what = MSG_ENABLE_REFRESH_BUTTON;
             searchResultHandler.sendMessage(msg);
         }
     }
