@@ -21,7 +21,7 @@ import semaphore.stocktrade.util.mlog;
 public class JungjungForm extends BaseTradeForm
 {
 	private String oldOrderTypeLabel = "";
-	private String maxAmount$;
+	private String maxAmount;
 	private boolean doCheckOrderType = true;
 	private TextView orderNo;
 
@@ -69,8 +69,8 @@ public class JungjungForm extends BaseTradeForm
 			return;
 		}
 		btnOrder.setEnabled(true);
-		String orderableAmount$ = orderHandler.getMaxOrderAmount$();
-		edtAmount.setText(orderableAmount$);
+		String orderableAmount = orderHandler.getMaxOrderAmount();
+		edtAmount.setText(orderableAmount);
 		orderNo.setText(""+stockData.getOrderNo());
 		TradeApp.slog("JungJungForm orderNo set=",""+stockData.getOrderNo());
 		

@@ -62,7 +62,7 @@ public class MaedoHandler extends TradeHandler {
         maximizeOrderAmount(form);
         mlog.l("MaedoHandler: initForm: 자기융자상환=" + 자기융자상환);
         if (자기융자상환) {
-            String date = getCreditDate$();
+            String date = getCreditDate();
             // An 8-character date is split 4/2/2 with slashes. Any other value, or null, falls
             // back to today's date in dfDate format.
             if (date != null && date.length() == 8) {

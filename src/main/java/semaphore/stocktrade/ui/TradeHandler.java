@@ -124,7 +124,7 @@ public abstract class TradeHandler {
 		return orderType2;
 	}
 
-	public String getMaxOrderAmount$() {
+	public String getMaxOrderAmount() {
 		if (amountFieldName == null) return null;
 		StockData stockData = TradeMain.getSelectedStockData();
 		if (stockData == null) return null;
@@ -133,7 +133,7 @@ public abstract class TradeHandler {
 		return TradeMain.dfPrice.format(val);
 	}
 	
-	public String getCreditDate$() {
+	public String getCreditDate() {
 		if (creditDateFieldName == null) return null;
 		StockData stockData = TradeMain.getSelectedStockData();
 		if (stockData == null) return null;
@@ -434,7 +434,7 @@ public abstract class TradeHandler {
 	   * 주문가능수량 셋팅
 	   */
 		void maximizeOrderAmount(BaseTradeForm form) {
-			String maxOrderAmountStr = getMaxOrderAmount$();
+			String maxOrderAmountStr = getMaxOrderAmount();
 			if (maxOrderAmountStr != null) {
 				Log.i("lcw", "TradeHandler: maximizeOrderAmount=" + maxOrderAmountStr);
 				form.edtAmount.setText(maxOrderAmountStr);	// 주문가능수량 셋팅
@@ -445,7 +445,7 @@ public abstract class TradeHandler {
 	   * 주문가능수량 셋팅
 	   */
 		void setOrderAmount(BaseTradeForm form) {
-			String amtStr = getMaxOrderAmount$();
+			String amtStr = getMaxOrderAmount();
 			if (amtStr != null) {
 				Log.i("lcw", "TradeHandler: maximizeOrderAmount=" + amtStr);
 				form.edtAmount.setText(amtStr);	// 주문가능수량 셋팅
