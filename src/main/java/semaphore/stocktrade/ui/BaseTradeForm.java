@@ -108,13 +108,13 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0:
+			case SiseAgent.MSG_HOGA_DATA:
 				refreshHogaList();
 				break;
-			case 1:
+			case SiseAgent.MSG_SISE_DATA:
 				refreshSise();
 				break;
-			case 2:
+			case TradeSession.MSG_MAX_AVAILABLE:
 				// Results are applied only if abortMaxAmountCalculation returns true. amounts[0]
 				// is always a count; an empty amounts[1] means there is a single value, which goes
 				// straight into the amount field.
@@ -130,7 +130,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 					}
 				}
 				break;
-			case 4:
+			case TradeSession.MSG_MAX_AVAILABLE2:
 				if(orderHandler.abortMaxAmountCalculation()) {
 					String[] amounts = (String[])msg.obj;
 					if(amounts[1].length() == 0) {

@@ -58,7 +58,7 @@ public class HogaListAdapter extends BaseAdapter {
 		{
 			// Only the first refresh notifies; clearing layoutObserver makes later refreshes skip
 			// message 99.
-			layoutObserver.sendEmptyMessageDelayed(99, 500);
+			layoutObserver.sendEmptyMessageDelayed(BaseTradeForm.LISTVIEW_SCROLL, 500);
 			layoutObserver = null;
 		}
 	}

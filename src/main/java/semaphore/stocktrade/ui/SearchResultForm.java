@@ -124,11 +124,11 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		@Override
 		public void handleMessage(Message msg) {
 			switch ( msg.what) {
-			case 1: {
+			case TradeSession.MSG_SEARCH_RESULT: {
 				mlog.h("MSG_SEARCH_RESULT rcv");
 				
 				// Drop a pending reset (what 101) so it can't clear rows that just arrived.
-				handler.removeMessages(101);
+				handler.removeMessages(RESET_RESULT_DATA);
 
 
 				int searchFlag = msg.arg2;
@@ -150,7 +150,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				// arg2 99 re-enables refresh before the 10-second fallback (what 5) fires. For the
 				// "kb" agent's "보유잔고" screen it then sends a price request for the received rows
 				// and disables refresh again with the same fallback.
-				if (searchFlag == 99) {
+				if (searchFlag == TradeSession.ARGS_LAST_DATA) {
 					setEnableRefreshButton();
 					
 					// getIntent() returns query here, so the title is read from the query itself.
@@ -160,7 +160,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 					if (TradeApp.AgentName.equals("kb")) {
 						if (title.equals("보유잔고")) {
 							btnRefresh.setEnabled(false);
-							handler.sendEmptyMessageDelayed( 5, 10 * 1000);
+							handler.sendEmptyMessageDelayed( TradeSession.MSG_ENABLE_REFRESH_BUTTON, 10 * 1000);
 							TradeApp.showProgress(query.getTableName(), "자료 수신 중입니다.", null );
 							TradeSession.getInstance().sendTR(TradeApp.AgentName+"현재가조회", dStock.getData(), handler);
 						}
@@ -175,7 +175,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				break;
 			}
 			
-			case 101:
+			case RESET_RESULT_DATA:
 				resetResultData();
 				break;
 
@@ -184,15 +184,15 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				reRequest();
 				break;
 
-			case 501:
+			case SiseAgent.MSG_ADDFAVORLIST_RES:
 				resAddFavorlist(msg);
 				break;
 				
-			case 7: 
+			case TradeSession.MSG_SEARCH_REQ_SELECT_STOCK: 
 				selectStockForSearch();
 				break;
 				
-			case 8: 
+			case TradeSession.MSG_SEARCH_RESULT_ETCDATA: 
 				if (TradeApp.AgentName.equals("kb")) {
 					StockData[] arrTargetStockData = dStock.getData();
 					
@@ -285,9 +285,9 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				
 				break;
 				
-			case 6 : 
+			case TradeSession.MSG_SEARCH_RESULT_TOPDATA : 
 				if (gridViewTop != null && listAdapter != null) {
-					if (msg.arg2 == 99)
+					if (msg.arg2 == TradeSession.ARGS_LAST_DATA)
 						setEnableRefreshButton();
 					HashMap<String, String> userInfo = (HashMap<String, String>) msg.obj;
 					listAdapter.setData(userInfo, true);
@@ -320,7 +320,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				}
 				break;
 
-			case 5:
+			case TradeSession.MSG_ENABLE_REFRESH_BUTTON:
 				setEnableRefreshButton();
 				break;
 			}
@@ -1005,7 +1005,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		
 		btnRefresh.setEnabled(false);
 		// Fallback that re-enables refresh after 10 s if no final packet does it sooner.
-		handler.sendEmptyMessageDelayed( 5, 10 * 1000);
+		handler.sendEmptyMessageDelayed( TradeSession.MSG_ENABLE_REFRESH_BUTTON, 10 * 1000);
 		
 		SearchIntent intent = query;
 		TradeSession.getInstance().sendSearchQuery(intent.getTrCode(), handler);

@@ -21,6 +21,7 @@ import java.util.Calendar;
 
 import semaphore.stocklib.Etc;
 import semaphore.stocktrade.core.SearchIntent;
+import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.tradecore.R;
 import semaphore.stocktrade.util.Util;
 
@@ -79,7 +80,7 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 			// The caller must be recorded before the dialog opens, because the picked date comes
 			// back through setDate().
 			SearchResultFormTopInput.callerDateDlg = id;
-			if ( parent != null ) parent.showDialog(0);
+			if ( parent != null ) parent.showDialog(SearchResultForm.DATE_DIALOG_ID);
 		} else if ( id == R.id.btnOneWeek ) {
 			SearchIntent intent = getIntent();
 			if ( intent == null ) return;
@@ -93,7 +94,7 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 		} else if ( id == R.id.llJongmok
 				|| id == R.id.btnSelectJongmok || id == R.id.tvJongmokCode || id == R.id.tvJongmokName ) {
 			// 종목 선택 요청
-			sendMessage(7);
+			sendMessage(TradeSession.MSG_SEARCH_REQ_SELECT_STOCK);
 		} else if ( id == R.id.chkboxExt1 ) {
 			setExtCheck1(chkboxExt1.isChecked());
 		} else if ( id == R.id.chkboxExt2 ) {

@@ -113,7 +113,7 @@ public abstract class TradeHandler {
 		stockPicker.putExtra("extraFilterString", extraFilterString);
 		TradeSession.getInstance().setCurrentSearchIntent(stockPicker);
 		// The picker's result returns to this activity's onActivityResult with this request code.
-		activity.startActivityForResult(stockPicker, 34564);
+		activity.startActivityForResult(stockPicker, BaseTradeForm.SELECT_STOCK_ACT);
 	}
 
 	public OrderType getOrderType() {

@@ -41,22 +41,22 @@ public class YesookumForm extends SecureAccountActivity implements View.OnClickL
             }
             break;
 
-			case 3:
+			case TradeSession.MSG_YESUKUM_DATA:
 				mlog.h("MSG_YESUKUM_DATA rcv");
 				// Drops any queued reset so it cannot wipe data that just arrived. arg2 == 99
 				// re-enables refresh without waiting for code 5.
-				handler.removeMessages(101);
-				if (msg.arg2 == 99)
+				handler.removeMessages(RESET_RESULT_DATA);
+				if (msg.arg2 == TradeSession.ARGS_LAST_DATA)
 					setEnableRefreshButton();
 				listAdapter.setData((HashMap) msg.obj, true);
 				listAdapter.notifyDataSetChanged();
 				break;
 
-			case 101:
+			case RESET_RESULT_DATA:
 				resetResultData();
 				break;
 				
-			case 5:				
+			case TradeSession.MSG_ENABLE_REFRESH_BUTTON:				
 			    setEnableRefreshButton();			
 				break;
 
@@ -165,7 +165,7 @@ public class YesookumForm extends SecureAccountActivity implements View.OnClickL
         btnRefresh.setEnabled(false);
         // Refresh comes back after 10 s even if no reply arrives. That pending message is not
         // cancelled when data comes in early.
-        handler.sendEmptyMessageDelayed(5, 10000);  
+        handler.sendEmptyMessageDelayed(TradeSession.MSG_ENABLE_REFRESH_BUTTON, 10000);  
 
         Intent intent = getIntent();
         // trCode comes from the launching intent and is passed on as-is, even when null.
