@@ -624,7 +624,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			int color = TradeMain.getPriceLimitStepColor(hoga2.priceLimitStep);
 			// A color of 0 means no price-limit step, so the default rounded background is
 			// restored.
-			if(color == 0){
+			if(color == TradeMain.colorNormalBackground){
 				llStockInfo.setBackgroundDrawable(corpNameDrawable);
 			}else{
 				llStockInfo.setBackgroundColor(color);
@@ -702,7 +702,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		
 		if(llStockInfo!=null && hogaList!=null && corpNameDrawable!=null){//종목정보 Background 변경
 			int color = TradeMain.getPriceLimitStepColor(sp.priceLimitStep);
-			if(color == 0){
+			if(color == TradeMain.colorNormalBackground){
 				llStockInfo.setBackgroundDrawable(corpNameDrawable);
 			}else{
 				llStockInfo.setBackgroundColor(color);
@@ -1067,12 +1067,12 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		if(edtPrice.isEnabled()){
 			if(Util.isEmpty(edtDispWon.getText().toString())){
 				edtDispWon.setText("원 ");
-				edtDispWon.setBackgroundColor(0xFFFFFFAA);
+				edtDispWon.setBackgroundColor(TradeMain.colorEditPriceEnabled);
 			}
 		}else{
 			if(!Util.isEmpty(edtDispWon.getText().toString())){
 				edtDispWon.setText("");
-				edtDispWon.setBackgroundColor(0xAA999999);
+				edtDispWon.setBackgroundColor(TradeMain.colorEditPriceDisabled);
 			}
 			// The notice is skipped on the modify tab unless isOnlyModifyOrder returns true.
 			if(!(getTradeTabId() == TradeMain.getTabIndex_정정() && !isOnlyModifyOrder())) {

@@ -274,7 +274,7 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 		// values stored in topInputOption.
 		String jongmokName = (isEnabled ? getIntent().topInputOption.getJongmokName() : "종목을 선택하세요");
 		String jongmokCode = (isEnabled ? getIntent().topInputOption.getJongmokCode() : "");
-		int textColor = (isEnabled ? 0xffcccccc : 0xff666666);
+		int textColor = (isEnabled ? TradeMain.colorLightGray : TradeMain.colorGray);
 		
 		llJongmok.setEnabled(isEnabled);
 		tvJongmokName.setEnabled(isEnabled);

@@ -86,12 +86,12 @@ public class StockPriceEditText extends EditText implements View.OnClickListener
 	public void setStyle() {
 		if(this.isEnabled()) {
 			this.setHint("단가");
-			this.setTextColor(0xff000000);
-			this.setBackgroundColor(0xffffffaa);
+			this.setTextColor(TradeMain.colorBlack);
+			this.setBackgroundColor(TradeMain.colorEditPriceEnabled);
 		} else {
 			this.setHint("");
-			this.setTextColor(0x00ffffff);
-			this.setBackgroundColor(0xaa999999);
+			this.setTextColor(TradeMain.colorTransText);
+			this.setBackgroundColor(TradeMain.colorEditPriceDisabled);
 		}
 
 	}

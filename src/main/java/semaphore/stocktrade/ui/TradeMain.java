@@ -578,8 +578,8 @@ public class TradeMain extends TabActivity {
 		// vibg_static, and any other non-zero value selects vibg_dynamic.
 		int wantVis = exflags != 0 ? VISIBLE : INVISIBLE;
 		int currentVis = etPrice.getVisibility() == View.VISIBLE ? VISIBLE : INVISIBLE;
-		if (wantVis != 0 || wantVis != currentVis) {
-			if (wantVis == 0) {
+		if (wantVis != INVISIBLE || wantVis != currentVis) {
+			if (wantVis == INVISIBLE) {
 				etPrice.setVisibility(View.GONE);
 			} else {
 				if (Util.isSettedFlag(exflags, EX_FLAG_SVI) 
