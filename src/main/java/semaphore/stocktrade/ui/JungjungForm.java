@@ -31,7 +31,7 @@ public class JungjungForm extends BaseTradeForm
 		super.onCreate(bundle);
 		// Both gradient stops use the same color, so the background is a flat fill.
 		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF98B166, 0xFF98B166});
-		View bg = (View)findViewById(R.id.canvas);
+		View bg = findViewById(R.id.canvas);
 		bg.setBackgroundDrawable(gradient);
 		
 	}

@@ -56,11 +56,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		if ( Globals.disableOrderSet ) {
 			addPreferencesFromResource(R.xml.preference_web);
 			
-			prefCustomerSupport = (Preference) findPreference("prefCustomerSupport");
+			prefCustomerSupport = findPreference("prefCustomerSupport");
 	    	prefCustomerSupport.setOnPreferenceClickListener(this);
-	    	prefGoStore = (Preference) findPreference("prefGoStore");
+	    	prefGoStore = findPreference("prefGoStore");
 	    	prefGoStore.setOnPreferenceClickListener(this);
-	    	prefGotoTongPersonalInfo = (Preference) findPreference("prefGotoTongPersonalInfo");
+	    	prefGotoTongPersonalInfo = findPreference("prefGotoTongPersonalInfo");
 	    	prefGotoTongPersonalInfo.setOnPreferenceClickListener(this);
 
 	    	Preference prefVersion = findPreference("prefVersion");
@@ -82,13 +82,13 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	    	CheckBoxPreference chkboxSellTabToFirst = (CheckBoxPreference) findPreference("sellTabToFirst");
 	    	chkboxSellTabToFirst.setOnPreferenceChangeListener(this);
 	    	
-	    	prefCustomerSupport = (Preference) findPreference("prefCustomerSupport");
+	    	prefCustomerSupport = findPreference("prefCustomerSupport");
 	    	prefCustomerSupport.setOnPreferenceClickListener(this);
 
-	    	prefGoStore = (Preference) findPreference("prefGoStore");
+	    	prefGoStore = findPreference("prefGoStore");
 	    	prefGoStore.setOnPreferenceClickListener(this);
 
-	    	prefGotoTongPersonalInfo = (Preference) findPreference("prefGotoTongPersonalInfo");
+	    	prefGotoTongPersonalInfo = findPreference("prefGotoTongPersonalInfo");
 	    	prefGotoTongPersonalInfo.setOnPreferenceClickListener(this);
 
 	    	Preference prefVersion = findPreference("prefVersion");

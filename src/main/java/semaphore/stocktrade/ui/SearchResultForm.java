@@ -237,7 +237,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 						// This sums 평가손익, not 평가금액. The total is shown below under "01|총평가손익".
 						totalPyegagumak += 평가손익;
 						
-						double 수익률 = (double) ((double)평가손익 / (double)매입금액 * (double)100);
+						double 수익률 = 평가손익 / 매입금액 * 100;
 						
 						mlog.h("20160425 평가손익 ="+평가손익);
 						mlog.h("20160425 손익률" + 수익률);
@@ -249,18 +249,18 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 							수익률str = "0.00";
 						}
 						
-						((StockData[])arrTargetStockData)[i].setValue("현재가", TradeMain.dfPrice.format(현재가));
-						((StockData[])arrTargetStockData)[i].setValue("평가금액", TradeMain.dfPrice.format(평가금액));
-						((StockData[])arrTargetStockData)[i].setValue("평가손익", TradeMain.dfPrice.format(평가손익));
-						((StockData[])arrTargetStockData)[i].setValue("손익률", 수익률str + "%");
+						arrTargetStockData[i].setValue("현재가", TradeMain.dfPrice.format(현재가));
+						arrTargetStockData[i].setValue("평가금액", TradeMain.dfPrice.format(평가금액));
+						arrTargetStockData[i].setValue("평가손익", TradeMain.dfPrice.format(평가손익));
+						arrTargetStockData[i].setValue("손익률", 수익률str + "%");
 						
 						String 평가손익Color = TradeMain.getSignColor(String.valueOf(평가손익));
 						if (!Util.isEmpty(평가손익Color)) {
-							((StockData[])arrTargetStockData)[i].setColorValue("평가손익KeyShowUDColor", 평가손익Color);
+							arrTargetStockData[i].setColorValue("평가손익KeyShowUDColor", 평가손익Color);
 						}
 						String 손익률Color = TradeMain.getSignColor(String.valueOf(수익률));
 						if (!Util.isEmpty(손익률Color)) {
-							((StockData[])arrTargetStockData)[i].setColorValue("손익률KeyShowUDColor", 손익률Color);
+							arrTargetStockData[i].setColorValue("손익률KeyShowUDColor", 손익률Color);
 						} 
 						
 					}

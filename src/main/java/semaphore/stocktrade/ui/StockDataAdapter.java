@@ -152,7 +152,7 @@ public class StockDataAdapter extends BaseAdapter {
 	class EntryComparator implements Comparator<Map.Entry<String,String>> {
 		public int compare(Map.Entry<String,String> o1, Map.Entry<String,String> o2) {
 
-			return ((String)o1.getKey()).compareTo((String)o2.getKey());
+			return o1.getKey().compareTo(o2.getKey());
 		}
 	}
 

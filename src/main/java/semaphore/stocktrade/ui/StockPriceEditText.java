@@ -168,7 +168,7 @@ public class StockPriceEditText extends EditText implements View.OnClickListener
 
 
 	private Dialog createCalc() {
-		Dialog d = (Dialog)new Dialog(context);
+		Dialog d = new Dialog(context);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -178,7 +178,7 @@ public class StockPriceEditText extends EditText implements View.OnClickListener
 		lMain.setOrientation(LinearLayout.VERTICAL);
 		
 		layoutParams = new LinearLayout.LayoutParams(
-				(int)(displayWidth-dipToPixel(30)), LinearLayout.LayoutParams.WRAP_CONTENT);
+				displayWidth-dipToPixel(30), LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		etNumScreen = new EditText(d.getContext());
 		layoutParams.setMargins(3, 0, 3, 3);
@@ -366,7 +366,7 @@ public class StockPriceEditText extends EditText implements View.OnClickListener
 		}
 		
 		// Results of 10^13 or more are not stored, and the display keeps the previous operand.
-		if(temp < (long)10000000000000l) {
+		if(temp < 10000000000000l) {
 			if(secondValue == false) {
 				this.value = temp;
 			} else {

@@ -323,7 +323,7 @@ public abstract class TradeHandler {
 		String priceStr;
 		if (pricetypeStr == null) {
 			if (isFloatPrice) {
-				priceStr = "\n가격: " + TradeMain.dfRate.format(((float)price)/100.0f);	
+				priceStr = "\n가격: " + TradeMain.dfRate.format(price/100.0f);	
 			} else {
 				priceStr = "\n가격: " + TradeMain.dfPrice.format(price) + " 원";
 			}
