@@ -531,7 +531,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			currOrderFormId = editSection;
 			ViewGroup subFrame = (ViewGroup)findViewById(R.id.subFrame);
 			subFrame.removeAllViews();
-			View edit = getLayoutInflater().inflate(editSection, subFrame);
+			getLayoutInflater().inflate(editSection, subFrame);
 			initOrderPanel();
 			initExtraBtn();
 		}
@@ -782,15 +782,13 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	
 	public final String getStockName() {
 		TextView companyname = (TextView)findViewById(R.id.companyName);
-		String s = companyname.getText().toString();
-		return s; 
+		return companyname.getText().toString();
 	}
 	
 	public String getStockInfo(){
 		TextView companyname = (TextView)findViewById(R.id.companyName);
 		TextView companycode = ((TextView)findViewById(R.id.companyNo));
-		String s = companyname.getText().toString()+"("+companycode.getText().toString()+")";
-		return s; 
+		return companyname.getText().toString()+"("+companycode.getText().toString()+")";
 	}
 
 	public final OrderOption getOrderOption(){

@@ -69,8 +69,7 @@ public class JungjungForm extends BaseTradeForm
 			return;
 		}
 		btnOrder.setEnabled(true);
-		String orderableAmount = orderHandler.getMaxOrderAmount();
-		edtAmount.setText(orderableAmount);
+		edtAmount.setText(orderHandler.getMaxOrderAmount());
 		orderNo.setText(""+stockData.getOrderNo());
 		TradeApp.slog("JungJungForm orderNo set=",""+stockData.getOrderNo());
 		

@@ -41,7 +41,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 	public final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int command = msg.what;
 		}
 	};
 	

@@ -814,7 +814,6 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 	protected void onStart() {
 		super.onStart();	
 		
-		final String curAction = super.getIntent().getAction();
 		super.getIntent().setAction("");
 			
 	}
@@ -1007,8 +1006,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		// Fallback that re-enables refresh after 10 s if no final packet does it sooner.
 		handler.sendEmptyMessageDelayed( TradeSession.MSG_ENABLE_REFRESH_BUTTON, 10 * 1000);
 		
-		SearchIntent intent = query;
-		TradeSession.getInstance().sendSearchQuery(intent.getTrCode(), handler);
+		TradeSession.getInstance().sendSearchQuery(query.getTrCode(), handler);
 		TradeApp.showProgress(query.getTableName(), "자료 수신 중입니다.", null);
 		
 		return true;
@@ -1295,9 +1293,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		case DATE_DIALOG_ID: { // 달력 날짜가져옴
 			final Calendar c = Calendar.getInstance();
 
-			final DatePickerDialog date = new DatePickerDialog(this, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-
-			return date;
+			return new DatePickerDialog(this, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		}
 
 		}

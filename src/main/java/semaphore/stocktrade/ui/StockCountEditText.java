@@ -227,12 +227,9 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 		// is updated too, so the next opening uses the same price.
 		if (onePrice <= 0)
 		{
-			TradeSession.getInstance();
 			TradeApp.showNotify("단가를 현재가(" + makeStringComma(String.valueOf(TradeSession.getCurrentPrice())) + ") 로 설정하였습니다.");
-			TradeSession.getInstance();
 			this.setTag(TradeSession.getCurrentPrice());
 			
-			TradeSession.getInstance();
 			onePrice = TradeSession.getCurrentPrice();
 		}	        
 		
@@ -1046,8 +1043,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
      */
     void savePref()
 	{
-		Context ctx = context;
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		boolean isSavedPrice = this.chkSettingPrice.isChecked();
@@ -1062,7 +1058,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 		
 		ed.commit();
 
-		Globals.setGlobalsFromPref(ctx, 3);
+		Globals.setGlobalsFromPref(context, 3);
 	}
 
 	/**

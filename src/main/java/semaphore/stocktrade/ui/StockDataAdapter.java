@@ -43,8 +43,7 @@ public class StockDataAdapter extends BaseAdapter {
 		this.orgData = data;
 		
 		Map.Entry[] arr = null;
-		HashMap map = new HashMap();
-		map = TradeMain.filterItems(data, colorItems);
+		HashMap map = TradeMain.filterItems(data, colorItems);
 		
 		if (map != null) {
 			Set set = map.entrySet();

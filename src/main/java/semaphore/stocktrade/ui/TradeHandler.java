@@ -400,9 +400,8 @@ public abstract class TradeHandler {
 					// Any type without "잔량" is shown as 전량.
 					tstr = tstr.contains("잔량") ? ", 종류: 잔량" : ", 종류: 전량";
 					// Each date is reformatted as yyyy/MM/dd.
-					String reserv = tstr + ", 기간: " + beg.substring(0, 4) + "/" + beg.substring(4, 6) + "/" + beg.substring(6, 8)
+					return tstr + ", 기간: " + beg.substring(0, 4) + "/" + beg.substring(4, 6) + "/" + beg.substring(6, 8)
 					+ " ~ " + end.substring(0, 4) + "/" + end.substring(4, 6) + "/" + end.substring(6, 8);
-					return reserv;
 				}
 			} else {
 				return "";
@@ -478,8 +477,7 @@ public abstract class TradeHandler {
 					HttpURLConnection conn	 =	(HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
-						InputStreamReader tmp	 =	new InputStreamReader(conn.getInputStream(),"UTF-8");
-						BufferedReader reader	 =	new BufferedReader(tmp);
+						BufferedReader reader	 =	new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
 						StringBuffer buffer		 =	new StringBuffer();
 						while((line = reader.readLine())!=null){
 							buffer.append(line);
