@@ -198,7 +198,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 					
 					HashMap<String, String> priceInfo = (HashMap<String, String>) msg.obj;
 					
-					double totalPyegagumak = 0;
+					double total평가손익 = 0;
 					
 					for (int i=0;i<arrTargetStockData.length;i++) {
 						mlog.h("20160425 종목============"+arrTargetStockData[i].getValue("종목명"));
@@ -235,7 +235,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 						
 						double 평가손익 = (평가금액 - 매입금액 - 세금b - 수수료 - 신용이자);
 						// This sums 평가손익, not 평가금액. The total is shown below under "01|총평가손익".
-						totalPyegagumak += 평가손익;
+						total평가손익 += 평가손익;
 						
 						double 수익률 = 평가손익 / 매입금액 * 100;
 						
@@ -273,8 +273,8 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 					dStock.notifyDataChanged();
 					//여기서 총평가손익을 구한다.
 					HashMap<String, String> userInfo = listAdapter.getData();
-					userInfo.put("01|총평가손익", TradeMain.dfPrice.format(totalPyegagumak));
-					String 총평가손익Color = TradeMain.getSignColor(String.valueOf(totalPyegagumak));
+					userInfo.put("01|총평가손익", TradeMain.dfPrice.format(total평가손익));
+					String 총평가손익Color = TradeMain.getSignColor(String.valueOf(total평가손익));
 					if (!Util.isEmpty(총평가손익Color)) {
 						userInfo.put("01|총평가손익KeyShowUDColor", 총평가손익Color);
 					}
@@ -640,10 +640,10 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				textView.setPadding(3, 0, 3, 0);
 				textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				
-				String w = gridData.getColor(row,col);
-				if(w.equals("UP")) {
+				String color = gridData.getColor(row,col);
+				if(color.equals("UP")) {
 					textView.setTextColor(TradeMain.colorUp);
-				} else if(w.equals("DOWN")) {
+				} else if(color.equals("DOWN")) {
 					textView.setTextColor(TradeMain.colorDown);
 				}
 				
@@ -1166,11 +1166,11 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 
 	private void resAddFavorlist(Message msg) {
 		final String errorTxt = "msg:"+((String)msg.obj);
-		final String failText = "잔고종목을 관심종목에 추가하였습니다.\n("+errorTxt+")";
+		final String addedText = "잔고종목을 관심종목에 추가하였습니다.\n("+errorTxt+")";
 		
-		// arg1 0 shows the added message held in failText. Any other code shows the failure text
+		// arg1 0 shows the added message held in addedText. Any other code shows the failure text
 		// with that code.
-		String str = (msg.arg1 == 0) ? failText : "관심종목추가에 실패하였습니다.\n(code:"+msg.arg1+", "+errorTxt+")";
+		String str = (msg.arg1 == 0) ? addedText : "관심종목추가에 실패하였습니다.\n(code:"+msg.arg1+", "+errorTxt+")";
 		
 		showToast(str);
 		Log.d("lcw", str);
