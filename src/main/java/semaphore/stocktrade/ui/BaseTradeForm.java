@@ -546,8 +546,8 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			new ListView.OnItemClickListener() { 
 				@Override 
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					HogaInfo sd = (HogaInfo)parent.getItemAtPosition(position);
-					setSelectedPrice(sd.getPrice());
+					HogaInfo hoga = (HogaInfo)parent.getItemAtPosition(position);
+					setSelectedPrice(hoga.getPrice());
 					// A manual pick clears the preset hoga, so refreshEditPrice will not overwrite
 					// it.
 					TradeMain.tongSelectedHoga = -1;
@@ -613,15 +613,15 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	protected void refreshHogaList() {
 		hogaListAdapter.refreshData();
 		
-		HogaInfoList hoga2 = SiseAgent.getLastHogaPacket();
-		if(tvSiseVI != null && hoga2 != null)
-			TradeMain.setExFlags(tvSiseVI, hoga2.exFlags);
+		HogaInfoList hoga = SiseAgent.getLastHogaPacket();
+		if(tvSiseVI != null && hoga != null)
+			TradeMain.setExFlags(tvSiseVI, hoga.exFlags);
 
 		if(corpNameDrawable==null){
 			corpNameDrawable = getResources().getDrawable(R.drawable.round_corner);
 		}
-		if(llStockInfo!=null && hoga2!=null && corpNameDrawable!=null){//종목정보 Background 변경
-			int color = TradeMain.getPriceLimitStepColor(hoga2.priceLimitStep);
+		if(llStockInfo!=null && hoga!=null && corpNameDrawable!=null){//종목정보 Background 변경
+			int color = TradeMain.getPriceLimitStepColor(hoga.priceLimitStep);
 			// A color of 0 means no price-limit step, so the default rounded background is
 			// restored.
 			if(color == TradeMain.colorNormalBackground){
@@ -737,10 +737,10 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		payTypeList = (Spinner)findViewById(R.id.payType);
 		if(TradeSession.getInstance()!= null)
 		{
-			ArrayList<TradeHandler> adapter = TradeSession.getInstance().getTradeHandlers(getTradeTabId());
-			ArrayAdapter<TradeHandler> adapter2 = new ArrayAdapter<TradeHandler>(this, android.R.layout.simple_spinner_item, adapter);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			payTypeList.setAdapter(adapter2);
+			ArrayList<TradeHandler> handlers = TradeSession.getInstance().getTradeHandlers(getTradeTabId());
+			ArrayAdapter<TradeHandler> adapter = new ArrayAdapter<TradeHandler>(this, android.R.layout.simple_spinner_item, handlers);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			payTypeList.setAdapter(adapter);
 			payTypeList.setOnItemSelectedListener(this);
 		}
 		else
@@ -1153,8 +1153,8 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
     	setPrice(p);
     }
 		
-	public void setPriceStep(int stampVal){
-		edtPrice.setStepValue(stampVal);
+	public void setPriceStep(int stepValue){
+		edtPrice.setStepValue(stepValue);
 		btnCurrentPrice.setEnabled(true);
 	}
 	
@@ -1323,19 +1323,19 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	 * The market code is cached in lastMarketGubun, which initStockCount also reads, so repeated
 	 * calls with the same code skip the recolor.
 	 */
-	protected void setCompanyNameTextColor(int siColor) {
+	protected void setCompanyNameTextColor(int marketGubun) {
 		if(txtCompanyname != null){
-			if(lastMarketGubun==siColor)
+			if(lastMarketGubun==marketGubun)
 			{
 				return;
 			}
 			
-			if(siColor==1){
+			if(marketGubun==1){
 				txtCompanyname.setTextColor(TradeMain.colorSecondNormalText);
 			}else{
 				txtCompanyname.setTextColor(TradeMain.colorTextPrimary);
 			}
-			lastMarketGubun = siColor;
+			lastMarketGubun = marketGubun;
 		}
 	}
 
