@@ -301,76 +301,76 @@ public class StockPriceEditText extends EditText implements View.OnClickListener
 	//계산기
 	@Override
 	public void onClick(View v) {
-		String value = (String)v.getTag();
+		String key = (String)v.getTag();
 		
-		long temp;
+		long operand;
 		// Every key edits whichever operand is active, the first or the second.
 		if(secondValue == false) {
-			temp = this.value;
+			operand = this.value;
 		} else {
-			temp = this.value2;
+			operand = this.value2;
 		}
 		
 		// String comparison with "0" and "9" matches only one-digit labels. "00" and "000" are
 		// matched by name.
-		if(value.compareTo("0") >= 0 && value.compareTo("9") <= 0 || value.equals("00") || value.equals("000")) {
+		if(key.compareTo("0") >= 0 && key.compareTo("9") <= 0 || key.equals("00") || key.equals("000")) {
 			// The first digit typed after an operator or "=" starts a new number.
-			if(operator == true) temp = 0;
-			if(temp == 0) {
+			if(operator == true) operand = 0;
+			if(operand == 0) {
 				// When the operand is 0, zero keys are ignored, so no leading zeros build up.
-				if( !(value.equals("0") || value.equals("00") || value.equals("000")) ) 
-					temp = Integer.parseInt(value);
+				if( !(key.equals("0") || key.equals("00") || key.equals("000")) ) 
+					operand = Integer.parseInt(key);
 			} else {
 				// From 12, "00" gives 120 and then 1200; "000" gives 120 and then 12000.
-				temp = temp * 10 + Integer.parseInt(value);
-				if(value.equals("00")) temp = temp * 10;
-				else if(value.equals("000")) temp = temp * 100;
+				operand = operand * 10 + Integer.parseInt(key);
+				if(key.equals("00")) operand = operand * 10;
+				else if(key.equals("000")) operand = operand * 100;
 			}
 			operator = false;
-		} else if(value.equals("BS")) {
-			temp = temp/10;
-		} else if(value.equals("지움")) {
-			temp = 0;
-		} else if(value.equals("/") || value.equals("*") || value.equals("+") || value.equals("-") ) {
+		} else if(key.equals("BS")) {
+			operand = operand/10;
+		} else if(key.equals("지움")) {
+			operand = 0;
+		} else if(key.equals("/") || key.equals("*") || key.equals("+") || key.equals("-") ) {
 			
 			// Chained operators fold the pending result first. For 5 + 3 *, value becomes 8 before
 			// "*" is recorded.
 			if(secondValue == true) {
-				temp = calc();
+				operand = calc();
 				secondValue = false;
 			}
 			
 			operator = true; 
-			this.lastOperator = value;
-		} else if(value.equals("=") ) {
+			this.lastOperator = key;
+		} else if(key.equals("=") ) {
 			if(secondValue == true) {
-				temp = calc();
+				operand = calc();
 			}
 			secondValue = false;
 			value2 = 0;
 			
-			lastOperator = value;
+			lastOperator = key;
 			operator = true;
-		} else if(value.equals("입력")) {
+		} else if(key.equals("입력")) {
 			// Copies the formatted screen text, commas included. With noMinus, "-1,200" becomes
 			// "1,200".
-			String accountNumber = etNumScreen.getText().toString();
-			if(accountNumber.startsWith("-") && noMinus ==true)
-				accountNumber = accountNumber.replace("-", "");
-			this.setText(accountNumber);
+			String result = etNumScreen.getText().toString();
+			if(result.startsWith("-") && noMinus ==true)
+				result = result.replace("-", "");
+			this.setText(result);
 			calcDialog.dismiss();
-		}else if(value.equals("틱-")) {
-			temp -= stepValue;
-		}else if(value.equals("틱+")) {
-			temp += stepValue;
+		}else if(key.equals("틱-")) {
+			operand -= stepValue;
+		}else if(key.equals("틱+")) {
+			operand += stepValue;
 		}
 		
 		// Results of 10^13 or more are not stored, and the display keeps the previous operand.
-		if(temp < 10000000000000l) {
+		if(operand < 10000000000000l) {
 			if(secondValue == false) {
-				this.value = temp;
+				this.value = operand;
 			} else {
-				this.value2 = temp;
+				this.value2 = operand;
 			}
 		}
 		printValue();
