@@ -128,9 +128,9 @@ public class HogaListAdapter extends BaseAdapter {
 			price = hogaInfo.haHanGa.getPrice();
 			amount = "하한가";
 		} else {
-			HogaInfo hogaInfo = hogas[position - 1];
-			price = hogaInfo.getPrice();
-			amount = TradeMain.getCommaDigits(hogaInfo.getAmount());
+			HogaInfo hoga = hogas[position - 1];
+			price = hoga.getPrice();
+			amount = TradeMain.getCommaDigits(hoga.getAmount());
 		}
 		// set Divider
 		if (position == 10 || position == 0 || position == 20) {

@@ -300,10 +300,10 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 	/**
 	 * Receives the spinner's item text, not a numeric index.
 	 */
-	public void setType(String masterIndex) {
+	public void setType(String type) {
 		SearchIntent intent = getIntent();
 		if ( intent == null ) return;
-		intent.topInputOption.setType(masterIndex);
+		intent.topInputOption.setType(type);
 	}
 	
 	/**

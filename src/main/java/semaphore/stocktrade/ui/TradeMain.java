@@ -317,16 +317,16 @@ public class TradeMain extends TabActivity {
 		finish();
 	}
 
-	private void addTab(String labelId, Class<?> C, int drawableId) {
-		TabHost.TabSpec spec = tabHost.newTabSpec(labelId);
-		View tabIndicator = createTabView(tabHost.getContext(), labelId, drawableId);
+	private void addTab(String label, Class<?> activityClass, int drawableId) {
+		TabHost.TabSpec spec = tabHost.newTabSpec(label);
+		View tabIndicator = createTabView(tabHost.getContext(), label, drawableId);
 		spec.setIndicator(tabIndicator);
-		Intent tradeIntent = new Intent(this, C);
+		Intent tradeIntent = new Intent(this, activityClass);
 		spec.setContent(tradeIntent);
 		tabHost.addTab(spec);
 	}
 	
-	private static View createTabView(final Context context, String name, int id) 
+	private static View createTabView(final Context context, String name, int drawableId) 
 	{
 		// With a null parent, the root layout params in tabs_bg are ignored.
 		View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg,null);
@@ -413,9 +413,9 @@ public class TradeMain extends TabActivity {
 		String strCompanyName = it.getStringExtra("companyName");
 		int tmpFavoritePage = it.getIntExtra("currentFavoritePage", -1);
 		// -1 marks a missing color, so opaque white (0xffffffff == -1) can never be passed in.
-		int NewUp = it.getIntExtra("colorUp", -1);
-		if (NewUp != -1)
-			colorUp = NewUp;
+		int newUp = it.getIntExtra("colorUp", -1);
+		if (newUp != -1)
+			colorUp = newUp;
 
 		int newDown = it.getIntExtra("colorDown", -1);
 
@@ -596,7 +596,7 @@ public class TradeMain extends TabActivity {
 		}
 	}
 	
-	void changeTabBackground(int drawableId, int backgroundDimension)
+	void changeTabBackground(int drawableId, int underlineDrawableId)
 	{
 		// Only the current tab gets drawableId. Every other tab is reset to the underline.
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); ++i)
