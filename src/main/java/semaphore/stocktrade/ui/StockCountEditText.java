@@ -105,7 +105,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
     boolean operator = false;
     String lastOperator = "";
     
-    SiseAgent siseInfo = null;
+    SiseAgent siseAgent = null;
     
     int stepValue = 0;
     public void setCalcuratorTitle(String title)
@@ -1070,10 +1070,10 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 		
 		if (siseAgent == null) return;
 		
-		this.siseInfo = siseAgent;
-		mlog.h("setSiseInfo siseInfo.bExtraHoga=" + this.siseInfo.bExtraHoga);
+		this.siseAgent = siseAgent;
+		mlog.h("setSiseInfo siseInfo.bExtraHoga=" + this.siseAgent.bExtraHoga);
 		mlog.h("setSiseInfo getLastSisePacket().marketGubun=" + SiseAgent.getLastSisePacket().marketGubun);		
-		this.isDanilga = siseInfo.bExtraHoga;
+		this.isDanilga = siseAgent.bExtraHoga;
 		this.isKosdaq = SiseAgent.getLastSisePacket().marketGubun==1;
 	}
     

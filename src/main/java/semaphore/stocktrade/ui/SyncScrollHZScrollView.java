@@ -31,22 +31,22 @@ public class SyncScrollHZScrollView extends HorizontalScrollView {
 	 */
 	public void register(int id, boolean first) {
 		this.viewID = id;
-		SycnMng.register(this, id, first);
+		SyncMng.register(this, id, first);
 	}
 
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		SycnMng.doSync(this.viewID, l);
+		SyncMng.doSync(this.viewID, l);
 	}
 
 	/**
 	 * The registry is static, so it is shared by every instance in the process.
 	 */
-	static class SycnMng {
+	static class SyncMng {
 		
 		private static ArrayList<SyncScrollHZScrollView> notifyViews = new ArrayList<SyncScrollHZScrollView>();		
-		private static Integer nRequetSync = 0;
+		private static Integer nRequestSync = 0;
 		
 		public static void register(SyncScrollHZScrollView view, int viewID, boolean onReset) {
 
@@ -80,7 +80,7 @@ public class SyncScrollHZScrollView extends HorizontalScrollView {
 
 			if(notifyViews == null || notifyViews.size() <= 0) return;
 		
-			if( !isEmtpyReq()) {		// 동기화 요청 중이면 건너뛴다
+			if( !isEmptyReq()) {		// 동기화 요청 중이면 건너뛴다
 				popReq();          
 				return;
 			}
@@ -107,27 +107,27 @@ public class SyncScrollHZScrollView extends HorizontalScrollView {
 		}
 	
 
-		public static boolean isEmtpyReq() {
-			synchronized (nRequetSync) {
-				return !(nRequetSync > 0);
+		public static boolean isEmptyReq() {
+			synchronized (nRequestSync) {
+				return !(nRequestSync > 0);
 			}
 		}
 
 		public static void pushReq(){
-			synchronized (nRequetSync) {
-				nRequetSync++;
+			synchronized (nRequestSync) {
+				nRequestSync++;
 			}
 		}
 
 		public static void popReq() {
-			synchronized (nRequetSync) {
-				nRequetSync--;
+			synchronized (nRequestSync) {
+				nRequestSync--;
 			}
 		}
 
 		public static void resetReq() {
-			synchronized (nRequetSync) {
-				nRequetSync = 0;
+			synchronized (nRequestSync) {
+				nRequestSync = 0;
 			}
 		}
 	}

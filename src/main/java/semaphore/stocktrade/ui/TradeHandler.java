@@ -45,7 +45,7 @@ public abstract class TradeHandler {
     private String creditDateFieldName;
     private String extraFilterFieldName = null;
     private String extraFilterString = null;
-    private String RiskCode = "";
+    private String riskStockCode = "";
     
     // processOrder 함수 호출 시 주문폼을 기억해 두고 있다가, 주문전송에 사용.
     public BaseTradeForm form;
@@ -312,7 +312,7 @@ public abstract class TradeHandler {
         // trigger the risk lookup.
         if (toString().equals("현금매수") || toString().equals("신용매수")){
         	// 매수 주문이면 종목의 투자위험 정보를 조회해 알림
-        	RiskCode = String.valueOf(StockCodeMng.convertIntStockCode(form.getStockCode()));
+        	riskStockCode = String.valueOf(StockCodeMng.convertIntStockCode(form.getStockCode()));
             new getRiskCode().execute();
         }
         String msg;
@@ -466,10 +466,10 @@ public abstract class TradeHandler {
 			protected Object doInBackground(Object[] objects) {
 				try{
 					StringBuilder urlBuilder = new StringBuilder("https://stockinfo.example/mobilestock/corpinfo/stockcodevent.aspx?code=");
-					urlBuilder.append(RiskCode);
+					urlBuilder.append(riskStockCode);
 
 					// An empty code returns "" before any connection is opened.
-					if(TextUtils.isEmpty(RiskCode)){ return ""; }
+					if(TextUtils.isEmpty(riskStockCode)){ return ""; }
 
 					//URL설정
 					url = new URL(semaphore.stocklib.Etc.serviceUrl(urlBuilder.toString()));

@@ -478,7 +478,7 @@ public class TradeScreensTest {
 		g.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		assertEquals(3 * (SearchResultForm.gridCellHeight + g.getPaddingTop() + g.getPaddingBottom() + 1) + SearchResultForm.gridHeaderHeight, g.getMeasuredHeight());
 
-		SyncScrollHZScrollView.SycnMng.resetReq();
+		SyncScrollHZScrollView.SyncMng.resetReq();
 		SyncScrollHZScrollView wide = scroller(r, 1000), narrow = scroller(r, 300);
 		wide.register(1, true);
 		narrow.register(2, false);
