@@ -206,21 +206,21 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 	    value2Setting = 0;
 	    secondValueSetting = false;
 		
-		String strtemp = "";
+		String strOnePrice = "";
 
 		if (this.getTag() == null)
-			strtemp = "";
+			strOnePrice = "";
 		else
-			strtemp = this.getTag().toString().replace(",","");        	
+			strOnePrice = this.getTag().toString().replace(",","");        	
 		
 		String strStockCnt = "";
 		if (this.getText() != null)
 			strStockCnt = this.getText().toString().replace(",","");
 		
-		if (strtemp.length() == 0)
-			strtemp = "0";
+		if (strOnePrice.length() == 0)
+			strOnePrice = "0";
 		
-		onePrice = Util.tryParseLong0(strtemp);
+		onePrice = Util.tryParseLong0(strOnePrice);
 		valueAmount = Util.tryParseLong0(strStockCnt);
 		
 		// A missing or non-positive unit price falls back to the session's current price. The tag

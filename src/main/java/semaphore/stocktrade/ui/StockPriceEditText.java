@@ -137,11 +137,11 @@ public class StockPriceEditText extends EditText implements View.OnClickListener
 		String str;
 		// Commas from the "#,###" format are stripped before parsing, e.g. "12,500" becomes 12500.
 		// Unparsable text starts the calculator at 0.
-		String value = this.getText().toString().replace(",", "");
-		if(value.length() == 0) {
+		String text = this.getText().toString().replace(",", "");
+		if(text.length() == 0) {
 			str = "0";
 		} else {
-			str = value;
+			str = text;
 		}
 
 		try {
