@@ -108,13 +108,13 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0:
+			case SiseAgent.MSG_HOGA_DATA:
 				refreshHogaList();
 				break;
-			case 1:
+			case SiseAgent.MSG_SISE_DATA:
 				refreshSise();
 				break;
-			case 2:
+			case TradeSession.MSG_MAX_AVAILABLE:
 				// Results are applied only if abortMaxAmountCalculation returns true. amounts[0]
 				// is always a count; an empty amounts[1] means there is a single value, which goes
 				// straight into the amount field.
@@ -130,7 +130,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 					}
 				}
 				break;
-			case 4:
+			case TradeSession.MSG_MAX_AVAILABLE2:
 				if(orderHandler.abortMaxAmountCalculation()) {
 					String[] amounts = (String[])msg.obj;
 					if(amounts[1].length() == 0) {
@@ -531,7 +531,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			currOrderFormId = editSection;
 			ViewGroup subFrame = (ViewGroup)findViewById(R.id.subFrame);
 			subFrame.removeAllViews();
-			View edit = getLayoutInflater().inflate(editSection, subFrame);
+			getLayoutInflater().inflate(editSection, subFrame);
 			initOrderPanel();
 			initExtraBtn();
 		}
@@ -546,8 +546,8 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			new ListView.OnItemClickListener() { 
 				@Override 
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					HogaInfo sd = (HogaInfo)parent.getItemAtPosition(position);
-					setSelectedPrice(sd.getPrice());
+					HogaInfo hoga = (HogaInfo)parent.getItemAtPosition(position);
+					setSelectedPrice(hoga.getPrice());
 					// A manual pick clears the preset hoga, so refreshEditPrice will not overwrite
 					// it.
 					TradeMain.tongSelectedHoga = -1;
@@ -613,18 +613,18 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	protected void refreshHogaList() {
 		hogaListAdapter.refreshData();
 		
-		HogaInfoList hoga2 = SiseAgent.getLastHogaPacket();
-		if(tvSiseVI != null && hoga2 != null)
-			TradeMain.setExFlags(tvSiseVI, hoga2.exFlags);
+		HogaInfoList hoga = SiseAgent.getLastHogaPacket();
+		if(tvSiseVI != null && hoga != null)
+			TradeMain.setExFlags(tvSiseVI, hoga.exFlags);
 
 		if(corpNameDrawable==null){
 			corpNameDrawable = getResources().getDrawable(R.drawable.round_corner);
 		}
-		if(llStockInfo!=null && hoga2!=null && corpNameDrawable!=null){//종목정보 Background 변경
-			int color = TradeMain.getPriceLimitStepColor(hoga2.priceLimitStep);
+		if(llStockInfo!=null && hoga!=null && corpNameDrawable!=null){//종목정보 Background 변경
+			int color = TradeMain.getPriceLimitStepColor(hoga.priceLimitStep);
 			// A color of 0 means no price-limit step, so the default rounded background is
 			// restored.
-			if(color == 0){
+			if(color == TradeMain.colorNormalBackground){
 				llStockInfo.setBackgroundDrawable(corpNameDrawable);
 			}else{
 				llStockInfo.setBackgroundColor(color);
@@ -702,7 +702,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		
 		if(llStockInfo!=null && hogaList!=null && corpNameDrawable!=null){//종목정보 Background 변경
 			int color = TradeMain.getPriceLimitStepColor(sp.priceLimitStep);
-			if(color == 0){
+			if(color == TradeMain.colorNormalBackground){
 				llStockInfo.setBackgroundDrawable(corpNameDrawable);
 			}else{
 				llStockInfo.setBackgroundColor(color);
@@ -737,10 +737,10 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		payTypeList = (Spinner)findViewById(R.id.payType);
 		if(TradeSession.getInstance()!= null)
 		{
-			ArrayList<TradeHandler> adapter = TradeSession.getInstance().getTradeHandlers(getTradeTabId());
-			ArrayAdapter<TradeHandler> adapter2 = new ArrayAdapter<TradeHandler>(this, android.R.layout.simple_spinner_item, adapter);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			payTypeList.setAdapter(adapter2);
+			ArrayList<TradeHandler> handlers = TradeSession.getInstance().getTradeHandlers(getTradeTabId());
+			ArrayAdapter<TradeHandler> adapter = new ArrayAdapter<TradeHandler>(this, android.R.layout.simple_spinner_item, handlers);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			payTypeList.setAdapter(adapter);
 			payTypeList.setOnItemSelectedListener(this);
 		}
 		else
@@ -782,15 +782,13 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	
 	public final String getStockName() {
 		TextView companyname = (TextView)findViewById(R.id.companyName);
-		String s = companyname.getText().toString();
-		return s; 
+		return companyname.getText().toString();
 	}
 	
 	public String getStockInfo(){
 		TextView companyname = (TextView)findViewById(R.id.companyName);
 		TextView companycode = ((TextView)findViewById(R.id.companyNo));
-		String s = companyname.getText().toString()+"("+companycode.getText().toString()+")";
-		return s; 
+		return companyname.getText().toString()+"("+companycode.getText().toString()+")";
 	}
 
 	public final OrderOption getOrderOption(){
@@ -1067,12 +1065,12 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		if(edtPrice.isEnabled()){
 			if(Util.isEmpty(edtDispWon.getText().toString())){
 				edtDispWon.setText("원 ");
-				edtDispWon.setBackgroundColor(0xFFFFFFAA);
+				edtDispWon.setBackgroundColor(TradeMain.colorEditPriceEnabled);
 			}
 		}else{
 			if(!Util.isEmpty(edtDispWon.getText().toString())){
 				edtDispWon.setText("");
-				edtDispWon.setBackgroundColor(0xAA999999);
+				edtDispWon.setBackgroundColor(TradeMain.colorEditPriceDisabled);
 			}
 			// The notice is skipped on the modify tab unless isOnlyModifyOrder returns true.
 			if(!(getTradeTabId() == TradeMain.getTabIndex_정정() && !isOnlyModifyOrder())) {
@@ -1155,8 +1153,8 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
     	setPrice(p);
     }
 		
-	public void setPriceStep(int stampVal){
-		edtPrice.setStepValue(stampVal);
+	public void setPriceStep(int stepValue){
+		edtPrice.setStepValue(stepValue);
 		btnCurrentPrice.setEnabled(true);
 	}
 	
@@ -1325,19 +1323,19 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 	 * The market code is cached in lastMarketGubun, which initStockCount also reads, so repeated
 	 * calls with the same code skip the recolor.
 	 */
-	protected void setCompanyNameTextColor(int siColor) {
+	protected void setCompanyNameTextColor(int marketGubun) {
 		if(txtCompanyname != null){
-			if(lastMarketGubun==siColor)
+			if(lastMarketGubun==marketGubun)
 			{
 				return;
 			}
 			
-			if(siColor==1){
+			if(marketGubun==1){
 				txtCompanyname.setTextColor(TradeMain.colorSecondNormalText);
 			}else{
 				txtCompanyname.setTextColor(TradeMain.colorTextPrimary);
 			}
-			lastMarketGubun = siColor;
+			lastMarketGubun = marketGubun;
 		}
 	}
 

@@ -58,7 +58,7 @@ public class HogaListAdapter extends BaseAdapter {
 		{
 			// Only the first refresh notifies; clearing layoutObserver makes later refreshes skip
 			// message 99.
-			layoutObserver.sendEmptyMessageDelayed(99, 500);
+			layoutObserver.sendEmptyMessageDelayed(BaseTradeForm.LISTVIEW_SCROLL, 500);
 			layoutObserver = null;
 		}
 	}
@@ -128,9 +128,9 @@ public class HogaListAdapter extends BaseAdapter {
 			price = hogaInfo.haHanGa.getPrice();
 			amount = "하한가";
 		} else {
-			HogaInfo hogaInfo = hogas[position - 1];
-			price = hogaInfo.getPrice();
-			amount = TradeMain.getCommaDigits(hogaInfo.getAmount());
+			HogaInfo hoga = hogas[position - 1];
+			price = hoga.getPrice();
+			amount = TradeMain.getCommaDigits(hoga.getAmount());
 		}
 		// set Divider
 		if (position == 10 || position == 0 || position == 20) {

@@ -21,7 +21,7 @@ import semaphore.stocktrade.util.mlog;
 public class JungjungForm extends BaseTradeForm
 {
 	private String oldOrderTypeLabel = "";
-	private String maxAmount$;
+	private String maxAmount;
 	private boolean doCheckOrderType = true;
 	private TextView orderNo;
 
@@ -31,7 +31,7 @@ public class JungjungForm extends BaseTradeForm
 		super.onCreate(bundle);
 		// Both gradient stops use the same color, so the background is a flat fill.
 		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF98B166, 0xFF98B166});
-		View bg = (View)findViewById(R.id.canvas);
+		View bg = findViewById(R.id.canvas);
 		bg.setBackgroundDrawable(gradient);
 		
 	}
@@ -69,8 +69,7 @@ public class JungjungForm extends BaseTradeForm
 			return;
 		}
 		btnOrder.setEnabled(true);
-		String orderableAmount$ = orderHandler.getMaxOrderAmount$();
-		edtAmount.setText(orderableAmount$);
+		edtAmount.setText(orderHandler.getMaxOrderAmount());
 		orderNo.setText(""+stockData.getOrderNo());
 		TradeApp.slog("JungJungForm orderNo set=",""+stockData.getOrderNo());
 		

@@ -41,7 +41,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 	public final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int command = msg.what;
 		}
 	};
 	
@@ -56,11 +55,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		if ( Globals.disableOrderSet ) {
 			addPreferencesFromResource(R.xml.preference_web);
 			
-			prefCustomerSupport = (Preference) findPreference("prefCustomerSupport");
+			prefCustomerSupport = findPreference("prefCustomerSupport");
 	    	prefCustomerSupport.setOnPreferenceClickListener(this);
-	    	prefGoStore = (Preference) findPreference("prefGoStore");
+	    	prefGoStore = findPreference("prefGoStore");
 	    	prefGoStore.setOnPreferenceClickListener(this);
-	    	prefGotoTongPersonalInfo = (Preference) findPreference("prefGotoTongPersonalInfo");
+	    	prefGotoTongPersonalInfo = findPreference("prefGotoTongPersonalInfo");
 	    	prefGotoTongPersonalInfo.setOnPreferenceClickListener(this);
 
 	    	Preference prefVersion = findPreference("prefVersion");
@@ -82,13 +81,13 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	    	CheckBoxPreference chkboxSellTabToFirst = (CheckBoxPreference) findPreference("sellTabToFirst");
 	    	chkboxSellTabToFirst.setOnPreferenceChangeListener(this);
 	    	
-	    	prefCustomerSupport = (Preference) findPreference("prefCustomerSupport");
+	    	prefCustomerSupport = findPreference("prefCustomerSupport");
 	    	prefCustomerSupport.setOnPreferenceClickListener(this);
 
-	    	prefGoStore = (Preference) findPreference("prefGoStore");
+	    	prefGoStore = findPreference("prefGoStore");
 	    	prefGoStore.setOnPreferenceClickListener(this);
 
-	    	prefGotoTongPersonalInfo = (Preference) findPreference("prefGotoTongPersonalInfo");
+	    	prefGotoTongPersonalInfo = findPreference("prefGotoTongPersonalInfo");
 	    	prefGotoTongPersonalInfo.setOnPreferenceClickListener(this);
 
 	    	Preference prefVersion = findPreference("prefVersion");

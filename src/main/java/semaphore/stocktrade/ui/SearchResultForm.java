@@ -124,11 +124,11 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		@Override
 		public void handleMessage(Message msg) {
 			switch ( msg.what) {
-			case 1: {
+			case TradeSession.MSG_SEARCH_RESULT: {
 				mlog.h("MSG_SEARCH_RESULT rcv");
 				
 				// Drop a pending reset (what 101) so it can't clear rows that just arrived.
-				handler.removeMessages(101);
+				handler.removeMessages(RESET_RESULT_DATA);
 
 
 				int searchFlag = msg.arg2;
@@ -150,7 +150,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				// arg2 99 re-enables refresh before the 10-second fallback (what 5) fires. For the
 				// "kb" agent's "보유잔고" screen it then sends a price request for the received rows
 				// and disables refresh again with the same fallback.
-				if (searchFlag == 99) {
+				if (searchFlag == TradeSession.ARGS_LAST_DATA) {
 					setEnableRefreshButton();
 					
 					// getIntent() returns query here, so the title is read from the query itself.
@@ -160,7 +160,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 					if (TradeApp.AgentName.equals("kb")) {
 						if (title.equals("보유잔고")) {
 							btnRefresh.setEnabled(false);
-							handler.sendEmptyMessageDelayed( 5, 10 * 1000);
+							handler.sendEmptyMessageDelayed( TradeSession.MSG_ENABLE_REFRESH_BUTTON, 10 * 1000);
 							TradeApp.showProgress(query.getTableName(), "자료 수신 중입니다.", null );
 							TradeSession.getInstance().sendTR(TradeApp.AgentName+"현재가조회", dStock.getData(), handler);
 						}
@@ -175,7 +175,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				break;
 			}
 			
-			case 101:
+			case RESET_RESULT_DATA:
 				resetResultData();
 				break;
 
@@ -184,21 +184,21 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				reRequest();
 				break;
 
-			case 501:
+			case SiseAgent.MSG_ADDFAVORLIST_RES:
 				resAddFavorlist(msg);
 				break;
 				
-			case 7: 
+			case TradeSession.MSG_SEARCH_REQ_SELECT_STOCK: 
 				selectStockForSearch();
 				break;
 				
-			case 8: 
+			case TradeSession.MSG_SEARCH_RESULT_ETCDATA: 
 				if (TradeApp.AgentName.equals("kb")) {
 					StockData[] arrTargetStockData = dStock.getData();
 					
 					HashMap<String, String> priceInfo = (HashMap<String, String>) msg.obj;
 					
-					double totalPyegagumak = 0;
+					double total평가손익 = 0;
 					
 					for (int i=0;i<arrTargetStockData.length;i++) {
 						mlog.h("20160425 종목============"+arrTargetStockData[i].getValue("종목명"));
@@ -235,9 +235,9 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 						
 						double 평가손익 = (평가금액 - 매입금액 - 세금b - 수수료 - 신용이자);
 						// This sums 평가손익, not 평가금액. The total is shown below under "01|총평가손익".
-						totalPyegagumak += 평가손익;
+						total평가손익 += 평가손익;
 						
-						double 수익률 = (double) ((double)평가손익 / (double)매입금액 * (double)100);
+						double 수익률 = 평가손익 / 매입금액 * 100;
 						
 						mlog.h("20160425 평가손익 ="+평가손익);
 						mlog.h("20160425 손익률" + 수익률);
@@ -249,18 +249,18 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 							수익률str = "0.00";
 						}
 						
-						((StockData[])arrTargetStockData)[i].setValue("현재가", TradeMain.dfPrice.format(현재가));
-						((StockData[])arrTargetStockData)[i].setValue("평가금액", TradeMain.dfPrice.format(평가금액));
-						((StockData[])arrTargetStockData)[i].setValue("평가손익", TradeMain.dfPrice.format(평가손익));
-						((StockData[])arrTargetStockData)[i].setValue("손익률", 수익률str + "%");
+						arrTargetStockData[i].setValue("현재가", TradeMain.dfPrice.format(현재가));
+						arrTargetStockData[i].setValue("평가금액", TradeMain.dfPrice.format(평가금액));
+						arrTargetStockData[i].setValue("평가손익", TradeMain.dfPrice.format(평가손익));
+						arrTargetStockData[i].setValue("손익률", 수익률str + "%");
 						
 						String 평가손익Color = TradeMain.getSignColor(String.valueOf(평가손익));
 						if (!Util.isEmpty(평가손익Color)) {
-							((StockData[])arrTargetStockData)[i].setColorValue("평가손익KeyShowUDColor", 평가손익Color);
+							arrTargetStockData[i].setColorValue("평가손익KeyShowUDColor", 평가손익Color);
 						}
 						String 손익률Color = TradeMain.getSignColor(String.valueOf(수익률));
 						if (!Util.isEmpty(손익률Color)) {
-							((StockData[])arrTargetStockData)[i].setColorValue("손익률KeyShowUDColor", 손익률Color);
+							arrTargetStockData[i].setColorValue("손익률KeyShowUDColor", 손익률Color);
 						} 
 						
 					}
@@ -273,8 +273,8 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 					dStock.notifyDataChanged();
 					//여기서 총평가손익을 구한다.
 					HashMap<String, String> userInfo = listAdapter.getData();
-					userInfo.put("01|총평가손익", TradeMain.dfPrice.format(totalPyegagumak));
-					String 총평가손익Color = TradeMain.getSignColor(String.valueOf(totalPyegagumak));
+					userInfo.put("01|총평가손익", TradeMain.dfPrice.format(total평가손익));
+					String 총평가손익Color = TradeMain.getSignColor(String.valueOf(total평가손익));
 					if (!Util.isEmpty(총평가손익Color)) {
 						userInfo.put("01|총평가손익KeyShowUDColor", 총평가손익Color);
 					}
@@ -285,9 +285,9 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				
 				break;
 				
-			case 6 : 
+			case TradeSession.MSG_SEARCH_RESULT_TOPDATA : 
 				if (gridViewTop != null && listAdapter != null) {
-					if (msg.arg2 == 99)
+					if (msg.arg2 == TradeSession.ARGS_LAST_DATA)
 						setEnableRefreshButton();
 					HashMap<String, String> userInfo = (HashMap<String, String>) msg.obj;
 					listAdapter.setData(userInfo, true);
@@ -320,7 +320,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				}
 				break;
 
-			case 5:
+			case TradeSession.MSG_ENABLE_REFRESH_BUTTON:
 				setEnableRefreshButton();
 				break;
 			}
@@ -640,10 +640,10 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				textView.setPadding(3, 0, 3, 0);
 				textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				
-				String w = gridData.getColor(row,col);
-				if(w.equals("UP")) {
+				String color = gridData.getColor(row,col);
+				if(color.equals("UP")) {
 					textView.setTextColor(TradeMain.colorUp);
-				} else if(w.equals("DOWN")) {
+				} else if(color.equals("DOWN")) {
 					textView.setTextColor(TradeMain.colorDown);
 				}
 				
@@ -814,7 +814,6 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 	protected void onStart() {
 		super.onStart();	
 		
-		final String curAction = super.getIntent().getAction();
 		super.getIntent().setAction("");
 			
 	}
@@ -1005,10 +1004,9 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		
 		btnRefresh.setEnabled(false);
 		// Fallback that re-enables refresh after 10 s if no final packet does it sooner.
-		handler.sendEmptyMessageDelayed( 5, 10 * 1000);
+		handler.sendEmptyMessageDelayed( TradeSession.MSG_ENABLE_REFRESH_BUTTON, 10 * 1000);
 		
-		SearchIntent intent = query;
-		TradeSession.getInstance().sendSearchQuery(intent.getTrCode(), handler);
+		TradeSession.getInstance().sendSearchQuery(query.getTrCode(), handler);
 		TradeApp.showProgress(query.getTableName(), "자료 수신 중입니다.", null);
 		
 		return true;
@@ -1168,11 +1166,11 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 
 	private void resAddFavorlist(Message msg) {
 		final String errorTxt = "msg:"+((String)msg.obj);
-		final String failText = "잔고종목을 관심종목에 추가하였습니다.\n("+errorTxt+")";
+		final String addedText = "잔고종목을 관심종목에 추가하였습니다.\n("+errorTxt+")";
 		
-		// arg1 0 shows the added message held in failText. Any other code shows the failure text
+		// arg1 0 shows the added message held in addedText. Any other code shows the failure text
 		// with that code.
-		String str = (msg.arg1 == 0) ? failText : "관심종목추가에 실패하였습니다.\n(code:"+msg.arg1+", "+errorTxt+")";
+		String str = (msg.arg1 == 0) ? addedText : "관심종목추가에 실패하였습니다.\n(code:"+msg.arg1+", "+errorTxt+")";
 		
 		showToast(str);
 		Log.d("lcw", str);
@@ -1295,9 +1293,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		case DATE_DIALOG_ID: { // 달력 날짜가져옴
 			final Calendar c = Calendar.getInstance();
 
-			final DatePickerDialog date = new DatePickerDialog(this, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-
-			return date;
+			return new DatePickerDialog(this, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		}
 
 		}

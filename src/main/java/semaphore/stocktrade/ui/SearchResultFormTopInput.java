@@ -21,6 +21,7 @@ import java.util.Calendar;
 
 import semaphore.stocklib.Etc;
 import semaphore.stocktrade.core.SearchIntent;
+import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.tradecore.R;
 import semaphore.stocktrade.util.Util;
 
@@ -79,7 +80,7 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 			// The caller must be recorded before the dialog opens, because the picked date comes
 			// back through setDate().
 			SearchResultFormTopInput.callerDateDlg = id;
-			if ( parent != null ) parent.showDialog(0);
+			if ( parent != null ) parent.showDialog(SearchResultForm.DATE_DIALOG_ID);
 		} else if ( id == R.id.btnOneWeek ) {
 			SearchIntent intent = getIntent();
 			if ( intent == null ) return;
@@ -93,7 +94,7 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 		} else if ( id == R.id.llJongmok
 				|| id == R.id.btnSelectJongmok || id == R.id.tvJongmokCode || id == R.id.tvJongmokName ) {
 			// 종목 선택 요청
-			sendMessage(7);
+			sendMessage(TradeSession.MSG_SEARCH_REQ_SELECT_STOCK);
 		} else if ( id == R.id.chkboxExt1 ) {
 			setExtCheck1(chkboxExt1.isChecked());
 		} else if ( id == R.id.chkboxExt2 ) {
@@ -273,7 +274,7 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 		// values stored in topInputOption.
 		String jongmokName = (isEnabled ? getIntent().topInputOption.getJongmokName() : "종목을 선택하세요");
 		String jongmokCode = (isEnabled ? getIntent().topInputOption.getJongmokCode() : "");
-		int textColor = (isEnabled ? 0xffcccccc : 0xff666666);
+		int textColor = (isEnabled ? TradeMain.colorLightGray : TradeMain.colorGray);
 		
 		llJongmok.setEnabled(isEnabled);
 		tvJongmokName.setEnabled(isEnabled);
@@ -299,10 +300,10 @@ public class SearchResultFormTopInput extends LinearLayout implements View.OnCli
 	/**
 	 * Receives the spinner's item text, not a numeric index.
 	 */
-	public void setType(String masterIndex) {
+	public void setType(String type) {
 		SearchIntent intent = getIntent();
 		if ( intent == null ) return;
-		intent.topInputOption.setType(masterIndex);
+		intent.topInputOption.setType(type);
 	}
 	
 	/**

@@ -105,7 +105,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
     boolean operator = false;
     String lastOperator = "";
     
-    SiseAgent siseInfo = null;
+    SiseAgent siseAgent = null;
     
     int stepValue = 0;
     public void setCalcuratorTitle(String title)
@@ -206,33 +206,30 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 	    value2Setting = 0;
 	    secondValueSetting = false;
 		
-		String strtemp = "";
+		String strOnePrice = "";
 
 		if (this.getTag() == null)
-			strtemp = "";
+			strOnePrice = "";
 		else
-			strtemp = this.getTag().toString().replace(",","");        	
+			strOnePrice = this.getTag().toString().replace(",","");        	
 		
 		String strStockCnt = "";
 		if (this.getText() != null)
 			strStockCnt = this.getText().toString().replace(",","");
 		
-		if (strtemp.length() == 0)
-			strtemp = "0";
+		if (strOnePrice.length() == 0)
+			strOnePrice = "0";
 		
-		onePrice = Util.tryParseLong0(strtemp);
+		onePrice = Util.tryParseLong0(strOnePrice);
 		valueAmount = Util.tryParseLong0(strStockCnt);
 		
 		// A missing or non-positive unit price falls back to the session's current price. The tag
 		// is updated too, so the next opening uses the same price.
 		if (onePrice <= 0)
 		{
-			TradeSession.getInstance();
 			TradeApp.showNotify("단가를 현재가(" + makeStringComma(String.valueOf(TradeSession.getCurrentPrice())) + ") 로 설정하였습니다.");
-			TradeSession.getInstance();
 			this.setTag(TradeSession.getCurrentPrice());
 			
-			TradeSession.getInstance();
 			onePrice = TradeSession.getCurrentPrice();
 		}	        
 		
@@ -1046,8 +1043,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
      */
     void savePref()
 	{
-		Context ctx = context;
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		boolean isSavedPrice = this.chkSettingPrice.isChecked();
@@ -1062,7 +1058,7 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 		
 		ed.commit();
 
-		Globals.setGlobalsFromPref(ctx, 3);
+		Globals.setGlobalsFromPref(context, 3);
 	}
 
 	/**
@@ -1074,10 +1070,10 @@ public class StockCountEditText extends EditText implements View.OnClickListener
 		
 		if (siseAgent == null) return;
 		
-		this.siseInfo = siseAgent;
-		mlog.h("setSiseInfo siseInfo.bExtraHoga=" + this.siseInfo.bExtraHoga);
+		this.siseAgent = siseAgent;
+		mlog.h("setSiseInfo siseInfo.bExtraHoga=" + this.siseAgent.bExtraHoga);
 		mlog.h("setSiseInfo getLastSisePacket().marketGubun=" + SiseAgent.getLastSisePacket().marketGubun);		
-		this.isDanilga = siseInfo.bExtraHoga;
+		this.isDanilga = siseAgent.bExtraHoga;
 		this.isKosdaq = SiseAgent.getLastSisePacket().marketGubun==1;
 	}
     

@@ -45,7 +45,7 @@ public abstract class TradeHandler {
     private String creditDateFieldName;
     private String extraFilterFieldName = null;
     private String extraFilterString = null;
-    private String RiskCode = "";
+    private String riskStockCode = "";
     
     // processOrder 함수 호출 시 주문폼을 기억해 두고 있다가, 주문전송에 사용.
     public BaseTradeForm form;
@@ -113,7 +113,7 @@ public abstract class TradeHandler {
 		stockPicker.putExtra("extraFilterString", extraFilterString);
 		TradeSession.getInstance().setCurrentSearchIntent(stockPicker);
 		// The picker's result returns to this activity's onActivityResult with this request code.
-		activity.startActivityForResult(stockPicker, 34564);
+		activity.startActivityForResult(stockPicker, BaseTradeForm.SELECT_STOCK_ACT);
 	}
 
 	public OrderType getOrderType() {
@@ -124,7 +124,7 @@ public abstract class TradeHandler {
 		return orderType2;
 	}
 
-	public String getMaxOrderAmount$() {
+	public String getMaxOrderAmount() {
 		if (amountFieldName == null) return null;
 		StockData stockData = TradeMain.getSelectedStockData();
 		if (stockData == null) return null;
@@ -133,7 +133,7 @@ public abstract class TradeHandler {
 		return TradeMain.dfPrice.format(val);
 	}
 	
-	public String getCreditDate$() {
+	public String getCreditDate() {
 		if (creditDateFieldName == null) return null;
 		StockData stockData = TradeMain.getSelectedStockData();
 		if (stockData == null) return null;
@@ -312,7 +312,7 @@ public abstract class TradeHandler {
         // trigger the risk lookup.
         if (toString().equals("현금매수") || toString().equals("신용매수")){
         	// 매수 주문이면 종목의 투자위험 정보를 조회해 알림
-        	RiskCode = String.valueOf(StockCodeMng.convertIntStockCode(form.getStockCode()));
+        	riskStockCode = String.valueOf(StockCodeMng.convertIntStockCode(form.getStockCode()));
             new getRiskCode().execute();
         }
         String msg;
@@ -323,7 +323,7 @@ public abstract class TradeHandler {
 		String priceStr;
 		if (pricetypeStr == null) {
 			if (isFloatPrice) {
-				priceStr = "\n가격: " + TradeMain.dfRate.format(((float)price)/100.0f);	
+				priceStr = "\n가격: " + TradeMain.dfRate.format(price/100.0f);	
 			} else {
 				priceStr = "\n가격: " + TradeMain.dfPrice.format(price) + " 원";
 			}
@@ -400,9 +400,8 @@ public abstract class TradeHandler {
 					// Any type without "잔량" is shown as 전량.
 					tstr = tstr.contains("잔량") ? ", 종류: 잔량" : ", 종류: 전량";
 					// Each date is reformatted as yyyy/MM/dd.
-					String reserv = tstr + ", 기간: " + beg.substring(0, 4) + "/" + beg.substring(4, 6) + "/" + beg.substring(6, 8)
+					return tstr + ", 기간: " + beg.substring(0, 4) + "/" + beg.substring(4, 6) + "/" + beg.substring(6, 8)
 					+ " ~ " + end.substring(0, 4) + "/" + end.substring(4, 6) + "/" + end.substring(6, 8);
-					return reserv;
 				}
 			} else {
 				return "";
@@ -434,7 +433,7 @@ public abstract class TradeHandler {
 	   * 주문가능수량 셋팅
 	   */
 		void maximizeOrderAmount(BaseTradeForm form) {
-			String maxOrderAmountStr = getMaxOrderAmount$();
+			String maxOrderAmountStr = getMaxOrderAmount();
 			if (maxOrderAmountStr != null) {
 				Log.i("lcw", "TradeHandler: maximizeOrderAmount=" + maxOrderAmountStr);
 				form.edtAmount.setText(maxOrderAmountStr);	// 주문가능수량 셋팅
@@ -445,7 +444,7 @@ public abstract class TradeHandler {
 	   * 주문가능수량 셋팅
 	   */
 		void setOrderAmount(BaseTradeForm form) {
-			String amtStr = getMaxOrderAmount$();
+			String amtStr = getMaxOrderAmount();
 			if (amtStr != null) {
 				Log.i("lcw", "TradeHandler: maximizeOrderAmount=" + amtStr);
 				form.edtAmount.setText(amtStr);	// 주문가능수량 셋팅
@@ -467,10 +466,10 @@ public abstract class TradeHandler {
 			protected Object doInBackground(Object[] objects) {
 				try{
 					StringBuilder urlBuilder = new StringBuilder("https://stockinfo.example/mobilestock/corpinfo/stockcodevent.aspx?code=");
-					urlBuilder.append(RiskCode);
+					urlBuilder.append(riskStockCode);
 
 					// An empty code returns "" before any connection is opened.
-					if(TextUtils.isEmpty(RiskCode)){ return ""; }
+					if(TextUtils.isEmpty(riskStockCode)){ return ""; }
 
 					//URL설정
 					url = new URL(semaphore.stocklib.Etc.serviceUrl(urlBuilder.toString()));
@@ -478,8 +477,7 @@ public abstract class TradeHandler {
 					HttpURLConnection conn	 =	(HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
-						InputStreamReader tmp	 =	new InputStreamReader(conn.getInputStream(),"UTF-8");
-						BufferedReader reader	 =	new BufferedReader(tmp);
+						BufferedReader reader	 =	new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
 						StringBuffer buffer		 =	new StringBuffer();
 						while((line = reader.readLine())!=null){
 							buffer.append(line);
