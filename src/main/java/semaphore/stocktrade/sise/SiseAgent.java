@@ -97,12 +97,12 @@ public class SiseAgent extends SiseConnection {
         if ((bExtraHoga != enable || oldTabID != tabId) && hogaHandler != null) { // 호가 관련 전문에 대해서만
             if (enable) {//시간외단일가용전문으로 변경해야할 경우
                 Log.d("lcw", "SiseAgent: StartHogaExtra");
-                sendSimplePacket(21, iStockCode); //0x15
-                sendSimplePacket(23, iStockCode); //0x17 호가 시간외 단일가 서비스시작
+                sendSimplePacket(SisePacket.StopHoga, iStockCode); //0x15
+                sendSimplePacket(SisePacket.StartHogaExtra, iStockCode); //0x17 호가 시간외 단일가 서비스시작
             } else { //재전환
                 Log.d("lcw", "SiseAgent: StopHogaExtra");
-                sendSimplePacket(24, iStockCode); //0x18 호가 시간외 단일가 서비스종료
-                sendSimplePacket(20, iStockCode);//0x14 호가 서비스 시작
+                sendSimplePacket(SisePacket.StopHogaExtra, iStockCode); //0x18 호가 시간외 단일가 서비스종료
+                sendSimplePacket(SisePacket.StartHoga, iStockCode);//0x14 호가 서비스 시작
             }
         }
         bExtraHoga = enable;
@@ -118,8 +118,8 @@ public class SiseAgent extends SiseConnection {
             siseHandler = null;
             hogaHandler = null;
             searchResultFormHandler = null;
-            sendSimplePacket(21, lastHogaList.nCode);
-            sendSimplePacket(15, lastSiseInfo.nCode);
+            sendSimplePacket(SisePacket.StopHoga, lastHogaList.nCode);
+            sendSimplePacket(SisePacket.StopSingleSise, lastSiseInfo.nCode);
             expire_t = System.currentTimeMillis() + 1000;
         }
     }
@@ -154,7 +154,7 @@ public class SiseAgent extends SiseConnection {
         if (enbleTrace) {
             Log.e("GEN", nPacketID + ":" + arg + ":" + str);
         }
-        if (nPacketID == 0x24 && searchResultFormHandler != null) {
+        if (nPacketID == SisePacket.AddFavListByHold && searchResultFormHandler != null) {
             Message msg = new Message();
             msg.what = MSG_ADDFAVORLIST_RES;
             msg.arg1 = arg;
@@ -170,10 +170,10 @@ public class SiseAgent extends SiseConnection {
         synchronized (stockChannelLock) {
             if (iStockCode > 0) {
                 if (siseHandler != null) {
-                    sendSimplePacket(13, iStockCode);
+                    sendSimplePacket(SisePacket.StartSingleSise, iStockCode);
                 }
                 if (hogaHandler != null) {
-                    sendSimplePacket(20, iStockCode);
+                    sendSimplePacket(SisePacket.StartHoga, iStockCode);
                     bExtraHoga = false; // default
                 }
             }
@@ -194,7 +194,7 @@ public class SiseAgent extends SiseConnection {
         switch (packetType) {
             // A hoga packet for another code makes the agent unsubscribe the last shown code and
             // resubscribe the current one, in the active mode. A code of 0 is ignored.
-            case 61: {
+            case SisePacket.HogaMsg: {
                 HogaInfoList pkt = new HogaInfoList(dx);
                 synchronized (stockChannelLock) {
                     if (hogaHandler == null) {
@@ -203,11 +203,11 @@ public class SiseAgent extends SiseConnection {
                         if (pkt.nCode != iStockCode) { // 실제 전송시간과 결과수신처리의 시간지연이 발생하는 경우 고려.
                             if (pkt.nCode != 0) {
                                 if (bExtraHoga) {
-                                    sendSimplePacket(24, lastHogaList.nCode); //0x18 호가서비스종료(시간외단일가)
-                                    sendSimplePacket(23, iStockCode);
+                                    sendSimplePacket(SisePacket.StopHogaExtra, lastHogaList.nCode); //0x18 호가서비스종료(시간외단일가)
+                                    sendSimplePacket(SisePacket.StartHogaExtra, iStockCode);
                                 } else {
-                                    sendSimplePacket(21, lastHogaList.nCode);
-                                    sendSimplePacket(20, iStockCode);
+                                    sendSimplePacket(SisePacket.StopHoga, lastHogaList.nCode);
+                                    sendSimplePacket(SisePacket.StartHoga, iStockCode);
                                 }
                             }
                         } else {
@@ -220,7 +220,7 @@ public class SiseAgent extends SiseConnection {
             }
             // A sise packet for another code makes the agent resubscribe to the current code.
             // After a stop, only packets arriving after expire_t are logged.
-            case 51: {
+            case SisePacket.SiseMsg: {
                 SiseInfo pkt = new SiseInfo(dx);
                 synchronized (stockChannelLock) {
                     if (siseHandler == null) {
@@ -230,8 +230,8 @@ public class SiseAgent extends SiseConnection {
                         }
                     } else {
                         if (pkt.nCode != iStockCode) {
-                            sendSimplePacket(15, lastSiseInfo.nCode);
-                            sendSimplePacket(13, iStockCode);
+                            sendSimplePacket(SisePacket.StopSingleSise, lastSiseInfo.nCode);
+                            sendSimplePacket(SisePacket.StartSingleSise, iStockCode);
                             Log.w("sise", pkt.nCode + " != " + iStockCode);
                         } else {
                             lastSiseInfo = pkt;
@@ -242,7 +242,7 @@ public class SiseAgent extends SiseConnection {
                 }
                 break;
             }
-            case 70:
+            case SisePacket.GeneralResponse:
                 handleGeneralResponse(packetType, dx);
                 break;
         }
@@ -297,15 +297,15 @@ public class SiseAgent extends SiseConnection {
      */
     public static void checkSiseHogaInfo(int mode, int code) {
         switch (mode) {
-            case 13:
+            case SisePacket.StartSingleSise:
                 // 조회 종목이 바뀐 경우 이전 시세를 초기화
                 if (code > 0 && iLastReqSiseStockCode != code) {
                     resetLastSiseInfo(code);
                 }
                 iLastReqSiseStockCode = code;
                 break;
-            case 20:
-            case 23:
+            case SisePacket.StartHoga:
+            case SisePacket.StartHogaExtra:
                 // 조회 종목이 바뀐 경우 이전 호가를 초기화
                 if (code > 0 && iLastReqHogaStockCode != code) {
                     resetLastHogaInfo(code);

@@ -145,7 +145,7 @@ public abstract class SiseConnection extends PacketConnection {
 		
 		synchronized (packet) {
 
-			packet.writeInt_LE(2); // STX
+			packet.writeInt_LE(SisePacket.packetHeaderSignature); // STX
 			packet.writeInt_LE(SisePacket.RegisterUserInfo); // command
 			packet.writeInt_LE(396); // 패킷 전체 크기
 
