@@ -92,7 +92,7 @@ public class AppHandler extends Handler
 					
 					break;
 				// Handled outside the retry loop and without dismissing the toast.
-				case 4: // cancel progress
+				case TradeApp.HIDE_PROGRESS: // cancel progress
 					if (progressDlg != null)
 					{
 						try { progressDlg.dismiss(); }
@@ -136,15 +136,15 @@ public class AppHandler extends Handler
 		// reset and a retry in handleMessage.
 		switch(msg.what)
 		{
-			case 0: // show alert
+			case TradeApp.SHOW_ALERT: // show alert
 				// The cast requires an actual String[], not an Object[] holding strings.
 				obj = (String[]) msg.obj;
 				showAlert((String)obj[0], (String)obj[1]);
 				break;
-			case 98: // end app
+			case TradeApp.FINISH_TOP_ACTIVITY: // end app
 				topActivity.finish();
 				break;
-			case 3: // start app
+			case TradeApp.START_TRADING: // start app
                 Intent i = new Intent(topActivity.getApplication(), TradeMain.class);
                 topActivity.startActivity(i);
 				// The new screen is started first. The current activity is finished only when it
@@ -154,70 +154,70 @@ public class AppHandler extends Handler
                     topActivity.finish();
                 }
 				break;
-			case 7: // show login
+			case TradeApp.SHOW_LOGIN: // show login
 				Intent intent = new Intent(topActivity.getApplication(), TradeApp.getInstance().getLoginActivity());
                 topActivity.startActivity(intent);
                 Log.d("lcw", "AppHandler, processMsg, finish SHOW_LOGIN");
                 topActivity.finish();
 				break;
-			case 8: // close connections
+			case TradeApp.CLOSE_CONNECTIONS: // close connections
 				TradeApp.getInstance().closeConnections();
 				break;
-			case 99: // check connections
+			case TradeApp.REQUEST_CONNECTIONS: // check connections
 				// No reconnect is requested while the login screen is on top.
 				if (!TradeApp.getInstance().getLoginActivity().isInstance(topActivity))
 					TradeApp.getInstance().requestConnections();
 				break;
-			case 2: // show progress
+			case TradeApp.SHOW_PROGRESS: // show progress
 				// A visible plain alert suppresses the progress dialog entirely.
 				if (alert != null && alert.isShowing())
 					return;
 				obj = (Object[]) msg.obj;
 				showProgress((String)obj[0], (String)obj[1], (DialogInterface.OnCancelListener)obj[2]);
 				break;
-			case 6: // show confirm
+			case TradeApp.SHOW_CONFIRM: // show confirm
 				obj = (Object[]) msg.obj;
 				showConfirm((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (Boolean)obj[3]);
 				break;
-			case 1: // notify
+			case TradeApp.SHOW_NOTI: // notify
 				// A null msg.obj throws here and is retried like any other failure.
 				notify = Toast.makeText(topActivity, msg.obj.toString(), Toast.LENGTH_LONG);
 				notify.show();
 				break;
-			case 9: // start intent
+			case TradeApp.START_ACTIVITY: // start intent
 				Intent inte = (Intent)msg.obj;
 				topActivity.startActivity(inte);
 				break;
-			case 413:
+			case TradeApp.SHOW_CONFIRMWITHBUTTONTEXT:
 				obj = (Object[])msg.obj;
 				// Expects 7 elements: title, message, positive listener, negative click listener,
 				// cancel listener, positive text, negative text.
 				showConfirmWidthBtnText((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (DialogInterface.OnClickListener)obj[3], (DialogInterface.OnCancelListener)obj[4], (String)obj[5], (String)obj[6]);
 				break;
-			case 401:
+			case TradeApp.SHOW_CONFIRMWITHHYPERLINK:
 				obj = (Object[])msg.obj;
 				// Expects 6 elements. The last two are the link target and its optional label.
 				showConfirmWithHyperlink((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (Boolean)obj[3], (String)obj[4], (String)obj[5]);
 				break;
-			case 415:
+			case TradeApp.SHOW_CONFIRM_CUSTOM:
 				obj = (Object[])msg.obj;
 				// Expects 8 elements: five text sections, listener, Boolean nonCancelable, Integer
 				// color code.
 				showConfirmCustom((SpannableStringBuilder)obj[0], (SpannableStringBuilder)obj[1], (SpannableStringBuilder)obj[2], (SpannableStringBuilder)obj[3], (SpannableStringBuilder)obj[4], (ConfirmListener)obj[5], (Boolean)obj[6], (Integer)obj[7]);			
 				break;
 			
-			case 416:
+			case TradeApp.SHOW_CONFIRM_CUSTOM_AND_BTN_TEXT:
 				obj = (Object[])msg.obj;
 				// Same as 415 plus positive and negative button texts, 10 elements in all.
 				showConfirmCustom((SpannableStringBuilder)obj[0], (SpannableStringBuilder)obj[1], (SpannableStringBuilder)obj[2], (SpannableStringBuilder)obj[3], (SpannableStringBuilder)obj[4], (ConfirmListener)obj[5], (Boolean)obj[6], (Integer)obj[7], (String)obj[8], (String)obj[9]);			
 				break;
 				
-			case 10:
+			case TradeApp.SHOW_CONFIRM_CUSTOMVIEW:
 				obj = (Object[]) msg.obj;
 				showConfirmCustomView((String)obj[0], (String)obj[1], (Integer)obj[2], (ConfirmListener)obj[3], (Boolean)obj[4]);
 				break;	
 				
-			case 11:
+			case TradeApp.SHOW_CUSTOM_VIEWALERTDIALOG:
 				obj = (Object[]) msg.obj;
 				showCustomAlertDialog((String)obj[0], (View)obj[1], (ConfirmListener)obj[2], (OnClickListener)obj[3], (OnClickListener)obj[4], (String)obj[5], (String)obj[6]);
 				break;	
