@@ -192,7 +192,7 @@ public class AppHandler extends Handler
 				obj = (Object[])msg.obj;
 				// Expects 7 elements: title, message, positive listener, negative click listener,
 				// cancel listener, positive text, negative text.
-				showConfirmWidthBtnText((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (DialogInterface.OnClickListener)obj[3], (DialogInterface.OnCancelListener)obj[4], (String)obj[5], (String)obj[6]);
+				showConfirmWithBtnText((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (DialogInterface.OnClickListener)obj[3], (DialogInterface.OnCancelListener)obj[4], (String)obj[5], (String)obj[6]);
 				break;
 			case TradeApp.SHOW_CONFIRMWITHHYPERLINK:
 				obj = (Object[])msg.obj;
@@ -280,8 +280,8 @@ public class AppHandler extends Handler
 		
 	}
 	
-	private void showConfirmWidthBtnText(String title, String message, ConfirmListener listener
-			, OnClickListener cancelListener, OnCancelListener cancelcancelListener, String posiBtnTxt, String negiBtnTxt)
+	private void showConfirmWithBtnText(String title, String message, ConfirmListener listener
+			, OnClickListener cancelListener, OnCancelListener onCancelListener, String posiBtnTxt, String negiBtnTxt)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);	
 		
@@ -297,8 +297,8 @@ public class AppHandler extends Handler
 		// The listener is wired to the positive button only, not to dismiss.
 		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, listener);
 		
-		if (cancelcancelListener != null) {
-			confirmAlert.setOnCancelListener(cancelcancelListener);
+		if (onCancelListener != null) {
+			confirmAlert.setOnCancelListener(onCancelListener);
 		}
 		if (title != null) {
 			confirmAlert.setTitle(title);
@@ -614,7 +614,7 @@ public class AppHandler extends Handler
 		confirmAlert.show();
 	}
 	
-    public void showConfirmWithHyperlink(String title, String message, ConfirmListener listener, boolean nonCancelable, String message2, String popMsg2)
+    public void showConfirmWithHyperlink(String title, String message, ConfirmListener listener, boolean nonCancelable, String hyperLink, String linkMessage)
     {
         // An empty or null message shows nothing at all.
         if( Util.isEmpty(message) ) {return;}
@@ -631,15 +631,15 @@ public class AppHandler extends Handler
         if (title != null)
             confirmAlert.setTitle(title);
 
-        if( null != message2 ) {
+        if( null != hyperLink ) {
         	// The message is cut only when a link is present. For example, a 200-character message
         	// becomes its first 160 characters plus "...", 163 in total.
         	if(message.length()>160)
         	{
         		message = Util.trySubstring(message, 0, 160)+"...";
         	}
-            // The link text is popMsg2, or the target itself when popMsg2 is empty.
-            final String urlMsg = "<a href=\"" + message2 + "\">" + (Util.isEmpty(popMsg2) ? message2 : popMsg2 )+ "</a>";
+            // The link text is linkMessage, or the target itself when linkMessage is empty.
+            final String urlMsg = "<a href=\"" + hyperLink + "\">" + (Util.isEmpty(linkMessage) ? hyperLink : linkMessage )+ "</a>";
             TextView tv = new TextView(topActivity);
             tv.setGravity(Gravity.CENTER);
             tv.setTextSize(20);
