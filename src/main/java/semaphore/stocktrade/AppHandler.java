@@ -374,8 +374,8 @@ public class AppHandler extends Handler
 			final int layoutId, ConfirmListener listener, boolean nonCancelable) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
-		LayoutInflater l = LayoutInflater.from(topActivity);
-		final View layout = l.inflate(layoutId, null);
+		LayoutInflater inflater = LayoutInflater.from(topActivity);
+		final View layout = inflater.inflate(layoutId, null);
 
 		if (!nonCancelable)
 			builder.setCancelable(true).setNegativeButton("취소", cancelListener);
@@ -385,7 +385,7 @@ public class AppHandler extends Handler
 		confirmAlert = builder.create();
 		confirmAlert.setView(layout, 0, 0, 0, 0);
 
-		ConfirmListener _l = new ConfirmListener() {
+		ConfirmListener dismissOnly = new ConfirmListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				dialog.dismiss();
@@ -394,7 +394,7 @@ public class AppHandler extends Handler
 		// A null listener becomes one that just dismisses, so the positive button always closes
 		// the dialog.
 		if (listener == null)
-			listener = _l;
+			listener = dismissOnly;
 			
 		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", listener);
 		confirmAlert.setOnCancelListener(listener);
@@ -406,11 +406,11 @@ public class AppHandler extends Handler
 	 * Builds a dialog from customalert with up to five text sections. A section that is null or
 	 * empty is hidden.
 	 */
-	private void showConfirmCustom(SpannableStringBuilder sb, SpannableStringBuilder sb1, SpannableStringBuilder sb2, SpannableStringBuilder sb3, SpannableStringBuilder sb4, ConfirmListener listener, boolean nonCancelable, int color)
+	private void showConfirmCustom(SpannableStringBuilder titleText, SpannableStringBuilder topText, SpannableStringBuilder bodyText, SpannableStringBuilder tailText, SpannableStringBuilder subText, ConfirmListener listener, boolean nonCancelable, int color)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
-		final LayoutInflater l = LayoutInflater.from(topActivity);
-		final View layout = l.inflate(R.layout.customalert, null);
+		final LayoutInflater inflater = LayoutInflater.from(topActivity);
+		final View layout = inflater.inflate(R.layout.customalert, null);
 
 		LinearLayout dialogContents = (LinearLayout) layout.findViewById(R.id.llDialogContents); 
 		
@@ -427,19 +427,19 @@ public class AppHandler extends Handler
 		}
 			
 		TextView title = (TextView) layout.findViewById(R.id.txtDialogTitle);
-		if (sb != null && Util.isEmpty(sb.toString()) == false)
+		if (titleText != null && Util.isEmpty(titleText.toString()) == false)
 		{
 			// The layout is freshly inflated, so append leaves exactly this text.
-			title.append(sb);
+			title.append(titleText);
 			title.setVisibility(View.VISIBLE);
 		}
 		else
 			title.setVisibility(View.GONE);
 		
 		TextView top = (TextView) layout.findViewById(R.id.txtDialogTopMsg);
-		if (sb1 != null && Util.isEmpty(sb1.toString()) == false)
+		if (topText != null && Util.isEmpty(topText.toString()) == false)
 		{
-			top.append(sb1);
+			top.append(topText);
 			top.setVisibility(View.VISIBLE);
 		}
 		else
@@ -449,9 +449,9 @@ public class AppHandler extends Handler
 		
 		LinearLayout llDialogMsg = (LinearLayout) layout.findViewById(R.id.llDialogMsg);
 		TextView body = (TextView) layout.findViewById(R.id.txtDialogMsg);
-		if (sb2 != null && Util.isEmpty(sb2.toString()) == false)
+		if (bodyText != null && Util.isEmpty(bodyText.toString()) == false)
 		{
-			body.append(sb2);
+			body.append(bodyText);
 			
 			body.setVisibility(View.VISIBLE);
 			llDialogMsg.setVisibility(View.VISIBLE);
@@ -463,9 +463,9 @@ public class AppHandler extends Handler
 		
 		
 		TextView tail = (TextView) layout.findViewById(R.id.txtDialogTailMsg);
-		if (sb3 != null && Util.isEmpty(sb3.toString()) == false)
+		if (tailText != null && Util.isEmpty(tailText.toString()) == false)
 		{
-			tail.append(sb3);
+			tail.append(tailText);
 			tail.setVisibility(View.VISIBLE);
 		}
 		else
@@ -474,11 +474,11 @@ public class AppHandler extends Handler
 		}
 		
 		LinearLayout llSubMsg = (LinearLayout) layout.findViewById(R.id.llSubMsg);
-		if (sb4 != null && Util.isEmpty(sb4.toString()) == false)
+		if (subText != null && Util.isEmpty(subText.toString()) == false)
 		{
 			llSubMsg.setVisibility(View.VISIBLE);
 			TextView subMsg = (TextView) layout.findViewById(R.id.txtDialogSubMsg);
-			subMsg.append(sb4);
+			subMsg.append(subText);
 		}
 		else
 		{
@@ -495,7 +495,7 @@ public class AppHandler extends Handler
 		// Zero spacing makes the custom layout fill the dialog without padding.
 		confirmAlert.setView(layout, 0, 0, 0, 0);
 
-		ConfirmListener _l = new ConfirmListener()
+		ConfirmListener dialogListener = new ConfirmListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{dialog.dismiss();}
@@ -503,19 +503,19 @@ public class AppHandler extends Handler
 		
 		// Without a caller listener, the default only dismisses.
 		if (listener != null)
-			_l = listener;
+			dialogListener = listener;
 
-		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", _l);
-		confirmAlert.setOnCancelListener(_l);
-		confirmAlert.setOnDismissListener(_l);
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", dialogListener);
+		confirmAlert.setOnCancelListener(dialogListener);
+		confirmAlert.setOnDismissListener(dialogListener);
 
 		confirmAlert.show();
 	}
-	private void showConfirmCustom(SpannableStringBuilder sb, SpannableStringBuilder sb1, SpannableStringBuilder sb2, SpannableStringBuilder sb3, SpannableStringBuilder sb4, ConfirmListener listener, boolean nonCancelable, int color, String posiBtnTxt, String negiBtnTxt)
+	private void showConfirmCustom(SpannableStringBuilder titleText, SpannableStringBuilder topText, SpannableStringBuilder bodyText, SpannableStringBuilder tailText, SpannableStringBuilder subText, ConfirmListener listener, boolean nonCancelable, int color, String posiBtnTxt, String negiBtnTxt)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
-		final LayoutInflater l = LayoutInflater.from(topActivity);
-		final View layout = l.inflate(R.layout.customalert, null);
+		final LayoutInflater inflater = LayoutInflater.from(topActivity);
+		final View layout = inflater.inflate(R.layout.customalert, null);
 
 		LinearLayout dialogContents = (LinearLayout) layout.findViewById(R.id.llDialogContents); 
 		
@@ -531,18 +531,18 @@ public class AppHandler extends Handler
 		}
 			
 		TextView title = (TextView) layout.findViewById(R.id.txtDialogTitle);
-		if (sb != null && Util.isEmpty(sb.toString()) == false)
+		if (titleText != null && Util.isEmpty(titleText.toString()) == false)
 		{
-			title.append(sb);
+			title.append(titleText);
 			title.setVisibility(View.VISIBLE);
 		}
 		else
 			title.setVisibility(View.GONE);
 		
 		TextView top = (TextView) layout.findViewById(R.id.txtDialogTopMsg);
-		if (sb1 != null && Util.isEmpty(sb1.toString()) == false)
+		if (topText != null && Util.isEmpty(topText.toString()) == false)
 		{
-			top.append(sb1);
+			top.append(topText);
 			top.setVisibility(View.VISIBLE);
 		}
 		else
@@ -552,9 +552,9 @@ public class AppHandler extends Handler
 		
 		LinearLayout llDialogMsg = (LinearLayout) layout.findViewById(R.id.llDialogMsg);
 		TextView body = (TextView) layout.findViewById(R.id.txtDialogMsg);
-		if (sb2 != null && Util.isEmpty(sb2.toString()) == false)
+		if (bodyText != null && Util.isEmpty(bodyText.toString()) == false)
 		{
-			body.append(sb2);
+			body.append(bodyText);
 			
 			body.setVisibility(View.VISIBLE);
 			llDialogMsg.setVisibility(View.VISIBLE);
@@ -566,9 +566,9 @@ public class AppHandler extends Handler
 		
 		
 		TextView tail = (TextView) layout.findViewById(R.id.txtDialogTailMsg);
-		if (sb3 != null && Util.isEmpty(sb3.toString()) == false)
+		if (tailText != null && Util.isEmpty(tailText.toString()) == false)
 		{
-			tail.append(sb3);
+			tail.append(tailText);
 			tail.setVisibility(View.VISIBLE);
 		}
 		else
@@ -577,11 +577,11 @@ public class AppHandler extends Handler
 		}
 		
 		LinearLayout llSubMsg = (LinearLayout) layout.findViewById(R.id.llSubMsg);
-		if (sb4 != null && Util.isEmpty(sb4.toString()) == false)
+		if (subText != null && Util.isEmpty(subText.toString()) == false)
 		{
 			llSubMsg.setVisibility(View.VISIBLE);
 			TextView subMsg = (TextView) layout.findViewById(R.id.txtDialogSubMsg);
-			subMsg.append(sb4);
+			subMsg.append(subText);
 		}
 		else
 		{
@@ -598,18 +598,18 @@ public class AppHandler extends Handler
 		confirmAlert = builder.create();
 		confirmAlert.setView(layout, 0, 0, 0, 0);
 
-		ConfirmListener _l = new ConfirmListener()
+		ConfirmListener dialogListener = new ConfirmListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{dialog.dismiss();}
 		};
 		
 		if (listener != null)
-			_l = listener;
+			dialogListener = listener;
 
-		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, _l);
-		confirmAlert.setOnCancelListener(_l);
-		confirmAlert.setOnDismissListener(_l);
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, dialogListener);
+		confirmAlert.setOnCancelListener(dialogListener);
+		confirmAlert.setOnDismissListener(dialogListener);
 
 		confirmAlert.show();
 	}
