@@ -52,17 +52,17 @@ public abstract class TradeSession extends SiseAgent {
     protected TradePassport passport;
     private ArrayList<TradeAccount> tradeAccounts;
     private Intent currentSearchIntent = null;
-    private int selcetedAccountIndex;
+    private int selectedAccountIndex;
     public int sanghanGa = 0;
 
     private SearchIntent[] searchIntents;
 
-    protected TradeSession(SearchIntent[] queies, boolean checkAvailable) {
+    protected TradeSession(SearchIntent[] queries, boolean checkAvailable) {
         super(checkAvailable);
         // getInstance returns the most recently constructed session, and null before any exists.
         instance = this;
 
-        this.searchIntents = queies;
+        this.searchIntents = queries;
     }
 
     public Intent getCurrentSearchIntent() {
@@ -220,7 +220,7 @@ public abstract class TradeSession extends SiseAgent {
 
     DialogInterface.OnCancelListener connectCancelListener = new DialogInterface.OnCancelListener() {
         @Override
-        public synchronized void onCancel(DialogInterface arg0) {
+        public synchronized void onCancel(DialogInterface dialog) {
             disconnect();
         }
     };
@@ -233,7 +233,7 @@ public abstract class TradeSession extends SiseAgent {
      * No bounds check: a bad index throws, and so does a null account list.
      */
     public TradeAccount setSelectedAccount(int selected) {
-        selcetedAccountIndex = selected;
+        selectedAccountIndex = selected;
         return this.tradeAccounts.get(selected);
     }
 
@@ -244,11 +244,11 @@ public abstract class TradeSession extends SiseAgent {
         if (this.tradeAccounts == null)
             return null;
         else
-            return this.tradeAccounts.get(selcetedAccountIndex);
+            return this.tradeAccounts.get(selectedAccountIndex);
     }
 
     public int getSelectedAccountIndex() {
-        return selcetedAccountIndex;
+        return selectedAccountIndex;
     }
 
     public SearchIntent getSearchQuery(int trCode) {
@@ -279,7 +279,7 @@ public abstract class TradeSession extends SiseAgent {
         this.tradeAccounts = accountList;
 
         // The selection resets to the first account whenever the list is replaced.
-        selcetedAccountIndex = 0;
+        selectedAccountIndex = 0;
     }
 
     public static void setExtraBtn(boolean enable, String title) {
