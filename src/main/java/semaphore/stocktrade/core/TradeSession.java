@@ -156,7 +156,7 @@ public abstract class TradeSession extends SiseAgent {
 
         // A caller from the manager package only drops the accounts and optionally disconnects.
         // Saved credentials, the passport and verifiedToken stay, and exceptions are ignored.
-        if (!Util.isEmpty("semaphore.stocktrademanager") && TradeApp.callerPackageName.equals("semaphore.stocktrademanager"))
+        if (!Util.isEmpty(TradeApp.STMComInfo.nameStockTradeManager) && TradeApp.callerPackageName.equals(TradeApp.STMComInfo.nameStockTradeManager))
         {
             try {
                 tradeAccounts = null;
