@@ -215,7 +215,7 @@ public abstract class TradeApp extends Application {
     }
 
     public static int dipToPixel(double dip) {
-        return (int) (dip * (double) density);
+        return (int) (dip * density);
     }
 
     final void closeConnections() {

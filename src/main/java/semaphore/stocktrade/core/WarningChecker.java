@@ -197,7 +197,7 @@ public final class WarningChecker
 		}
 
 		String orderPriceStr = TradeMain.getCommaDigits(orderPrice)+ "원";
-		String orderAmountStr = TradeMain.getCommaDigits((long) orderAmount)+ "주";
+		String orderAmountStr = TradeMain.getCommaDigits(orderAmount)+ "주";
 		String strExplainOrderPrice = TradeMain.getCommaDigits(price)+ "원" + orderPriceAt + " x " + orderAmountStr;  
 		TradeApp.slog(LOGPRE + "strExplainOrderPrice=", strExplainOrderPrice + ", totalPrice=" + orderPrice);
 
@@ -322,7 +322,7 @@ public final class WarningChecker
 		} else{
 			// Integer division truncates: 1,500,000,000 gives "15억원" and 150,000,000 gives "1억원".
 			// Values below 100,000,000 print as plain digits without commas.
-			return String.valueOf((long)price/100000000)+"억원";
+			return String.valueOf(price/100000000)+"억원";
 		}
 	}
 

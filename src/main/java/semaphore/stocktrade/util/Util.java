@@ -1355,7 +1355,7 @@ public class Util
 	        // Result is 0..255, e.g. (byte)0xF0 gives 240. The position() call goes through Buffer
 	        // because ByteBuffer's own position(int) override exists only on newer Java runtimes.
 	        ByteBuffer buf = ByteBuffer.allocate(1);
-	        buf.put((byte)data);
+	        buf.put(data);
 	        ((Buffer)buf).position(0);
 
 	        value = buf.get() & 0xff;
@@ -1595,7 +1595,7 @@ public class Util
 	public static int byteToIntFlags(byte btData)
 	{
 		// The result is 0..255: (byte)0x80 gives 128.
-		return 0x00FF & ((int)btData);
+		return 0x00FF & btData;
 	}
 
 	public static int setFlags(int iData, int iChk)
