@@ -185,8 +185,7 @@ public class AppHandler extends Handler
 				notify.show();
 				break;
 			case TradeApp.START_ACTIVITY: // start intent
-				Intent inte = (Intent)msg.obj;
-				topActivity.startActivity(inte);
+				topActivity.startActivity((Intent)msg.obj);
 				break;
 			case TradeApp.SHOW_CONFIRMWITHBUTTONTEXT:
 				obj = (Object[])msg.obj;

@@ -577,10 +577,8 @@ public abstract class TradeApp extends Application {
             Log.d("TradeLog","TradeApp [Sise] call : core initAppInfo setStockMasterData" );
         }
 
-        int selectedScr = intent.getIntExtra("stockCode", -1);
-        TradeMain.tongSelectedStockCode = selectedScr;
-        int selectedHoga = intent.getIntExtra("hoga", -1);
-        TradeMain.tongSelectedHoga = selectedHoga;
+        TradeMain.tongSelectedStockCode = intent.getIntExtra("stockCode", -1);
+        TradeMain.tongSelectedHoga = intent.getIntExtra("hoga", -1);
 
         int intSelectedItemOrdBS = intent.getIntExtra("tabIndex", 0);
         if (intSelectedItemOrdBS == 0) {
@@ -617,10 +615,8 @@ public abstract class TradeApp extends Application {
             SiseAgent.getInstance().setServerAddress(serverAddress, serverPort, deviceUserId);
         }
 
-        int selectedScr = intent.getIntExtra("stockCode", -1);
-        TradeMain.tongSelectedStockCode = selectedScr;
-        int selectedHoga = intent.getIntExtra("hoga", -1);
-        TradeMain.tongSelectedHoga = selectedHoga;
+        TradeMain.tongSelectedStockCode = intent.getIntExtra("stockCode", -1);
+        TradeMain.tongSelectedHoga = intent.getIntExtra("hoga", -1);
 
         int intSelectedItemOrdBS = intent.getIntExtra("tabIndex", 0);
         if (intSelectedItemOrdBS == 0) {
@@ -1102,8 +1098,7 @@ public abstract class TradeApp extends Application {
         // Add attachment
         PackageManager pm = getInstance().getBaseContext().getPackageManager();
         try {
-            String vn = pm.getPackageInfo(getInstance().getBaseContext().getPackageName(), 0).packageName;
-            packageName = vn;
+            packageName = pm.getPackageInfo(getInstance().getBaseContext().getPackageName(), 0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -51,26 +51,21 @@ public class StockData {
     }
     
     public final String getValue(String key) {
-        HashMap h = this.items;
-        Object o = h.get(key);
+        Object o = this.items.get(key);
         // Returns null for an absent key.
-        String s = (o == null) ? null : o.toString();
-        return s;
+        return (o == null) ? null : o.toString();
     }
     
     public final void setValue(String key, String value) {
-        HashMap h = this.items;
-        h.put(key, value);
+        this.items.put(key, value);
     }
 
     public final void setColorValue(String key, String value) {
-        HashMap h = this.colorItems;
-        h.put(key, value);
+        this.colorItems.put(key, value);
     }
 
     public final void removeValue(String key) {
-        HashMap h = this.items;
-        h.remove(key);
+        this.items.remove(key);
     }
 
     public final HashMap getItems() {
