@@ -244,14 +244,14 @@ public abstract class TradeApp extends Application {
 
     static public void setAppHandler(AppHandler h) {
         handler = h;
-        connection_expire_t = 9223372036854775807L;
+        connection_expire_t = Long.MAX_VALUE;
     }
 
     static public void activityStarted(AppHandler h) {
         autoDisconnect = true;
 
         if (handler == h) {
-            if (connection_expire_t != 9223372036854775807L) {
+            if (connection_expire_t != Long.MAX_VALUE) {
                 handler.sendEmptyMessageDelayed(REQUEST_CONNECTIONS, 100);
             }
             return;
