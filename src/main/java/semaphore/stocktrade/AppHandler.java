@@ -280,13 +280,13 @@ public class AppHandler extends Handler
 	}
 	
 	private void showConfirmWithBtnText(String title, String message, ConfirmListener listener
-			, OnClickListener cancelListener, OnCancelListener onCancelListener, String posiBtnTxt, String negiBtnTxt)
+			, OnClickListener negativeListener, OnCancelListener onCancelListener, String posiBtnTxt, String negiBtnTxt)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);	
 		
 		// The negative button appears only when its text is non-empty.
 		if (!TextUtils.isEmpty(negiBtnTxt))
-			builder.setMessage("").setCancelable(true).setNegativeButton(negiBtnTxt, cancelListener);
+			builder.setMessage("").setCancelable(true).setNegativeButton(negiBtnTxt, negativeListener);
 
 		// Any earlier confirm dialog is closed before its reference is replaced.
 		if( null != confirmAlert) {

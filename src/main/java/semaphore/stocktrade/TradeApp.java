@@ -410,22 +410,22 @@ public abstract class TradeApp extends Application {
 
     static public void showConfirmCustom(SpannableStringBuilder title, SpannableStringBuilder content1,
             SpannableStringBuilder content2, SpannableStringBuilder content3, SpannableStringBuilder bottomText,
-            ConfirmListener listener, boolean isVertial) {
+            ConfirmListener listener, boolean nonCancelable) {
 
-        showConfirmCustom(title, content1, content2, content3, bottomText, listener, isVertial, 4);
+        showConfirmCustom(title, content1, content2, content3, bottomText, listener, nonCancelable, 4);
 
     }
 
     static public void showConfirmCustom(SpannableStringBuilder title, SpannableStringBuilder content1,
             SpannableStringBuilder content2, SpannableStringBuilder content3, SpannableStringBuilder bottomText,
-            ConfirmListener listener, boolean isVertial, int textFormat) {
+            ConfirmListener listener, boolean nonCancelable, int color) {
 
         Message msg = new Message();
         if(listener != null) {
             listener.reset();
         }
         msg.what = SHOW_CONFIRM_CUSTOM;
-        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, isVertial, textFormat };
+        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, nonCancelable, color };
         if (handler == null)
             return;
         handler.sendMessage(msg);
@@ -433,14 +433,14 @@ public abstract class TradeApp extends Application {
 
     static public void showConfirmCustomAndBtnText(SpannableStringBuilder title, SpannableStringBuilder content1,
             SpannableStringBuilder content2, SpannableStringBuilder content3, SpannableStringBuilder bottomText,
-            ConfirmListener listener, boolean isVertial, int textFormat, String btnPositiveText, String btnNegativeText) {
+            ConfirmListener listener, boolean nonCancelable, int color, String btnPositiveText, String btnNegativeText) {
 
         Message msg = new Message();
         if(listener != null) {
             listener.reset();
         }
         msg.what = SHOW_CONFIRM_CUSTOM_AND_BTN_TEXT;
-        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, isVertial, textFormat, btnPositiveText, btnNegativeText };
+        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, nonCancelable, color, btnPositiveText, btnNegativeText };
         if (handler == null)
             return;
         handler.sendMessage(msg);
@@ -499,7 +499,7 @@ public abstract class TradeApp extends Application {
     }
 
     static public void showConfirmWithBtnText(String title, String message, ConfirmListener listener,
-            DialogInterface.OnClickListener btnPositiveListener, DialogInterface.OnCancelListener btnNegativeListener,
+            DialogInterface.OnClickListener btnNegativeListener, DialogInterface.OnCancelListener cancelListener,
             String btnPositiveText, String btnNegativeText) {
         if (!Util.isEmpty(STMComInfo.nameStockTradeManager) && callerPackageName.equals(STMComInfo.nameStockTradeManager)) {
             sendBroadcastToStockTradeManagerApp(STMComInfo.T_내부알림, "showConfirmWithBtnText:(" + title + ")" + message, false);
@@ -511,7 +511,7 @@ public abstract class TradeApp extends Application {
         Message msg = new Message();
         listener.reset();
         msg.what = SHOW_CONFIRMWITHBUTTONTEXT;
-        msg.obj = new Object[] { title, message, listener, btnPositiveListener, btnNegativeListener, btnPositiveText, btnNegativeText };
+        msg.obj = new Object[] { title, message, listener, btnNegativeListener, cancelListener, btnPositiveText, btnNegativeText };
         if (handler == null)
             return;
         handler.sendMessage(msg);
