@@ -46,7 +46,7 @@ public class StockData {
         return Util.guardNull(this.stockNo);
     }
     
-    public final String getCompanyName2() {
+    public final String getCompanyName() {
         return this.companyName;
     }
     

@@ -234,7 +234,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		String errorText = TradeApp.er;
 		ZCrypto crypto = TradeApp.cr;
 		if(TradeMain.getSelectedStockData() != null) {
-			Log.i("lcw", "BaseTradeForm: selected stock="+TradeMain.getSelectedStockData().getCompanyName2());
+			Log.i("lcw", "BaseTradeForm: selected stock="+TradeMain.getSelectedStockData().getCompanyName());
 			
 			initOrderPanel();
 			selectPayTypeBySelectedStockItem();

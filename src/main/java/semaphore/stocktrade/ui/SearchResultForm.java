@@ -492,7 +492,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				return "";
 			}
 			final StockData item = data[rowIndex];
-			return item == null ? "" : Util.guardNull(item.getCompanyName2());
+			return item == null ? "" : Util.guardNull(item.getCompanyName());
 		}
 
 		public String getColor(int rowIndex, int colIndex) {

@@ -56,7 +56,7 @@ public class StockDataForm extends SecureAccountActivity implements View.OnClick
 		
 		HashMap data = new HashMap();
 		// The "0|" prefix keeps the company name as the first row after sorting.
-		data.put("0|종목명", stockData.getCompanyName2());
+		data.put("0|종목명", stockData.getCompanyName());
 		for (int n = 0; n < fields.length; n++) {
 			String key = fields[n];
 			
@@ -77,7 +77,7 @@ public class StockDataForm extends SecureAccountActivity implements View.OnClick
 
 		// 제목 설정
 		TextView tv = (TextView) findViewById(R.id.title);
-		String title = Util.guardNull(stockData.getCompanyName2());
+		String title = Util.guardNull(stockData.getCompanyName());
 		String stockno = stockData.getStockNo();
 
 		if (!Util.isEmpty(stockno)) {

@@ -380,7 +380,7 @@ public class TradeMain extends TabActivity {
 		
 		if (selectedStockData != null && Util.isValidStockNo(stockData.getStockNo())) {
 			stockNo = selectedStockData.getStockNo();
-			companyName = selectedStockData.getCompanyName2();
+			companyName = selectedStockData.getCompanyName();
 			checkPossLoanJongmok();
 		}
 	}
