@@ -13,13 +13,13 @@ public class OrderArgs {
     public final String stockNo;
     public final int amount;
     public final int price;
-    public String date$;
+    public String date;
     public final StockData orderInfo;
     private final OrderOption option;
 
     public OrderArgs(TradeAccount account, OrderOption option, String stockNo, String stockName, int amount, int price, String date, HashMap<String, String> extData) {
         this(account, option, null, stockNo, amount, price);
-        this.date$ = date;
+        this.date = date;
     }
 
     public OrderArgs(TradeAccount account, OrderOption option, String stockNo, String stockName, int amount, int price, HashMap extData) {

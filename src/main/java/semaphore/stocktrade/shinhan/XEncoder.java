@@ -106,7 +106,7 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(getStrangeHogaYN(), ' ', 1);
 		// 49 sends the date carried in args. Everything else sends today's KST date as yyyyMMdd.
 		if(상속받은전문번호 == 49){
-			writeBytes(args.date$ , ' ', 8);
+			writeBytes(args.date , ' ', 8);
 		}else{
 			writeBytes(date , ' ', 8);
 		}

@@ -820,7 +820,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			int day) {
 		TextView txtDate = (TextView)findViewById(callerDateDlg);
 		if(txtDate!=null)
-		txtDate.setText(year+"/"+Util.makeZerfilledDigit$(month+1, 2)+"/"+Util.makeZerfilledDigit$(day, 2));
+		txtDate.setText(year+"/"+Util.makeZeroFilledDigit(month+1, 2)+"/"+Util.makeZeroFilledDigit(day, 2));
 	}
 	
 	protected void clearEdit()

@@ -1283,7 +1283,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		final StringBuilder sb = new StringBuilder();
 
 		// Builds yyyyMMdd. monthOfYear is 0-based, so month 0 and day 5 append "01" and "05".
-		sb.append(year).append(Util.makeZerfilledDigit$((monthOfYear+1), 2)).append(Util.makeZerfilledDigit$(dayOfMonth, 2));
+		sb.append(year).append(Util.makeZeroFilledDigit((monthOfYear+1), 2)).append(Util.makeZeroFilledDigit(dayOfMonth, 2));
 		llTopInputArea.setDate(sb.toString());
 	}
 

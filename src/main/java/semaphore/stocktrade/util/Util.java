@@ -197,7 +197,7 @@ public class Util
 	 * zeros holds 22 characters, so zerFillCount may exceed the digit count by at most 22. Zeros
 	 * go in front of a minus sign: -5 at width 3 gives "0-5".
 	 */
-	public static String makeZerfilledDigit$(int value, int zerFillCount)
+	public static String makeZeroFilledDigit(int value, int zerFillCount)
 	{
 		String szValue = Integer.toString(value);
 		int nZero = zerFillCount - szValue.length();
@@ -284,11 +284,11 @@ public class Util
 	}
 
 	/**
-	 * The year is not padded: makeDate$(1867, 5, 3) gives "18670503".
+	 * The year is not padded: makeDate(1867, 5, 3) gives "18670503".
 	 */
-	public static String makeDate$(int year, int month, int day)
+	public static String makeDate(int year, int month, int day)
 	{
-		String szDt = year + makeZerfilledDigit$(month, 2) + makeZerfilledDigit$(day, 2);
+		String szDt = year + makeZeroFilledDigit(month, 2) + makeZeroFilledDigit(day, 2);
 		return szDt;
 	}
 
