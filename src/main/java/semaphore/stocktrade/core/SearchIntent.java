@@ -120,7 +120,7 @@ public class SearchIntent extends Intent {
 			}
 
 			if (bExtLayer == true) {
-				setExtCheck1(defalutExtCheck1);
+				setExtCheck1(defaultExtCheck1);
 				setExtCheck2(defaultExtCheck2);
 			}
 
@@ -175,13 +175,13 @@ public class SearchIntent extends Intent {
 		 * 입력하면 됩니다.
 		 */
 		public void setDisplayExtLayer(String titleExtCheck1,
-				boolean defalutExtCheck1, String titleExtCheck2,
+				boolean defaultExtCheck1, String titleExtCheck2,
 				boolean defaultExtCheck2) {
 			bExtLayer = true;
 			if (!Util.isEmpty(titleExtCheck1)) {
 				this.titleExtCheck1 = titleExtCheck1;
-				this.defalutExtCheck1 = defalutExtCheck1;
-				this.valueExtCheck1 = defalutExtCheck1;
+				this.defaultExtCheck1 = defaultExtCheck1;
+				this.valueExtCheck1 = defaultExtCheck1;
 			}
 
 			if (!Util.isEmpty(titleExtCheck2)) {
@@ -402,7 +402,7 @@ public class SearchIntent extends Intent {
 
 		// 추가된 checkbox 1
 		String titleExtCheck1 = "";
-		boolean defalutExtCheck1 = false;
+		boolean defaultExtCheck1 = false;
 		boolean valueExtCheck1 = false;
 
 		public String getTitleExtCheck1() {
@@ -606,7 +606,7 @@ public class SearchIntent extends Intent {
 	 * When one side is null, the other array itself is returned, not a copy. Otherwise the first
 	 * array's entries come first.
 	 */
-	public static final ColumnInfo[] mergeComumnInfo(
+	public static final ColumnInfo[] mergeColumnInfo(
 			ColumnInfo[] columnInfo1, ColumnInfo[] columnInfo2) {
 		if (columnInfo1 == null && columnInfo2 == null) {
 			return null;

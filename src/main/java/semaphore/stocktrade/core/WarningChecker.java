@@ -21,7 +21,7 @@ public final class WarningChecker
 	public final static int T_매수 = 0;
 	public final static int T_매도 = 1;
 
-	static boolean bWariningOrderNoti = false;
+	static boolean bWarningOrderNoti = false;
 	static boolean bSuspendOrderNoti = false;
 	static boolean bForceSuspend = false;		// 실제 주문 거절 여부
 	static boolean b수량조건해제 = false;
@@ -54,27 +54,27 @@ public final class WarningChecker
 
 	public WarningChecker() { }
 
-	public static void setWaringOrderNoti () {
-		setWaringOrderNoti(true, true, false);
+	public static void setWarningOrderNoti () {
+		setWarningOrderNoti(true, true, false);
 	}
 	
-	public static void setWaringOrderNoti (boolean bWaring, boolean bSuspend, boolean bForcing) {
-		bWariningOrderNoti = bWaring;
+	public static void setWarningOrderNoti (boolean bWarning, boolean bSuspend, boolean bForcing) {
+		bWarningOrderNoti = bWarning;
 		bSuspendOrderNoti = bSuspend;
 		bForceSuspend = bForcing;
 		// This overload always clears the quantity-condition release.
 		b수량조건해제 = false;
 	}
 	
-	public static void setWaringOrderNoti (boolean bWaring, boolean bSuspend, boolean bForcing, boolean b수량조건해제) {
-		bWariningOrderNoti = bWaring;
+	public static void setWarningOrderNoti (boolean bWarning, boolean bSuspend, boolean bForcing, boolean b수량조건해제) {
+		bWarningOrderNoti = bWarning;
 		bSuspendOrderNoti = bSuspend;
 		bForceSuspend = bForcing;
 		WarningChecker.b수량조건해제 = b수량조건해제;
 	}
 	
 	public static boolean isEnabled() {
-		return bWariningOrderNoti || bSuspendOrderNoti;
+		return bWarningOrderNoti || bSuspendOrderNoti;
 	}
 	
 	public static boolean isForceSuspend() {
@@ -278,7 +278,7 @@ public final class WarningChecker
 
 		// Suspend checks run first. The warning bands stop at SPriceBase and sab, so when suspend
 		// is off, larger orders raise no warning at all.
-		if (bWariningOrderNoti) {
+		if (bWarningOrderNoti) {
 			// 주문금액 기준 체크
 			if (orderPrice > 0 && orderPrice > WPriceBase && orderPrice <= SPriceBase)
 			{

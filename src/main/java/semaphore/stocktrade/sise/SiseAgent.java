@@ -38,7 +38,7 @@ public class SiseAgent extends SiseConnection {
      * assigned again.
      */
     private static HogaInfoList resetedHogaList = new HogaInfoList();
-    private static SiseInfo restedSiseInfo = new SiseInfo();
+    private static SiseInfo resetedSiseInfo = new SiseInfo();
     private Handler searchResultFormHandler = null;
     private PacketEncoder out = new PacketEncoder();
     private HogaInfoList lastHogaList = emptyHogaList;
@@ -48,7 +48,7 @@ public class SiseAgent extends SiseConnection {
     private int iStockCode = 660;
     private String companyName = "하이닉스";
 
-    private boolean enbleTrace = false;
+    private boolean enableTrace = false;
     private long expire_t;
     private int oldTabID;
     public boolean bExtraHoga;
@@ -72,7 +72,7 @@ public class SiseAgent extends SiseConnection {
     }
 
     public void enableDebugTracing(boolean enable) {
-        enbleTrace = enable;
+        enableTrace = enable;
     }
 
 
@@ -151,7 +151,7 @@ public class SiseAgent extends SiseConnection {
         int nPacketID = dx.readInt_LE();
         int arg = dx.readInt_LE();
         String str = dx.readUtf8(128).trim();
-        if (enbleTrace) {
+        if (enableTrace) {
             Log.e("GEN", nPacketID + ":" + arg + ":" + str);
         }
         if (nPacketID == SisePacket.AddFavListByHold && searchResultFormHandler != null) {
@@ -188,7 +188,7 @@ public class SiseAgent extends SiseConnection {
 
     @Override
     protected void handleResponse(int packetType, PacketDecoder dx) throws IOException {
-        if (enbleTrace) {
+        if (enableTrace) {
             Log.i("sise", "recv " + packetType + ":" + dx.maxAvailable());
         }
         switch (packetType) {
@@ -324,8 +324,8 @@ public class SiseAgent extends SiseConnection {
         Log.w("lcw", "[chkSHBuf] resetLastSiseInfo : iStockCode=" + nCode);
         // Because the shared object is reused, anyone holding an earlier reference also sees the
         // reset.
-        restedSiseInfo.setStockCodeOnlyResetData(nCode);
-        instance.lastSiseInfo = restedSiseInfo;
+        resetedSiseInfo.setStockCodeOnlyResetData(nCode);
+        instance.lastSiseInfo = resetedSiseInfo;
         if (instance.hogaHandler != null) instance.hogaHandler.sendEmptyMessage(MSG_SISE_DATA);
     }
 

@@ -226,8 +226,8 @@ public abstract class SiseConnection extends PacketConnection {
 	public String getClientIP()
 	{
 		try {
-			InetAddress loacalIP = InetAddress.getLocalHost();
-			return loacalIP.getHostAddress();	
+			InetAddress localIP = InetAddress.getLocalHost();
+			return localIP.getHostAddress();	
 		}
 		catch (Exception e) {
 			Log.e("lcw", "getClientIP", e);

@@ -791,7 +791,7 @@ public class Util
         return nRet;
     }
 
-    public static double tryParseDuble(String szValue)
+    public static double tryParseDouble(String szValue)
     {
         if (szValue == null || szValue.length() <= 0)
             return Util.ERR_INTVAL;

@@ -16,12 +16,12 @@ public class WarningCheckerTest {
 
 	@After
 	public void tearDown() {
-		WarningChecker.setWaringOrderNoti(false, false, false);
+		WarningChecker.setWarningOrderNoti(false, false, false);
 	}
 
 	@Test
 	public void warnsAboveWarningBaseAndHoldsAboveSuspendBase() {
-		WarningChecker.setWaringOrderNoti(true, true, false);
+		WarningChecker.setWarningOrderNoti(true, true, false);
 		assertFalse(WarningChecker.check(10, 100000000, T, true));
 		assertTrue(WarningChecker.check(10, 200000000, T, true));
 		assertEquals(5, WarningChecker.logType);
@@ -30,7 +30,7 @@ public class WarningCheckerTest {
 		assertEquals(6, WarningChecker.logType);
 		assertEquals("보류기준 주문확인", WarningChecker.title.toString());
 		assertFalse(WarningChecker.isForceSuspend());
-		WarningChecker.setWaringOrderNoti(true, true, true);
+		WarningChecker.setWarningOrderNoti(true, true, true);
 		assertTrue(WarningChecker.check(10, 400000000, T, true));
 		assertEquals("보류기준 주문불가", WarningChecker.title.toString());
 		assertTrue(WarningChecker.isForceSuspend());
@@ -38,12 +38,12 @@ public class WarningCheckerTest {
 
 	@Test
 	public void skipsWhenOffOrWithoutAmountOrPrice() {
-		WarningChecker.setWaringOrderNoti(false, false, false);
+		WarningChecker.setWarningOrderNoti(false, false, false);
 		assertFalse(WarningChecker.check(10, 400000000, T, true));
 		assertNull(WarningChecker.title);
-		WarningChecker.setWaringOrderNoti(false, true, false);
+		WarningChecker.setWarningOrderNoti(false, true, false);
 		assertFalse(WarningChecker.check(10, 200000000, T, true));
-		WarningChecker.setWaringOrderNoti();
+		WarningChecker.setWarningOrderNoti();
 		assertFalse(WarningChecker.check(0, 400000000, T, true));
 		assertFalse(WarningChecker.check(10, 0, T, true));
 	}

@@ -223,7 +223,7 @@ public class TradeScreensTest {
 		assertEquals(100, f.edtPrice.stepValue);
 		select(f.findViewById(R.id.opderOption), "시장가");
 		f.edtAmount.setText("2");
-		WarningChecker.setWaringOrderNoti(true, false, false);
+		WarningChecker.setWarningOrderNoti(true, false, false);
 		WarningChecker.WPriceBase = 100000;
 		try {
 			ShadowToast.reset();
@@ -234,7 +234,7 @@ public class TradeScreensTest {
 			waitFor("order result", () -> ShadowToast.getTextOfLatestToast() != null);
 		} finally {
 			WarningChecker.WPriceBase = 1500000000L;
-			WarningChecker.setWaringOrderNoti(false, false, false);
+			WarningChecker.setWarningOrderNoti(false, false, false);
 		}
 		assertEquals("12", row("보유잔고", "000660").getValue("잔고수량"));
 	}
