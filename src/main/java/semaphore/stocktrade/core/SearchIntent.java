@@ -483,61 +483,61 @@ public class SearchIntent extends Intent {
 	 * trCode is "-1" and header and columnInfos stay null with this constructor; the unused
 	 * parameter is ignored.
 	 */
-	protected SearchIntent(String title1, Application app,
+	protected SearchIntent(String title, Application app,
 			Class className, String unused) {
 		super(app, className);
 
-		this.title = title1;
+		this.title = title;
 		trCode = "-1";
 		super.putExtra("title", title);
 	}
 
-	protected SearchIntent(String title2, String trCode2, Application app,
-			Class className, String[] header2,
+	protected SearchIntent(String title, String trCode, Application app,
+			Class className, String[] header,
 			ColumnInfo[] columnInfo) {
 		super(app, className);
-		init(title2, trCode2, app, className, header2, columnInfo,
+		init(title, trCode, app, className, header, columnInfo,
 				TradeMain.NO_PAGE);
 	}
 
-	protected SearchIntent(String title2, String trCode2, Application app,
-			Class className, String[] header2,
+	protected SearchIntent(String title, String trCode, Application app,
+			Class className, String[] header,
 			ColumnInfo[] columnInfo, int targetPage) {
 		super(app, className);
-		init(title2, trCode2, app, className, header2, columnInfo, targetPage);
+		init(title, trCode, app, className, header, columnInfo, targetPage);
 	}
 
-	protected SearchIntent(String title2, String trCode2, Application app,
-			Class className, String[] header2,
+	protected SearchIntent(String title, String trCode, Application app,
+			Class className, String[] header,
 			ColumnInfo[] columnInfo, int targetPage,
-			boolean autoOrderTypeSelection1) {
+			boolean autoOrderTypeSelection) {
 		super(app, className);
-		autoOrderTypeSelection = autoOrderTypeSelection1;
-		init(title2, trCode2, app, className, header2, columnInfo, targetPage);
+		this.autoOrderTypeSelection = autoOrderTypeSelection;
+		init(title, trCode, app, className, header, columnInfo, targetPage);
 	}
 
-	protected void setAddFavlistMenu(boolean enableAddFavlistMenu1,
-			String titleHoldingVol1, String titleBuyAvgPrice1) {
-		this.enableAddFavlistMenu = enableAddFavlistMenu1;
+	protected void setAddFavlistMenu(boolean enableAddFavlistMenu,
+			String titleHoldingVol, String titleBuyAvgPrice) {
+		this.enableAddFavlistMenu = enableAddFavlistMenu;
 		// The flag is always stored, but the titles change only when both are non-empty.
-		if (titleHoldingVol1 == null || titleHoldingVol1.length() <= 0
-				|| titleBuyAvgPrice1 == null || titleBuyAvgPrice1.length() <= 0) {
+		if (titleHoldingVol == null || titleHoldingVol.length() <= 0
+				|| titleBuyAvgPrice == null || titleBuyAvgPrice.length() <= 0) {
 			return;
 		}
-		this.titleHoldingVol = titleHoldingVol1;
-		this.titleBuyAvgPrice = titleBuyAvgPrice1;
+		this.titleHoldingVol = titleHoldingVol;
+		this.titleBuyAvgPrice = titleBuyAvgPrice;
 	}
 
-	private void init(String title1, String trCode1, Application app,
-			Class className, String[] header1, ColumnInfo[] columnInfo,
-			int targetPage1) {
-		targetPage = targetPage1;
-		this.title = title1;
+	private void init(String title, String trCode, Application app,
+			Class className, String[] header, ColumnInfo[] columnInfo,
+			int targetPage) {
+		this.targetPage = targetPage;
+		this.title = title;
 		columnInfos = columnInfo;
-		this.trCode = trCode1;
+		this.trCode = trCode;
 		// A header given by the caller is used as is and is not checked against columnInfo; with
 		// both null, header stays null.
-		if (header1 == null && columnInfo != null) { // columnInfo로 부터 hashMap의 키를
+		if (header == null && columnInfo != null) { // columnInfo로 부터 hashMap의 키를
 														// 만듭니다.
 			Vector<String> vect = new Vector<String>();
 			int i = columnInfo.length;
@@ -551,13 +551,13 @@ public class SearchIntent extends Intent {
 				vect.add(columnInfo[i].label);
 			}
 
-			header1 = new String[vect.size()];
-			vect.copyInto(header1);
+			header = new String[vect.size()];
+			vect.copyInto(header);
 		}
 
-		super.putExtra("trCode", trCode1);
+		super.putExtra("trCode", trCode);
 		super.putExtra("title", this.title);
-		header = header1;
+		this.header = header;
 	}
 
 	public final String getTrCode() {
