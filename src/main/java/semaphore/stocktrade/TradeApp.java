@@ -1064,8 +1064,8 @@ public abstract class TradeApp extends Application {
 
     public static void sendLogFile(String className) {
 
-        LogCollector l = new LogCollector(getInstance().getBaseContext());
-        ArrayList<String> x = l.collect();
+        LogCollector collector = new LogCollector(getInstance().getBaseContext());
+        ArrayList<String> lines = collector.collect();
 
         // 앱 내부 저장소의 로그 디렉터리
         File fileDir = new File(getInstance().getBaseContext().getFilesDir() + "/.StockTradeLogs");
@@ -1079,10 +1079,10 @@ public abstract class TradeApp extends Application {
             FileWriter fw = new FileWriter(file);
             int pos = 0;
             int count = 1000;
-            int index = x.size() - count;
-            for(String a: x){
+            int index = lines.size() - count;
+            for(String line: lines){
                 if(pos++ >= index) {
-                    fw.write(a+"\n");
+                    fw.write(line+"\n");
                 }
             }
             fw.close();

@@ -1235,7 +1235,7 @@ public class Util
 	 */
 	public static String getMACAddress(Activity activity, boolean isNoAddress)
 	{
-		String br;
+		String address;
 		try
 		{
 			android.content.Context context = activity;
@@ -1243,28 +1243,28 @@ public class Util
 				context = TradeApp.getAppHandler().getActivity();
 
 			WifiManager wifiService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			br = guardNull(wifiService.getConnectionInfo().getMacAddress());
+			address = guardNull(wifiService.getConnectionInfo().getMacAddress());
 		}
 		catch(Exception e)
 		{
 			android.util.Log.e("trade", "Exception! " + e.getMessage());
 			e.printStackTrace();
-			br = "";
+			address = "";
 		}
 
 		if(isNoAddress)
-			br = br.replace(":", "").replace("-", "").replace(".", "");
+			address = address.replace(":", "").replace("-", "").replace(".", "");
 
-		if(br.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
-			br = "";
+		if(address.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
+			address = "";
 
-		return br;
+		return address;
 	}
 
 	public static String getMACAddress(boolean isNoAddress)
 	{
 		String interfaceName = "wlan0";
-		String br;
+		String address;
 
 		try
 		{
@@ -1285,15 +1285,15 @@ public class Util
 					buf.append(String.format("%02X:", mac[idx]));
 				if (buf.length() > 0)
 					buf.deleteCharAt(buf.length() - 1);
-				br = buf.toString();
+				address = buf.toString();
 
 				if(isNoAddress)
-					br = br.replace(":", "").replace("-", "").replace(".", "");
+					address = address.replace(":", "").replace("-", "").replace(".", "");
 
-				if(br.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
-					br = "";
+				if(address.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
+					address = "";
 
-				return br;
+				return address;
 			}
 		}
 		catch(Exception e)
