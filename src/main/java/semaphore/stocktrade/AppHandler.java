@@ -92,7 +92,7 @@ public class AppHandler extends Handler
 					
 					break;
 				// Handled outside the retry loop and without dismissing the toast.
-				case 4: // cancel progress
+				case TradeApp.HIDE_PROGRESS: // cancel progress
 					if (progressDlg != null)
 					{
 						try { progressDlg.dismiss(); }
@@ -136,15 +136,15 @@ public class AppHandler extends Handler
 		// reset and a retry in handleMessage.
 		switch(msg.what)
 		{
-			case 0: // show alert
+			case TradeApp.SHOW_ALERT: // show alert
 				// The cast requires an actual String[], not an Object[] holding strings.
 				obj = (String[]) msg.obj;
 				showAlert((String)obj[0], (String)obj[1]);
 				break;
-			case 98: // end app
+			case TradeApp.FINISH_TOP_ACTIVITY: // end app
 				topActivity.finish();
 				break;
-			case 3: // start app
+			case TradeApp.START_TRADING: // start app
                 Intent i = new Intent(topActivity.getApplication(), TradeMain.class);
                 topActivity.startActivity(i);
 				// The new screen is started first. The current activity is finished only when it
@@ -154,70 +154,69 @@ public class AppHandler extends Handler
                     topActivity.finish();
                 }
 				break;
-			case 7: // show login
+			case TradeApp.SHOW_LOGIN: // show login
 				Intent intent = new Intent(topActivity.getApplication(), TradeApp.getInstance().getLoginActivity());
                 topActivity.startActivity(intent);
                 Log.d("lcw", "AppHandler, processMsg, finish SHOW_LOGIN");
                 topActivity.finish();
 				break;
-			case 8: // close connections
+			case TradeApp.CLOSE_CONNECTIONS: // close connections
 				TradeApp.getInstance().closeConnections();
 				break;
-			case 99: // check connections
+			case TradeApp.REQUEST_CONNECTIONS: // check connections
 				// No reconnect is requested while the login screen is on top.
 				if (!TradeApp.getInstance().getLoginActivity().isInstance(topActivity))
 					TradeApp.getInstance().requestConnections();
 				break;
-			case 2: // show progress
+			case TradeApp.SHOW_PROGRESS: // show progress
 				// A visible plain alert suppresses the progress dialog entirely.
 				if (alert != null && alert.isShowing())
 					return;
 				obj = (Object[]) msg.obj;
 				showProgress((String)obj[0], (String)obj[1], (DialogInterface.OnCancelListener)obj[2]);
 				break;
-			case 6: // show confirm
+			case TradeApp.SHOW_CONFIRM: // show confirm
 				obj = (Object[]) msg.obj;
 				showConfirm((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (Boolean)obj[3]);
 				break;
-			case 1: // notify
+			case TradeApp.SHOW_NOTI: // notify
 				// A null msg.obj throws here and is retried like any other failure.
 				notify = Toast.makeText(topActivity, msg.obj.toString(), Toast.LENGTH_LONG);
 				notify.show();
 				break;
-			case 9: // start intent
-				Intent inte = (Intent)msg.obj;
-				topActivity.startActivity(inte);
+			case TradeApp.START_ACTIVITY: // start intent
+				topActivity.startActivity((Intent)msg.obj);
 				break;
-			case 413:
+			case TradeApp.SHOW_CONFIRMWITHBUTTONTEXT:
 				obj = (Object[])msg.obj;
 				// Expects 7 elements: title, message, positive listener, negative click listener,
 				// cancel listener, positive text, negative text.
-				showConfirmWidthBtnText((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (DialogInterface.OnClickListener)obj[3], (DialogInterface.OnCancelListener)obj[4], (String)obj[5], (String)obj[6]);
+				showConfirmWithBtnText((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (DialogInterface.OnClickListener)obj[3], (DialogInterface.OnCancelListener)obj[4], (String)obj[5], (String)obj[6]);
 				break;
-			case 401:
+			case TradeApp.SHOW_CONFIRMWITHHYPERLINK:
 				obj = (Object[])msg.obj;
 				// Expects 6 elements. The last two are the link target and its optional label.
 				showConfirmWithHyperlink((String)obj[0], (String)obj[1], (ConfirmListener)obj[2], (Boolean)obj[3], (String)obj[4], (String)obj[5]);
 				break;
-			case 415:
+			case TradeApp.SHOW_CONFIRM_CUSTOM:
 				obj = (Object[])msg.obj;
 				// Expects 8 elements: five text sections, listener, Boolean nonCancelable, Integer
 				// color code.
 				showConfirmCustom((SpannableStringBuilder)obj[0], (SpannableStringBuilder)obj[1], (SpannableStringBuilder)obj[2], (SpannableStringBuilder)obj[3], (SpannableStringBuilder)obj[4], (ConfirmListener)obj[5], (Boolean)obj[6], (Integer)obj[7]);			
 				break;
 			
-			case 416:
+			case TradeApp.SHOW_CONFIRM_CUSTOM_AND_BTN_TEXT:
 				obj = (Object[])msg.obj;
 				// Same as 415 plus positive and negative button texts, 10 elements in all.
 				showConfirmCustom((SpannableStringBuilder)obj[0], (SpannableStringBuilder)obj[1], (SpannableStringBuilder)obj[2], (SpannableStringBuilder)obj[3], (SpannableStringBuilder)obj[4], (ConfirmListener)obj[5], (Boolean)obj[6], (Integer)obj[7], (String)obj[8], (String)obj[9]);			
 				break;
 				
-			case 10:
+			case TradeApp.SHOW_CONFIRM_CUSTOMVIEW:
 				obj = (Object[]) msg.obj;
 				showConfirmCustomView((String)obj[0], (String)obj[1], (Integer)obj[2], (ConfirmListener)obj[3], (Boolean)obj[4]);
 				break;	
 				
-			case 11:
+			case TradeApp.SHOW_CUSTOM_VIEWALERTDIALOG:
 				obj = (Object[]) msg.obj;
 				showCustomAlertDialog((String)obj[0], (View)obj[1], (ConfirmListener)obj[2], (OnClickListener)obj[3], (OnClickListener)obj[4], (String)obj[5], (String)obj[6]);
 				break;	
@@ -280,14 +279,14 @@ public class AppHandler extends Handler
 		
 	}
 	
-	private void showConfirmWidthBtnText(String title, String message, ConfirmListener listener
-			, OnClickListener cancelListener, OnCancelListener cancelcancelListener, String posiBtnTxt, String negiBtnTxt)
+	private void showConfirmWithBtnText(String title, String message, ConfirmListener listener
+			, OnClickListener negativeListener, OnCancelListener onCancelListener, String posiBtnTxt, String negiBtnTxt)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);	
 		
 		// The negative button appears only when its text is non-empty.
 		if (!TextUtils.isEmpty(negiBtnTxt))
-			builder.setMessage("").setCancelable(true).setNegativeButton(negiBtnTxt, cancelListener);
+			builder.setMessage("").setCancelable(true).setNegativeButton(negiBtnTxt, negativeListener);
 
 		// Any earlier confirm dialog is closed before its reference is replaced.
 		if( null != confirmAlert) {
@@ -297,8 +296,8 @@ public class AppHandler extends Handler
 		// The listener is wired to the positive button only, not to dismiss.
 		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, listener);
 		
-		if (cancelcancelListener != null) {
-			confirmAlert.setOnCancelListener(cancelcancelListener);
+		if (onCancelListener != null) {
+			confirmAlert.setOnCancelListener(onCancelListener);
 		}
 		if (title != null) {
 			confirmAlert.setTitle(title);
@@ -374,8 +373,8 @@ public class AppHandler extends Handler
 			final int layoutId, ConfirmListener listener, boolean nonCancelable) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
-		LayoutInflater l = LayoutInflater.from(topActivity);
-		final View layout = l.inflate(layoutId, null);
+		LayoutInflater inflater = LayoutInflater.from(topActivity);
+		final View layout = inflater.inflate(layoutId, null);
 
 		if (!nonCancelable)
 			builder.setCancelable(true).setNegativeButton("취소", cancelListener);
@@ -385,7 +384,7 @@ public class AppHandler extends Handler
 		confirmAlert = builder.create();
 		confirmAlert.setView(layout, 0, 0, 0, 0);
 
-		ConfirmListener _l = new ConfirmListener() {
+		ConfirmListener dismissOnly = new ConfirmListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				dialog.dismiss();
@@ -394,7 +393,7 @@ public class AppHandler extends Handler
 		// A null listener becomes one that just dismisses, so the positive button always closes
 		// the dialog.
 		if (listener == null)
-			listener = _l;
+			listener = dismissOnly;
 			
 		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", listener);
 		confirmAlert.setOnCancelListener(listener);
@@ -406,11 +405,11 @@ public class AppHandler extends Handler
 	 * Builds a dialog from customalert with up to five text sections. A section that is null or
 	 * empty is hidden.
 	 */
-	private void showConfirmCustom(SpannableStringBuilder sb, SpannableStringBuilder sb1, SpannableStringBuilder sb2, SpannableStringBuilder sb3, SpannableStringBuilder sb4, ConfirmListener listener, boolean nonCancelable, int color)
+	private void showConfirmCustom(SpannableStringBuilder titleText, SpannableStringBuilder topText, SpannableStringBuilder bodyText, SpannableStringBuilder tailText, SpannableStringBuilder subText, ConfirmListener listener, boolean nonCancelable, int color)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
-		final LayoutInflater l = LayoutInflater.from(topActivity);
-		final View layout = l.inflate(R.layout.customalert, null);
+		final LayoutInflater inflater = LayoutInflater.from(topActivity);
+		final View layout = inflater.inflate(R.layout.customalert, null);
 
 		LinearLayout dialogContents = (LinearLayout) layout.findViewById(R.id.llDialogContents); 
 		
@@ -427,19 +426,19 @@ public class AppHandler extends Handler
 		}
 			
 		TextView title = (TextView) layout.findViewById(R.id.txtDialogTitle);
-		if (sb != null && Util.isEmpty(sb.toString()) == false)
+		if (titleText != null && Util.isEmpty(titleText.toString()) == false)
 		{
 			// The layout is freshly inflated, so append leaves exactly this text.
-			title.append(sb);
+			title.append(titleText);
 			title.setVisibility(View.VISIBLE);
 		}
 		else
 			title.setVisibility(View.GONE);
 		
 		TextView top = (TextView) layout.findViewById(R.id.txtDialogTopMsg);
-		if (sb1 != null && Util.isEmpty(sb1.toString()) == false)
+		if (topText != null && Util.isEmpty(topText.toString()) == false)
 		{
-			top.append(sb1);
+			top.append(topText);
 			top.setVisibility(View.VISIBLE);
 		}
 		else
@@ -449,9 +448,9 @@ public class AppHandler extends Handler
 		
 		LinearLayout llDialogMsg = (LinearLayout) layout.findViewById(R.id.llDialogMsg);
 		TextView body = (TextView) layout.findViewById(R.id.txtDialogMsg);
-		if (sb2 != null && Util.isEmpty(sb2.toString()) == false)
+		if (bodyText != null && Util.isEmpty(bodyText.toString()) == false)
 		{
-			body.append(sb2);
+			body.append(bodyText);
 			
 			body.setVisibility(View.VISIBLE);
 			llDialogMsg.setVisibility(View.VISIBLE);
@@ -463,9 +462,9 @@ public class AppHandler extends Handler
 		
 		
 		TextView tail = (TextView) layout.findViewById(R.id.txtDialogTailMsg);
-		if (sb3 != null && Util.isEmpty(sb3.toString()) == false)
+		if (tailText != null && Util.isEmpty(tailText.toString()) == false)
 		{
-			tail.append(sb3);
+			tail.append(tailText);
 			tail.setVisibility(View.VISIBLE);
 		}
 		else
@@ -474,11 +473,11 @@ public class AppHandler extends Handler
 		}
 		
 		LinearLayout llSubMsg = (LinearLayout) layout.findViewById(R.id.llSubMsg);
-		if (sb4 != null && Util.isEmpty(sb4.toString()) == false)
+		if (subText != null && Util.isEmpty(subText.toString()) == false)
 		{
 			llSubMsg.setVisibility(View.VISIBLE);
 			TextView subMsg = (TextView) layout.findViewById(R.id.txtDialogSubMsg);
-			subMsg.append(sb4);
+			subMsg.append(subText);
 		}
 		else
 		{
@@ -495,7 +494,7 @@ public class AppHandler extends Handler
 		// Zero spacing makes the custom layout fill the dialog without padding.
 		confirmAlert.setView(layout, 0, 0, 0, 0);
 
-		ConfirmListener _l = new ConfirmListener()
+		ConfirmListener dialogListener = new ConfirmListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{dialog.dismiss();}
@@ -503,19 +502,19 @@ public class AppHandler extends Handler
 		
 		// Without a caller listener, the default only dismisses.
 		if (listener != null)
-			_l = listener;
+			dialogListener = listener;
 
-		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", _l);
-		confirmAlert.setOnCancelListener(_l);
-		confirmAlert.setOnDismissListener(_l);
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, "확인", dialogListener);
+		confirmAlert.setOnCancelListener(dialogListener);
+		confirmAlert.setOnDismissListener(dialogListener);
 
 		confirmAlert.show();
 	}
-	private void showConfirmCustom(SpannableStringBuilder sb, SpannableStringBuilder sb1, SpannableStringBuilder sb2, SpannableStringBuilder sb3, SpannableStringBuilder sb4, ConfirmListener listener, boolean nonCancelable, int color, String posiBtnTxt, String negiBtnTxt)
+	private void showConfirmCustom(SpannableStringBuilder titleText, SpannableStringBuilder topText, SpannableStringBuilder bodyText, SpannableStringBuilder tailText, SpannableStringBuilder subText, ConfirmListener listener, boolean nonCancelable, int color, String posiBtnTxt, String negiBtnTxt)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(topActivity);
-		final LayoutInflater l = LayoutInflater.from(topActivity);
-		final View layout = l.inflate(R.layout.customalert, null);
+		final LayoutInflater inflater = LayoutInflater.from(topActivity);
+		final View layout = inflater.inflate(R.layout.customalert, null);
 
 		LinearLayout dialogContents = (LinearLayout) layout.findViewById(R.id.llDialogContents); 
 		
@@ -531,18 +530,18 @@ public class AppHandler extends Handler
 		}
 			
 		TextView title = (TextView) layout.findViewById(R.id.txtDialogTitle);
-		if (sb != null && Util.isEmpty(sb.toString()) == false)
+		if (titleText != null && Util.isEmpty(titleText.toString()) == false)
 		{
-			title.append(sb);
+			title.append(titleText);
 			title.setVisibility(View.VISIBLE);
 		}
 		else
 			title.setVisibility(View.GONE);
 		
 		TextView top = (TextView) layout.findViewById(R.id.txtDialogTopMsg);
-		if (sb1 != null && Util.isEmpty(sb1.toString()) == false)
+		if (topText != null && Util.isEmpty(topText.toString()) == false)
 		{
-			top.append(sb1);
+			top.append(topText);
 			top.setVisibility(View.VISIBLE);
 		}
 		else
@@ -552,9 +551,9 @@ public class AppHandler extends Handler
 		
 		LinearLayout llDialogMsg = (LinearLayout) layout.findViewById(R.id.llDialogMsg);
 		TextView body = (TextView) layout.findViewById(R.id.txtDialogMsg);
-		if (sb2 != null && Util.isEmpty(sb2.toString()) == false)
+		if (bodyText != null && Util.isEmpty(bodyText.toString()) == false)
 		{
-			body.append(sb2);
+			body.append(bodyText);
 			
 			body.setVisibility(View.VISIBLE);
 			llDialogMsg.setVisibility(View.VISIBLE);
@@ -566,9 +565,9 @@ public class AppHandler extends Handler
 		
 		
 		TextView tail = (TextView) layout.findViewById(R.id.txtDialogTailMsg);
-		if (sb3 != null && Util.isEmpty(sb3.toString()) == false)
+		if (tailText != null && Util.isEmpty(tailText.toString()) == false)
 		{
-			tail.append(sb3);
+			tail.append(tailText);
 			tail.setVisibility(View.VISIBLE);
 		}
 		else
@@ -577,11 +576,11 @@ public class AppHandler extends Handler
 		}
 		
 		LinearLayout llSubMsg = (LinearLayout) layout.findViewById(R.id.llSubMsg);
-		if (sb4 != null && Util.isEmpty(sb4.toString()) == false)
+		if (subText != null && Util.isEmpty(subText.toString()) == false)
 		{
 			llSubMsg.setVisibility(View.VISIBLE);
 			TextView subMsg = (TextView) layout.findViewById(R.id.txtDialogSubMsg);
-			subMsg.append(sb4);
+			subMsg.append(subText);
 		}
 		else
 		{
@@ -598,23 +597,23 @@ public class AppHandler extends Handler
 		confirmAlert = builder.create();
 		confirmAlert.setView(layout, 0, 0, 0, 0);
 
-		ConfirmListener _l = new ConfirmListener()
+		ConfirmListener dialogListener = new ConfirmListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{dialog.dismiss();}
 		};
 		
 		if (listener != null)
-			_l = listener;
+			dialogListener = listener;
 
-		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, _l);
-		confirmAlert.setOnCancelListener(_l);
-		confirmAlert.setOnDismissListener(_l);
+		confirmAlert.setButton(AlertDialog.BUTTON_POSITIVE, posiBtnTxt, dialogListener);
+		confirmAlert.setOnCancelListener(dialogListener);
+		confirmAlert.setOnDismissListener(dialogListener);
 
 		confirmAlert.show();
 	}
 	
-    public void showConfirmWithHyperlink(String title, String message, ConfirmListener listener, boolean nonCancelable, String message2, String popMsg2)
+    public void showConfirmWithHyperlink(String title, String message, ConfirmListener listener, boolean nonCancelable, String hyperLink, String linkMessage)
     {
         // An empty or null message shows nothing at all.
         if( Util.isEmpty(message) ) {return;}
@@ -631,15 +630,15 @@ public class AppHandler extends Handler
         if (title != null)
             confirmAlert.setTitle(title);
 
-        if( null != message2 ) {
+        if( null != hyperLink ) {
         	// The message is cut only when a link is present. For example, a 200-character message
         	// becomes its first 160 characters plus "...", 163 in total.
         	if(message.length()>160)
         	{
         		message = Util.trySubstring(message, 0, 160)+"...";
         	}
-            // The link text is popMsg2, or the target itself when popMsg2 is empty.
-            final String urlMsg = "<a href=\"" + message2 + "\">" + (Util.isEmpty(popMsg2) ? message2 : popMsg2 )+ "</a>";
+            // The link text is linkMessage, or the target itself when linkMessage is empty.
+            final String urlMsg = "<a href=\"" + hyperLink + "\">" + (Util.isEmpty(linkMessage) ? hyperLink : linkMessage )+ "</a>";
             TextView tv = new TextView(topActivity);
             tv.setGravity(Gravity.CENTER);
             tv.setTextSize(20);

@@ -215,7 +215,7 @@ public abstract class TradeApp extends Application {
     }
 
     public static int dipToPixel(double dip) {
-        return (int) (dip * (double) density);
+        return (int) (dip * density);
     }
 
     final void closeConnections() {
@@ -244,14 +244,14 @@ public abstract class TradeApp extends Application {
 
     static public void setAppHandler(AppHandler h) {
         handler = h;
-        connection_expire_t = 9223372036854775807L;
+        connection_expire_t = Long.MAX_VALUE;
     }
 
     static public void activityStarted(AppHandler h) {
         autoDisconnect = true;
 
         if (handler == h) {
-            if (connection_expire_t != 9223372036854775807L) {
+            if (connection_expire_t != Long.MAX_VALUE) {
                 handler.sendEmptyMessageDelayed(REQUEST_CONNECTIONS, 100);
             }
             return;
@@ -410,22 +410,22 @@ public abstract class TradeApp extends Application {
 
     static public void showConfirmCustom(SpannableStringBuilder title, SpannableStringBuilder content1,
             SpannableStringBuilder content2, SpannableStringBuilder content3, SpannableStringBuilder bottomText,
-            ConfirmListener listener, boolean isVertial) {
+            ConfirmListener listener, boolean nonCancelable) {
 
-        showConfirmCustom(title, content1, content2, content3, bottomText, listener, isVertial, 4);
+        showConfirmCustom(title, content1, content2, content3, bottomText, listener, nonCancelable, 4);
 
     }
 
     static public void showConfirmCustom(SpannableStringBuilder title, SpannableStringBuilder content1,
             SpannableStringBuilder content2, SpannableStringBuilder content3, SpannableStringBuilder bottomText,
-            ConfirmListener listener, boolean isVertial, int textFormat) {
+            ConfirmListener listener, boolean nonCancelable, int color) {
 
         Message msg = new Message();
         if(listener != null) {
             listener.reset();
         }
         msg.what = SHOW_CONFIRM_CUSTOM;
-        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, isVertial, textFormat };
+        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, nonCancelable, color };
         if (handler == null)
             return;
         handler.sendMessage(msg);
@@ -433,14 +433,14 @@ public abstract class TradeApp extends Application {
 
     static public void showConfirmCustomAndBtnText(SpannableStringBuilder title, SpannableStringBuilder content1,
             SpannableStringBuilder content2, SpannableStringBuilder content3, SpannableStringBuilder bottomText,
-            ConfirmListener listener, boolean isVertial, int textFormat, String btnPositiveText, String btnNegativeText) {
+            ConfirmListener listener, boolean nonCancelable, int color, String btnPositiveText, String btnNegativeText) {
 
         Message msg = new Message();
         if(listener != null) {
             listener.reset();
         }
         msg.what = SHOW_CONFIRM_CUSTOM_AND_BTN_TEXT;
-        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, isVertial, textFormat, btnPositiveText, btnNegativeText };
+        msg.obj = new Object[] { title, content1, content2, content3, bottomText, listener, nonCancelable, color, btnPositiveText, btnNegativeText };
         if (handler == null)
             return;
         handler.sendMessage(msg);
@@ -499,7 +499,7 @@ public abstract class TradeApp extends Application {
     }
 
     static public void showConfirmWithBtnText(String title, String message, ConfirmListener listener,
-            DialogInterface.OnClickListener btnPositiveListener, DialogInterface.OnCancelListener btnNegativeListener,
+            DialogInterface.OnClickListener btnNegativeListener, DialogInterface.OnCancelListener cancelListener,
             String btnPositiveText, String btnNegativeText) {
         if (!Util.isEmpty(STMComInfo.nameStockTradeManager) && callerPackageName.equals(STMComInfo.nameStockTradeManager)) {
             sendBroadcastToStockTradeManagerApp(STMComInfo.T_내부알림, "showConfirmWithBtnText:(" + title + ")" + message, false);
@@ -511,7 +511,7 @@ public abstract class TradeApp extends Application {
         Message msg = new Message();
         listener.reset();
         msg.what = SHOW_CONFIRMWITHBUTTONTEXT;
-        msg.obj = new Object[] { title, message, listener, btnPositiveListener, btnNegativeListener, btnPositiveText, btnNegativeText };
+        msg.obj = new Object[] { title, message, listener, btnNegativeListener, cancelListener, btnPositiveText, btnNegativeText };
         if (handler == null)
             return;
         handler.sendMessage(msg);
@@ -577,10 +577,8 @@ public abstract class TradeApp extends Application {
             Log.d("TradeLog","TradeApp [Sise] call : core initAppInfo setStockMasterData" );
         }
 
-        int selectedScr = intent.getIntExtra("stockCode", -1);
-        TradeMain.tongSelectedStockCode = selectedScr;
-        int selectedHoga = intent.getIntExtra("hoga", -1);
-        TradeMain.tongSelectedHoga = selectedHoga;
+        TradeMain.tongSelectedStockCode = intent.getIntExtra("stockCode", -1);
+        TradeMain.tongSelectedHoga = intent.getIntExtra("hoga", -1);
 
         int intSelectedItemOrdBS = intent.getIntExtra("tabIndex", 0);
         if (intSelectedItemOrdBS == 0) {
@@ -617,10 +615,8 @@ public abstract class TradeApp extends Application {
             SiseAgent.getInstance().setServerAddress(serverAddress, serverPort, deviceUserId);
         }
 
-        int selectedScr = intent.getIntExtra("stockCode", -1);
-        TradeMain.tongSelectedStockCode = selectedScr;
-        int selectedHoga = intent.getIntExtra("hoga", -1);
-        TradeMain.tongSelectedHoga = selectedHoga;
+        TradeMain.tongSelectedStockCode = intent.getIntExtra("stockCode", -1);
+        TradeMain.tongSelectedHoga = intent.getIntExtra("hoga", -1);
 
         int intSelectedItemOrdBS = intent.getIntExtra("tabIndex", 0);
         if (intSelectedItemOrdBS == 0) {
@@ -1068,8 +1064,8 @@ public abstract class TradeApp extends Application {
 
     public static void sendLogFile(String className) {
 
-        LogCollector l = new LogCollector(getInstance().getBaseContext());
-        ArrayList<String> x = l.collect();
+        LogCollector collector = new LogCollector(getInstance().getBaseContext());
+        ArrayList<String> lines = collector.collect();
 
         // 앱 내부 저장소의 로그 디렉터리
         File fileDir = new File(getInstance().getBaseContext().getFilesDir() + "/.StockTradeLogs");
@@ -1083,10 +1079,10 @@ public abstract class TradeApp extends Application {
             FileWriter fw = new FileWriter(file);
             int pos = 0;
             int count = 1000;
-            int index = x.size() - count;
-            for(String a: x){
+            int index = lines.size() - count;
+            for(String line: lines){
                 if(pos++ >= index) {
-                    fw.write(a+"\n");
+                    fw.write(line+"\n");
                 }
             }
             fw.close();
@@ -1102,8 +1098,7 @@ public abstract class TradeApp extends Application {
         // Add attachment
         PackageManager pm = getInstance().getBaseContext().getPackageManager();
         try {
-            String vn = pm.getPackageInfo(getInstance().getBaseContext().getPackageName(), 0).packageName;
-            packageName = vn;
+            packageName = pm.getPackageInfo(getInstance().getBaseContext().getPackageName(), 0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

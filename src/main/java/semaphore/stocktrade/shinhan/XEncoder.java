@@ -99,7 +99,7 @@ public class XEncoder extends PacketEncoder {
 		writeBytes(getStrangeHogaYN(), ' ', 1);
 		// T_매도 sends the date carried in args. Everything else sends today's KST date as yyyyMMdd.
 		if(action == XOrderType.T_매도){
-			writeBytes(args.date$ , ' ', 8);
+			writeBytes(args.date , ' ', 8);
 		}else{
 			writeBytes(date , ' ', 8);
 		}

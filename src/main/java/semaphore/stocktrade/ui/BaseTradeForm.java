@@ -234,7 +234,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 		String errorText = TradeApp.er;
 		ZCrypto crypto = TradeApp.cr;
 		if(TradeMain.getSelectedStockData() != null) {
-			Log.i("lcw", "BaseTradeForm: selected stock="+TradeMain.getSelectedStockData().getCompanyName2());
+			Log.i("lcw", "BaseTradeForm: selected stock="+TradeMain.getSelectedStockData().getCompanyName());
 			
 			initOrderPanel();
 			selectPayTypeBySelectedStockItem();
@@ -818,7 +818,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity implements Ada
 			int day) {
 		TextView txtDate = (TextView)findViewById(callerDateDlg);
 		if(txtDate!=null)
-		txtDate.setText(year+"/"+Util.makeZerfilledDigit$(month+1, 2)+"/"+Util.makeZerfilledDigit$(day, 2));
+		txtDate.setText(year+"/"+Util.makeZeroFilledDigit(month+1, 2)+"/"+Util.makeZeroFilledDigit(day, 2));
 	}
 	
 	protected void clearEdit()

@@ -492,7 +492,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 				return "";
 			}
 			final StockData item = data[rowIndex];
-			return item == null ? "" : Util.guardNull(item.getCompanyName2());
+			return item == null ? "" : Util.guardNull(item.getCompanyName());
 		}
 
 		public String getColor(int rowIndex, int colIndex) {
@@ -1281,7 +1281,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 		final StringBuilder sb = new StringBuilder();
 
 		// Builds yyyyMMdd. monthOfYear is 0-based, so month 0 and day 5 append "01" and "05".
-		sb.append(year).append(Util.makeZerfilledDigit$((monthOfYear+1), 2)).append(Util.makeZerfilledDigit$(dayOfMonth, 2));
+		sb.append(year).append(Util.makeZeroFilledDigit((monthOfYear+1), 2)).append(Util.makeZeroFilledDigit(dayOfMonth, 2));
 		llTopInputArea.setDate(sb.toString());
 	}
 

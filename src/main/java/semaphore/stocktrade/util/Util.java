@@ -197,7 +197,7 @@ public class Util
 	 * zeros holds 22 characters, so zerFillCount may exceed the digit count by at most 22. Zeros
 	 * go in front of a minus sign: -5 at width 3 gives "0-5".
 	 */
-	public static String makeZerfilledDigit$(int value, int zerFillCount)
+	public static String makeZeroFilledDigit(int value, int zerFillCount)
 	{
 		String szValue = Integer.toString(value);
 		int nZero = zerFillCount - szValue.length();
@@ -284,11 +284,11 @@ public class Util
 	}
 
 	/**
-	 * The year is not padded: makeDate$(1867, 5, 3) gives "18670503".
+	 * The year is not padded: makeDate(1867, 5, 3) gives "18670503".
 	 */
-	public static String makeDate$(int year, int month, int day)
+	public static String makeDate(int year, int month, int day)
 	{
-		String szDt = year + makeZerfilledDigit$(month, 2) + makeZerfilledDigit$(day, 2);
+		String szDt = year + makeZeroFilledDigit(month, 2) + makeZeroFilledDigit(day, 2);
 		return szDt;
 	}
 
@@ -791,7 +791,7 @@ public class Util
         return nRet;
     }
 
-    public static double tryParseDuble(String szValue)
+    public static double tryParseDouble(String szValue)
     {
         if (szValue == null || szValue.length() <= 0)
             return Util.ERR_INTVAL;
@@ -1235,7 +1235,7 @@ public class Util
 	 */
 	public static String getMACAddress(Activity activity, boolean isNoAddress)
 	{
-		String br;
+		String address;
 		try
 		{
 			android.content.Context context = activity;
@@ -1243,28 +1243,28 @@ public class Util
 				context = TradeApp.getAppHandler().getActivity();
 
 			WifiManager wifiService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			br = guardNull(wifiService.getConnectionInfo().getMacAddress());
+			address = guardNull(wifiService.getConnectionInfo().getMacAddress());
 		}
 		catch(Exception e)
 		{
 			android.util.Log.e("trade", "Exception! " + e.getMessage());
 			e.printStackTrace();
-			br = "";
+			address = "";
 		}
 
 		if(isNoAddress)
-			br = br.replace(":", "").replace("-", "").replace(".", "");
+			address = address.replace(":", "").replace("-", "").replace(".", "");
 
-		if(br.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
-			br = "";
+		if(address.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
+			address = "";
 
-		return br;
+		return address;
 	}
 
 	public static String getMACAddress(boolean isNoAddress)
 	{
 		String interfaceName = "wlan0";
-		String br;
+		String address;
 
 		try
 		{
@@ -1285,15 +1285,15 @@ public class Util
 					buf.append(String.format("%02X:", mac[idx]));
 				if (buf.length() > 0)
 					buf.deleteCharAt(buf.length() - 1);
-				br = buf.toString();
+				address = buf.toString();
 
 				if(isNoAddress)
-					br = br.replace(":", "").replace("-", "").replace(".", "");
+					address = address.replace(":", "").replace("-", "").replace(".", "");
 
-				if(br.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
-					br = "";
+				if(address.endsWith("020000000000")) // 안드로이드에서 MAC주소를 가져올 수 없을 때의 값
+					address = "";
 
-				return br;
+				return address;
 			}
 		}
 		catch(Exception e)
@@ -1355,7 +1355,7 @@ public class Util
 	        // Result is 0..255, e.g. (byte)0xF0 gives 240. The position() call goes through Buffer
 	        // because ByteBuffer's own position(int) override exists only on newer Java runtimes.
 	        ByteBuffer buf = ByteBuffer.allocate(1);
-	        buf.put((byte)data);
+	        buf.put(data);
 	        ((Buffer)buf).position(0);
 
 	        value = buf.get() & 0xff;
@@ -1595,7 +1595,7 @@ public class Util
 	public static int byteToIntFlags(byte btData)
 	{
 		// The result is 0..255: (byte)0x80 gives 128.
-		return 0x00FF & ((int)btData);
+		return 0x00FF & btData;
 	}
 
 	public static int setFlags(int iData, int iChk)
