@@ -329,7 +329,7 @@ public abstract class TradeSession extends SiseAgent {
     public abstract void sendOrderRequest(OrderArgs params, Object obj);
 
     // 옵션별 max 주문 조회
-    public abstract void calcMaxOrderAmount(int accountCount, OrderOption option, OrderType type, Handler handler);
+    public abstract void calcMaxOrderAmount(int orderPrice, OrderOption option, OrderType type, Handler handler);
 
     public abstract String getPriceType(StockData data);
     public abstract int getOrderPrice(StockData data);
