@@ -240,8 +240,9 @@ public class LoginFormTest {
 		Intent launch = stands.launchIntent(app, LoginForm.class).putExtra("whosecallme", "semaphore.stocktrademanager")
 				.putExtra("calledbyautoproc", true).putExtra("stocktradename", "신한");
 		start(launch);
+		// Notices are broadcast from worker threads too, so read a copy of the list.
 		until(() -> {
-			for (Intent i : shadowOf(app).getBroadcastIntents())
+			for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
 				if (TradeApp.STMComInfo.tagAutoCheckResponce.equals(i.getAction())
 						&& i.getStringExtra(TradeApp.STMComInfo.tagAutoCheckMessageStr).contains(TradeApp.er))
 					return true;
